@@ -1,0 +1,34 @@
+package co.in.midarix.tps.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class StudentProfile implements Serializable {
+    private Student student;
+    private List<Attribute> data;
+
+    public Student getStudent() {
+        return student;
+    }
+
+    /**
+     * Generic label and value pair shown in the profile. It is not Serializable, so serializing a
+     * StudentProfile with data present fails.
+     */
+    public static class Attribute {
+        private String label;
+        private String value;
+
+        public String getLabel() {
+            return label;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public List<Attribute> getAttributes() {
+        return data;
+    }
+}
