@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps SDK (not usable here: it needs Google Play services and a map renderer).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition mPosition;
+
+    CameraUpdate(CameraPosition position) {
+        mPosition = position;
+    }
+}
