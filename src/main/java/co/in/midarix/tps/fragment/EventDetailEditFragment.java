@@ -477,7 +477,7 @@ public class EventDetailEditFragment extends FileUploadBaseFragment implements E
             // A class must be chosen only when a school admin picked class level. School level
             // needs no selection.
             if (mTeacher.isSchoolAdmin() && mLevelRadioGroup.getCheckedRadioButtonId() == R.id.radio_class) {
-                String classStr = mSpinnerClass.getText();
+                String classStr = mSpinnerClass.getText().toString();
                 if (TextUtils.isEmpty(classStr)) {
                     Toast.makeText(context, getString(R.string.error_validation_class_required_multiple), Toast.LENGTH_LONG).show();
                     return;
