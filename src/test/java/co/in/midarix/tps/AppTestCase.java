@@ -1,0 +1,115 @@
+package co.in.midarix.tps;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import co.in.midarix.tps.activity.LoginActivity;
+import co.in.midarix.tps.activity.SessionActivity;
+import co.in.midarix.tps.utils.PreferenceManager;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import schoolserver.SchoolServer;
+
+/**
+ * Runs the app under Robolectric against a fresh in-process school server, with the tps.server
+ * setting pointing at it; each test starts logged out, as after the app's own logout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected SchoolServer mServer;
+
+    @Before
+    public void startServer() {
+        mServer = SchoolServer.start(0);
+        System.setProperty("tps.server", mServer.url());
+        PreferenceManager.sharedInstance().logout();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+        System.clearProperty("tps.server");
+    }
+
+    /** Runs the main looper until the condition holds: server answers arrive from Volley's threads. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the activity to start another one and returns the intent it started. */
+    protected static Intent waitForStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil("an activity to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits until the fragment shown in the activity's container is of the given type. */
+    protected static <T extends Fragment> T waitForFragment(final AppCompatActivity activity, final Class<T> type) throws Exception {
+        waitUntil(type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+            }
+        });
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
+    /** The message of the newest dialog that is not a progress dialog, or null when none shows. */
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Logs in as a user would: mobile number, the OTP the server sent, verify; returns the started SessionActivity. */
+    protected SessionActivity login(String mobile) throws Exception {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+        login.findViewById(R.id.btn_login).performClick();
+        final LoginActivity activity = login;
+        waitUntil("the OTP screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.et_otp) != null;
+            }
+        });
+        ((EditText) login.findViewById(R.id.et_otp)).setText(mServer.lastOtp(mobile));
+        login.findViewById(R.id.btn_verify_otp).performClick();
+        Intent next = waitForStarted(login);
+        assertNotNull(next);
+        return launch(SessionActivity.class, next);
+    }
+}
