@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.LoginActivity;
 import co.in.midarix.tps.activity.SessionActivity;
 import co.in.midarix.tps.utils.PreferenceManager;
@@ -111,5 +113,37 @@ public abstract class AppTestCase {
         Intent next = waitForStarted(login);
         assertNotNull(next);
         return launch(SessionActivity.class, next);
+    }
+
+    /** Waits until the list with this id on screen holds at least count rows. */
+    protected static ListView waitForList(final Activity activity, final int id, final int count) throws Exception {
+        waitUntil("a list of " + count, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) activity.findViewById(id);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() >= count;
+            }
+        });
+        return (ListView) activity.findViewById(id);
+    }
+
+    protected static void clickRow(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A teacher's way home: login, the school (the only role goes straight to the schools), a class row. */
+    protected HomeActivity teacherHome(String mobile, int classRow) throws Exception {
+        SessionActivity session = login(mobile);
+        clickRow(waitForList(session, R.id.listView, 1), 0);
+        clickRow(waitForList(session, R.id.listViewClass, classRow + 1), classRow);
+        return launch(HomeActivity.class, waitForStarted(session));
+    }
+
+    /** A parent's way home: login, then the child at that row of the children list. */
+    protected HomeActivity parentHome(String mobile, int childRow) throws Exception {
+        SessionActivity session = login(mobile);
+        clickRow(waitForList(session, R.id.listView, childRow + 1), childRow);
+        return launch(HomeActivity.class, waitForStarted(session));
     }
 }
