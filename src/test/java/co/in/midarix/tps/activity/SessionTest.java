@@ -1,12 +1,17 @@
 package co.in.midarix.tps.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.widget.Spinner;
+
 
 import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
+import co.in.midarix.tps.fragment.SwitchClassDialogFragment;
+import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.model.Session;
 import co.in.midarix.tps.model.Student;
 import co.in.midarix.tps.model.Teacher;
@@ -41,30 +46,63 @@ public class SessionTest extends AppTestCase {
             }
         });
 
-        Intent change = new Intent(home, SessionActivity.class)
-                .putExtra("type", home.getString(R.string.change_class)).putExtra(SessionActivity.ARG_BACK_HOME, true);
-        SessionActivity sessionActivity = launch(SessionActivity.class, change);
+        home.onMenuClick(new MenuItem(home.getString(R.string.change_class), R.drawable.ic_menu_switch_class));
+        SessionActivity sessionActivity = launch(SessionActivity.class, waitForStarted(home));
         clickRow(waitForList(sessionActivity, R.id.listViewClass, 2), 1);
         assertEquals(HomeActivity.class.getName(), waitForStarted(sessionActivity).getComponent().getClassName());
         assertEquals("cls5b", PreferenceManager.sharedInstance().getSession().getCurrentClass().getId());
     }
 
-    @Test
-    public void schoolAdminPicksRoleThenClassAndSection() throws Exception {
-        SessionActivity session = login("9800000001");
+    private HomeActivity adminHome() throws Exception {
+        final SessionActivity session = login("9800000001");
         clickRow(waitForList(session, R.id.listView, 2), 0);
         clickRow(waitForList(session, R.id.listView, 1), 0);
         waitUntil("the class spinner", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                android.widget.Spinner spinner = (android.widget.Spinner) session.findViewById(R.id.spinner_class);
+                Spinner spinner = (Spinner) session.findViewById(R.id.spinner_class);
                 return spinner != null && spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0;
             }
         });
         session.findViewById(R.id.btn_go).performClick();
-        assertEquals(HomeActivity.class.getName(), waitForStarted(session).getComponent().getClassName());
+        return launch(HomeActivity.class, waitForStarted(session));
+    }
+
+    @Test
+    public void schoolAdminPicksRoleThenClassAndSection() throws Exception {
+        adminHome();
         Teacher admin = (Teacher) PreferenceManager.sharedInstance().getSession().getCurrentUser();
         assertTrue(admin.isSchoolAdmin());
-        assertEquals("5", PreferenceManager.sharedInstance().getSession().getCurrentClass().getClassName());
+        assertEquals("cls5a", PreferenceManager.sharedInstance().getSession().getCurrentClass().getId());
+    }
+
+    @Test
+    public void schoolAdminSwitchesClassFromAScreen() throws Exception {
+        HomeActivity home = adminHome();
+        home.onMenuClick(new com.google.gson.Gson().fromJson("{\"name\":\"Daily diary\",\"slug\":\"daily-diary\"}", MenuItem.class));
+        waitForFragment(home, co.in.midarix.tps.fragment.DailyDiaryListFragment.class);
+        shadowOf(home).clickMenuItem(R.id.action_switch_class);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog shown = null;
+        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SwitchClassDialogFragment) {
+                shown = ((SwitchClassDialogFragment) f).getDialog();
+            }
+        }
+        final android.app.Dialog dialog = shown;
+        final Spinner classes = (Spinner) dialog.findViewById(R.id.spinner_class);
+        waitUntil("the classes of the school", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return classes.getAdapter() != null && classes.getAdapter().getCount() == 3;
+            }
+        });
+        classes.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((Spinner) dialog.findViewById(R.id.spinner_section)).setSelection(1);
+        dialog.findViewById(R.id.btn_submit).performClick();
+
+        assertEquals("cls6a", PreferenceManager.sharedInstance().getSession().getCurrentClass().getId());
+        assertFalse(dialog.isShowing());
     }
 }
