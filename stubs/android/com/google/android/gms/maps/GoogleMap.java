@@ -34,16 +34,10 @@ public class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<>();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f);
-    private int mMapType = MAP_TYPE_NORMAL;
     private OnCameraIdleListener mOnCameraIdleListener;
     private OnCameraMoveListener mOnCameraMoveListener;
 
     public void setMapType(int type) {
-        mMapType = type;
-    }
-
-    public int getMapType() {
-        return mMapType;
     }
 
     public void setBuildingsEnabled(boolean enabled) {

@@ -96,6 +96,8 @@ public class SelfStudyAskQuestionList implements Serializable {
     public static class User_Id implements Serializable {
         private String _id;
         private String first_name;
+        private String middle_name;
+        private String last_name;
         private String profile_image;
 
         public String get_id() {
@@ -104,6 +106,14 @@ public class SelfStudyAskQuestionList implements Serializable {
 
         public String getFirst_name() {
             return first_name;
+        }
+
+        public String getMiddle_name() {
+            return middle_name;
+        }
+
+        public String getLast_name() {
+            return last_name;
         }
 
         public String getProfile_image() {

@@ -4,9 +4,7 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
-    private float mRotation;
     private String mTitle;
-    private boolean mInfoWindowShown;
 
     public Marker(MarkerOptions options) {
         mPosition = options.mPosition;
@@ -22,11 +20,6 @@ public final class Marker {
     }
 
     public void setRotation(float rotation) {
-        mRotation = rotation;
-    }
-
-    public float getRotation() {
-        return mRotation;
     }
 
     public void setTitle(String title) {
@@ -42,10 +35,5 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 }
