@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import co.in.midarix.tps.AppTestCase;
+import co.in.midarix.tps.database.FileDataSource;
+import co.in.midarix.tps.model.FileItem;
 import co.in.midarix.tps.model.SchoolClass;
 import co.in.midarix.tps.model.Session;
 import co.in.midarix.tps.model.Student;
@@ -16,6 +18,8 @@ import co.in.midarix.tps.utils.PreferenceManager;
 import com.google.gson.Gson;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -54,5 +58,21 @@ public class SplashRoutingTest extends AppTestCase {
         session.setCurrentClass(null);
         session.setCurrentUser(new Gson().fromJson("{\"_id\":\"stu1\",\"token\":\"tok-stu1\"}", Student.class));
         assertEquals(HomeActivity.class, routeAfterDelay());
+    }
+
+    @Test
+    public void launchDropsFileItemsOlderThanHalfAYear() throws Exception {
+        FileItem recent = new FileItem("/files/recent.jpg", "image");
+        FileItem old = new FileItem("/files/old.jpg", "image");
+        FileDataSource.createFileItem(recent, "tch3");
+        FileDataSource.createFileItem(old, "tch3");
+        old.setTimestamp(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(183));
+        FileDataSource.updateTimestampOfFileItem(old);
+
+        launch(SplashActivity.class, new Intent());
+
+        List<FileItem> kept = FileDataSource.getAllFileItems("tch3", null);
+        assertEquals(1, kept.size());
+        assertEquals("/files/recent.jpg", kept.get(0).localFilePath);
     }
 }
