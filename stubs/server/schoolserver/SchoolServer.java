@@ -525,8 +525,18 @@ public class SchoolServer {
         return upload;
     }
 
+    /** A file the app uploaded, or one of the school's menu images that ship with the seed (menu/). */
     private Store.Upload storedFile(String name) {
         Store.Upload upload = mStore.uploads.get(name);
+        if (upload == null && name.matches("menu-[a-z_-]+\\.png")) {
+            try (InputStream in = SchoolServer.class.getResourceAsStream("/menu/" + name)) {
+                if (in != null) {
+                    upload = new Store.Upload(name, "image/png", in.readAllBytes());
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         if (upload == null) {
             throw new ApiError(404, "No file named " + name);
         }
