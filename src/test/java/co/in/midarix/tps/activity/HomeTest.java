@@ -85,7 +85,7 @@ public class HomeTest extends AppTestCase {
         assertEquals("1", badgeOf(grid, "daily-diary").getText().toString());
 
         // The drawer header opens the child's own details, from the server.
-        home.showStudentDetail();
+        ((android.view.View) drawer.findViewById(R.id.txt_title).getParent()).performClick();
         final StudentDetailFragment detail = waitForFragment(home, StudentDetailFragment.class);
         waitForList(home, R.id.listView, 2);
         assertEquals("Aarav Kumar", ((TextView) detail.getView().findViewById(R.id.txt_title)).getText().toString());

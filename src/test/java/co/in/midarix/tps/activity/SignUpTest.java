@@ -91,4 +91,20 @@ public class SignUpTest extends AppTestCase {
         }
         throw new AssertionError(NEW_CHILD + " is not listed");
     }
+
+    @Test
+    public void refusesAnUnknownSchoolCode() throws Exception {
+        SessionActivity first = login("9800000005");
+        SignUpActivity signUp = launch(SignUpActivity.class, new Intent(first, SignUpActivity.class));
+        ((EditText) signUp.findViewById(R.id.et_school_code)).setText("NOPE42");
+        signUp.findViewById(R.id.btn_submit).performClick();
+        waitUntil("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogMessage() != null;
+            }
+        });
+        assertEquals(View.VISIBLE, signUp.findViewById(R.id.layout_school_code).getVisibility());
+        assertTrue(signUp.getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
+    }
 }
