@@ -83,8 +83,15 @@ public class SchoolServer {
         }
     }
 
+    /** A module's paths (e.g. Attendance): answers a call it serves, or null to pass it on. */
+    interface Module {
+        Object route(Call c);
+    }
+
     private final HttpServer mServer;
     private final Store mStore = new Store();
+    /** Asked in turn when route's own paths don't match. */
+    private final List<Module> mModules = new ArrayList<>();
 
     private SchoolServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -262,6 +269,12 @@ public class SchoolServer {
             // Thumbnails are the stored files themselves, not scaled.
             return storedFile(c.query.containsKey("image_name") ? c.query.get("image_name") : "");
         }
+        for (Module module : mModules) {
+            Object answer = module.route(c);
+            if (answer != null) {
+                return answer;
+            }
+        }
         throw new ApiError(404, "Not found: " + c.method + " /" + String.join("/", c.parts));
     }
 
@@ -425,7 +438,7 @@ public class SchoolServer {
 
     // ---- classes, menus, subjects, students
 
-    private JsonArray classList(List<JsonObject> classes, JsonObject teacher) {
+    JsonArray classList(List<JsonObject> classes, JsonObject teacher) {
         JsonArray list = new JsonArray();
         for (JsonObject schoolClass : classes) {
             list.add(mStore.classJson(schoolClass, teacher));
@@ -466,7 +479,7 @@ public class SchoolServer {
         return list;
     }
 
-    private JsonArray studentList(List<JsonObject> students) {
+    JsonArray studentList(List<JsonObject> students) {
         JsonArray list = new JsonArray();
         for (JsonObject student : students) {
             list.add(mStore.studentJson(student, false));
@@ -515,7 +528,7 @@ public class SchoolServer {
         return item;
     }
 
-    private Store.Upload storeUpload(Call c) {
+    Store.Upload storeUpload(Call c) {
         byte[] data = multipartFile(c);
         String original = multipartFileName(c).replaceAll("[^A-Za-z0-9._-]", "_");
         String name = mStore.newId("f") + "_" + (original.isEmpty() ? "file" : original);
@@ -526,7 +539,7 @@ public class SchoolServer {
     }
 
     /** A file the app uploaded, or one of the school's menu images that ship with the seed (menu/). */
-    private Store.Upload storedFile(String name) {
+    Store.Upload storedFile(String name) {
         Store.Upload upload = mStore.uploads.get(name);
         if (upload == null && name.matches("menu-[a-z_-]+\\.png")) {
             try (InputStream in = SchoolServer.class.getResourceAsStream("/menu/" + name)) {
@@ -543,7 +556,7 @@ public class SchoolServer {
         return upload;
     }
 
-    private static String fileType(String name) {
+    static String fileType(String name) {
         String lower = name.toLowerCase();
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")) {
             return "images";
@@ -628,7 +641,7 @@ public class SchoolServer {
     // ---- who is calling
 
     /** The mobile number of the account token sent, else 401. */
-    private String account(Call c) {
+    String account(Call c) {
         Store.Ticket ticket = c.token == null ? null : mStore.tickets.get(c.token);
         if (ticket == null || ticket.login) {
             throw new ApiError(401, "Your session has expired, please log in again");
@@ -637,7 +650,7 @@ public class SchoolServer {
     }
 
     /** The teacher or student whose user token was sent, else 401. */
-    private JsonObject user(Call c) {
+    JsonObject user(Call c) {
         JsonObject user = mStore.userByToken(c.token);
         if (user == null) {
             throw new ApiError(401, "Your session has expired, please log in again");
@@ -645,7 +658,7 @@ public class SchoolServer {
         return user;
     }
 
-    private JsonObject teacher(Call c) {
+    JsonObject teacher(Call c) {
         JsonObject user = user(c);
         if (!mStore.isTeacher(user)) {
             throw new ApiError(403, "Only teachers can do this");
@@ -653,7 +666,7 @@ public class SchoolServer {
         return user;
     }
 
-    private JsonObject student(String ssdId) {
+    JsonObject student(String ssdId) {
         JsonObject student = mStore.studentBySsd(ssdId);
         if (student == null) {
             throw new ApiError(404, "No student with id " + ssdId);
@@ -661,7 +674,7 @@ public class SchoolServer {
         return student;
     }
 
-    private String knownClass(String classId) {
+    String knownClass(String classId) {
         if (!"all".equals(classId) && mStore.classById(classId) == null) {
             throw new ApiError(404, "No class with id " + classId);
         }

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -57,7 +58,11 @@ class Store {
     final JsonArray teachers;
     final JsonArray students;
     final JsonObject menus;
+    /** The whole seed: a module reads its own section from it. */
+    final JsonObject seed;
     final JsonArray recentUploads = new JsonArray();
+    /** What the school sent to teachers ({teacher_id, title, message, created_at}): the teacher's notification list. */
+    final JsonArray notifications = new JsonArray();
 
     final Map<String, Ticket> tickets = new HashMap<>();
     final Map<String, String> lastOtp = new HashMap<>();
@@ -72,7 +77,7 @@ class Store {
         if (in == null) {
             throw new IllegalStateException("seed.json is not on the class path");
         }
-        JsonObject seed = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        seed = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         school = seed.getAsJsonObject("school");
         appVersion = seed.getAsJsonObject("app_version");
         subjects = seed.getAsJsonArray("subjects");
@@ -80,6 +85,31 @@ class Store {
         teachers = seed.getAsJsonArray("teachers");
         students = seed.getAsJsonArray("students");
         menus = seed.getAsJsonObject("menus");
+    }
+
+    /** The seed's section of a module, or an empty one when the seed has none. */
+    JsonObject section(String name) {
+        return seed.has(name) ? seed.getAsJsonObject(name) : new JsonObject();
+    }
+
+    /** The day so many days after today (before, when negative), as yyyy-MM-dd: seed dates are relative to the start. */
+    static String day(int offset) {
+        return LocalDate.now().plusDays(offset).toString();
+    }
+
+    /** The time now in the server's ISO format (yyyy-MM-dd'T'HH:mm:ss.SSSZ). */
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date());
+    }
+
+    /** Keeps a notification sent to a teacher (an alert, a leave to approve, an enquiry to answer). */
+    void notifyTeacher(String teacherId, String title, String message) {
+        JsonObject notification = new JsonObject();
+        notification.addProperty("teacher_id", teacherId);
+        notification.addProperty("title", title);
+        notification.addProperty("message", message);
+        notification.addProperty("created_at", now());
+        notifications.add(notification);
     }
 
     // ---- ids, tokens, OTPs

@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.LoginActivity;
 import co.in.midarix.tps.activity.SessionActivity;
+import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.utils.PreferenceManager;
 
 import java.util.concurrent.Callable;
@@ -145,5 +148,46 @@ public abstract class AppTestCase {
         SessionActivity session = login(mobile);
         clickRow(waitForList(session, R.id.listView, childRow + 1), childRow);
         return launch(HomeActivity.class, waitForStarted(session));
+    }
+
+    /** A school admin's way home: login, the admin role, the school, the first class and section, Go. */
+    protected HomeActivity adminHome() throws Exception {
+        final SessionActivity session = login("9800000001");
+        clickRow(waitForList(session, R.id.listView, 2), 0);
+        clickRow(waitForList(session, R.id.listView, 1), 0);
+        waitUntil("the class spinner", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Spinner spinner = (Spinner) session.findViewById(R.id.spinner_class);
+                return spinner != null && spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0;
+            }
+        });
+        session.findViewById(R.id.btn_go).performClick();
+        return launch(HomeActivity.class, waitForStarted(session));
+    }
+
+    /** Waits until the home grid holds at least count tiles. */
+    protected static GridView waitForGrid(final HomeActivity home, final int count) throws Exception {
+        waitUntil("the home grid", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                GridView grid = (GridView) home.findViewById(R.id.gridView);
+                return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() >= count;
+            }
+        });
+        return (GridView) home.findViewById(R.id.gridView);
+    }
+
+    /** Taps the home grid's tile of a module (its menu slug), as a user would. */
+    protected static void openTile(HomeActivity home, String slug) throws Exception {
+        GridView grid = waitForGrid(home, 1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (slug.equals(((MenuItem) grid.getAdapter().getItem(i)).getSlug())) {
+                shadowOf(grid).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(slug + " is not on the home grid");
     }
 }

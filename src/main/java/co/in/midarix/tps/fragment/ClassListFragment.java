@@ -281,6 +281,7 @@ public class ClassListFragment extends BaseFragment {
 					// with it when the teacher becomes the session's current user.
 					if(mTeacher != null) {
 						mTeacher.setClasses(mClassListItems);
+						PreferenceManager.sharedInstance().setItemsToClass(new ArrayList<>(mClassListItems));
 					}
 
 					chooseScreen();

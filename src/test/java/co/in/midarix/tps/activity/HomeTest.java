@@ -43,17 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTestCase {
 
-    private static GridView waitForGrid(final HomeActivity home, final int count) throws Exception {
-        waitUntil("the home grid", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                GridView grid = (GridView) home.findViewById(R.id.gridView);
-                return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() >= count;
-            }
-        });
-        return (GridView) home.findViewById(R.id.gridView);
-    }
-
     private static TextView badgeOf(GridView grid, String slug) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (slug.equals(((MenuItem) grid.getAdapter().getItem(i)).getSlug())) {

@@ -53,21 +53,6 @@ public class SessionTest extends AppTestCase {
         assertEquals("cls5b", PreferenceManager.sharedInstance().getSession().getCurrentClass().getId());
     }
 
-    private HomeActivity adminHome() throws Exception {
-        final SessionActivity session = login("9800000001");
-        clickRow(waitForList(session, R.id.listView, 2), 0);
-        clickRow(waitForList(session, R.id.listView, 1), 0);
-        waitUntil("the class spinner", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Spinner spinner = (Spinner) session.findViewById(R.id.spinner_class);
-                return spinner != null && spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0;
-            }
-        });
-        session.findViewById(R.id.btn_go).performClick();
-        return launch(HomeActivity.class, waitForStarted(session));
-    }
-
     @Test
     public void schoolAdminPicksRoleThenClassAndSection() throws Exception {
         adminHome();
@@ -79,7 +64,7 @@ public class SessionTest extends AppTestCase {
     @Test
     public void schoolAdminSwitchesClassFromAScreen() throws Exception {
         HomeActivity home = adminHome();
-        home.onMenuClick(new com.google.gson.Gson().fromJson("{\"name\":\"Daily diary\",\"slug\":\"daily-diary\"}", MenuItem.class));
+        openTile(home, "daily-diary");
         waitForFragment(home, co.in.midarix.tps.fragment.DailyDiaryListFragment.class);
         shadowOf(home).clickMenuItem(R.id.action_switch_class);
         shadowOf(android.os.Looper.getMainLooper()).idle();
