@@ -10,10 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +36,7 @@ import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
@@ -39,6 +50,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTestCase {
@@ -90,11 +102,29 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void teacherChangesTheProfilePicture() throws Exception {
         HomeActivity home = teacherHome("9800000002", 0);
         waitForGrid(home, 1);
         assertNull(findSlug((GridView) home.findViewById(R.id.gridView), "self-study"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // The camera gets a file:// output Uri: it must pass the platform's check for the
+        // manifest's target, which a device turns on from target 24 (ActivityThread does this).
+        // Starting it asks the device's media store to index the file; this one indexes nothing.
+        Robolectric.setupContentProvider(MediaStoreThatIndexesNothing.class, MediaStore.AUTHORITY);
+        home.findViewById(R.id.image_view_edit_profile).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        if (home.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            StrictMode.enableDeathOnFileUriExposure();
+        }
+        try {
+            camera.prepareToLeaveProcess(home);
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
 
         home.findViewById(R.id.image_view_edit_profile).performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -103,10 +133,21 @@ public class HomeTest extends AppTestCase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         File photo = new File(home.getCacheDir(), "me.png");
+        Bitmap picked = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // The drawer's avatar holds the picked image at once, before any upload or reload.
+        final ImageView avatar = (ImageView) home.findViewById(R.id.image_view_profile);
+        waitUntil("the picked image in the avatar", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Drawable shown = avatar.getDrawable() == null ? null : avatar.getDrawable().getCurrent();
+                return shown instanceof GlideBitmapDrawable && ((GlideBitmapDrawable) shown).getBitmap().getPixel(0, 0) == Color.RED;
+            }
+        });
 
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(FileUploadService.class.getName(), upload.getComponent().getClassName());
@@ -139,5 +180,43 @@ public class HomeTest extends AppTestCase {
         call.setRequestProperty("x-auth-token", token);
         assertEquals(401, call.getResponseCode());
         assertFalse(token.isEmpty());
+    }
+
+    /** The device's media store, as far as starting the camera needs it: its scan finds nothing to index. */
+    public static class MediaStoreThatIndexesNothing extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
