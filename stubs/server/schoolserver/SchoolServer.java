@@ -97,6 +97,7 @@ public class SchoolServer {
         mModules.add(new Quizzes(this, mStore));
         mModules.add(new Feedback(this, mStore));
         mModules.add(new Calendar(this, mStore));
+        mModules.add(new Attendance(this, mStore));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
