@@ -98,6 +98,7 @@ public class SchoolServer {
         mModules.add(new Feedback(this, mStore));
         mModules.add(new Calendar(this, mStore));
         mModules.add(new Attendance(this, mStore));
+        mModules.add(new Exams(this, mStore));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
