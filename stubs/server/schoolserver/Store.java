@@ -270,6 +270,11 @@ class Store {
         return json;
     }
 
+    /** model/User as other users see it (who asked, answered, applied): no token. */
+    JsonObject personJson(JsonObject user) {
+        return userJson(user, false);
+    }
+
     /** model/Student; the token only for its own parent's role list. */
     JsonObject studentJson(JsonObject student, boolean withToken) {
         JsonObject json = userJson(student, withToken);
