@@ -261,7 +261,7 @@ public class LeaveManagementListAdapter extends BaseAdapter {
                 // status 1 (approve).
                 if (mFragment.mTabPosition == 0) {
                     FragmentTransaction fragmentTransaction = mFragment.getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(R.id.fragment_container, LeaveAddEditFragment.newInstance(mContext.getString(R.string.update_online_exam), item));
+                    fragmentTransaction.replace(R.id.fragment_container, LeaveAddEditFragment.newInstance(mContext.getString(R.string.update_leave), item));
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 } else {
