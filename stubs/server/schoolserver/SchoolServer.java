@@ -94,6 +94,7 @@ public class SchoolServer {
     private final List<Module> mModules = new ArrayList<>();
 
     private SchoolServer(int port) throws IOException {
+        mModules.add(new Diary(this, mStore));
         mModules.add(new Quizzes(this, mStore));
         mModules.add(new Feedback(this, mStore));
         mModules.add(new Calendar(this, mStore));

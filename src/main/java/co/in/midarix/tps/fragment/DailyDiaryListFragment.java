@@ -70,6 +70,8 @@ public class DailyDiaryListFragment extends BaseFragment implements AbsListView.
     private DailyDiaryListAdapter mAdapter;
     private Spinner mSpinnerStudents;
     private List<Student> mListStudents;
+    /** The spinner position the list was last loaded for. */
+    private int mStudentPosition;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     /**
      * Static, so it is shared by every instance; when true, the next spinner selection event
@@ -201,10 +203,11 @@ public class DailyDiaryListFragment extends BaseFragment implements AbsListView.
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Setting the adapter triggers an initial selection, which starts the first diary
-                // load when the list is empty. The flag is cleared before loading so that one set
-                // of isAddEdit causes only one reload.
-                if (mAdapter.isEmpty() || isAddEdit) {
+                // load when the list is empty; picking another student reloads too. The flag is
+                // cleared before loading so that one set of isAddEdit causes only one reload.
+                if (mAdapter.isEmpty() || isAddEdit || i != mStudentPosition) {
                     isAddEdit = false;
+                    mStudentPosition = i;
                     getDiaryData();
                 }
             }
@@ -531,6 +534,7 @@ public class DailyDiaryListFragment extends BaseFragment implements AbsListView.
         public void onSubmitClick() {
             // Submitting the dialog reloads students for the newly current class, which in turn
             // reloads the diary through the spinner.
+            mStudentPosition = -1;
             getStudentsForClass();
         }
     };
