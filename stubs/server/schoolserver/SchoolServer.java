@@ -94,6 +94,7 @@ public class SchoolServer {
     private final List<Module> mModules = new ArrayList<>();
 
     private SchoolServer(int port) throws IOException {
+        mModules.add(new Files(this, mStore));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
@@ -308,6 +309,7 @@ public class SchoolServer {
         }
         mStore.tickets.remove(c.token);
         mStore.verifiedMobiles.add(ticket.mobile);
+        mStore.lastLogins.put(ticket.mobile, Store.now());
         String accountToken = mStore.newToken();
         mStore.tickets.put(accountToken, new Store.Ticket(false, ticket.mobile, null));
         c.replyHeaders.put("x-auth-token", accountToken);

@@ -67,6 +67,8 @@ class Store {
     final Map<String, Ticket> tickets = new HashMap<>();
     final Map<String, String> lastOtp = new HashMap<>();
     final Set<String> verifiedMobiles = new HashSet<>();
+    /** When each mobile last verified an OTP (ISO time): the admin's download report reads it. */
+    final Map<String, String> lastLogins = new HashMap<>();
     final Map<String, Upload> uploads = new HashMap<>();
 
     private final SecureRandom mRandom = new SecureRandom();

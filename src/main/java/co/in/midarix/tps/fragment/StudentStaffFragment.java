@@ -146,7 +146,7 @@ public class StudentStaffFragment extends BaseFragment {
 
         }
 
-        String url = "https://api.tps.example/api//user/student-teacher-list/" + classId;
+        String url = "https://api.tps.example/api/user/student-teacher-list/" + classId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
