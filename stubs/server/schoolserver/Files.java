@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -124,7 +126,7 @@ class Files implements SchoolServer.Module {
     private List<JsonObject> folder(SchoolServer.Call c, String classId, String folderId) {
         mServer.user(c);
         mServer.knownClass(classId);
-        if (!folderId.isEmpty() && !galleryItem(folderId).get("is_directory").getAsBoolean()) {
+        if (!folderId.isEmpty() && !isDirectory(galleryItem(folderId))) {
             throw new SchoolServer.ApiError(404, "No folder with id " + folderId);
         }
         String type = c.query.get("type");
@@ -202,13 +204,14 @@ class Files implements SchoolServer.Module {
             throw new SchoolServer.ApiError(404, "No folder with id " + parentId);
         }
         JsonArray files = body.has("files") ? body.getAsJsonArray("files") : new JsonArray();
+        String now = Store.now();
         List<JsonObject> added = new ArrayList<>();
         if (files.size() == 0) {
             String title = Store.str(body, "title").trim();
             if (title.isEmpty()) {
                 throw new SchoolServer.ApiError(400, "Please enter the folder's name");
             }
-            JsonObject folder = newItem(title, parentId, classIds);
+            JsonObject folder = newItem(title, parentId, classIds, now);
             folder.addProperty("is_directory", true);
             added.add(folder);
         }
@@ -217,7 +220,7 @@ class Files implements SchoolServer.Module {
             if (!mStore.uploads.containsKey(path)) {
                 throw new SchoolServer.ApiError(400, "The file " + Store.str(file, "title") + " is not uploaded");
             }
-            JsonObject item = newItem(Store.str(file, "title"), parentId, classIds);
+            JsonObject item = newItem(Store.str(file, "title"), parentId, classIds, now);
             item.addProperty("path", path);
             item.addProperty("file_type", SchoolServer.fileType(path));
             item.addProperty("reference_number", "");
@@ -232,7 +235,8 @@ class Files implements SchoolServer.Module {
         return result;
     }
 
-    private JsonObject newItem(String title, String parentId, List<String> classIds) {
+    /** Items added in one call share their time, so they keep the order they were sent in. */
+    private JsonObject newItem(String title, String parentId, List<String> classIds, String now) {
         JsonObject item = new JsonObject();
         item.addProperty("_id", mStore.newId("gal"));
         item.addProperty("title", title);
@@ -243,16 +247,14 @@ class Files implements SchoolServer.Module {
             classes.add(classId);
         }
         item.add("class_id", classes);
-        item.addProperty("created_at", Store.now());
+        item.addProperty("created_at", now);
         item.add("tags", new JsonArray());
         return item;
     }
 
     private JsonElement rename(SchoolServer.Call c, JsonObject item) {
         JsonObject teacher = mServer.teacher(c);
-        for (JsonElement classId : item.getAsJsonArray("class_id")) {
-            mustTeachClass(teacher, classId.getAsString());
-        }
+        mustTeachItem(teacher, item);
         JsonObject body = c.json();
         String title = Store.str(body, "title").trim();
         if (title.isEmpty()) {
@@ -268,17 +270,16 @@ class Files implements SchoolServer.Module {
     /** Removes the chosen items, and everything inside a chosen folder. */
     private JsonElement deleteGalleryItems(SchoolServer.Call c) {
         JsonObject teacher = mServer.teacher(c);
-        List<JsonObject> doomed = new ArrayList<>();
+        List<JsonObject> chosen = new ArrayList<>();
         for (String id : ids(c.json(), "directory_ids", "Please choose the items to delete")) {
             JsonObject item = galleryItem(id);
-            for (JsonElement classId : item.getAsJsonArray("class_id")) {
-                mustTeachClass(teacher, classId.getAsString());
-            }
-            doomed.add(item);
+            mustTeachItem(teacher, item);
+            chosen.add(item);
         }
+        List<JsonObject> doomed = new ArrayList<>(chosen);
         for (JsonObject item : Store.objects(mGallery)) {
-            for (JsonObject chosen : doomed.toArray(new JsonObject[0])) {
-                if (isUnder(item, Store.str(chosen, "_id")) && !doomed.contains(item)) {
+            for (JsonObject folder : chosen) {
+                if (isUnder(item, Store.str(folder, "_id")) && !doomed.contains(item)) {
                     doomed.add(item);
                 }
             }
@@ -287,6 +288,12 @@ class Files implements SchoolServer.Module {
             mGallery.remove(item);
         }
         return new JsonObject();
+    }
+
+    private void mustTeachItem(JsonObject teacher, JsonObject item) {
+        for (JsonElement classId : item.getAsJsonArray("class_id")) {
+            mustTeachClass(teacher, classId.getAsString());
+        }
     }
 
     private void mustTeachClass(JsonObject teacher, String classId) {
@@ -466,7 +473,7 @@ class Files implements SchoolServer.Module {
         }
         for (JsonObject installed : Store.objects(mInstalled)) {
             if (Store.str(installed, "mobile").equals(mobile)) {
-                return Store.day(installed.get("last_login_day").getAsInt()) + "T09:00:00.000+0000";
+                return at9(installed.get("last_login_day").getAsInt());
             }
         }
         return null;
@@ -537,7 +544,13 @@ class Files implements SchoolServer.Module {
 
     /** Turns the seed's created_day (days from the start) into created_at. */
     private static void dated(JsonObject row) {
-        row.addProperty("created_at", Store.day(row.remove("created_day").getAsInt()) + "T09:00:00.000+0000");
+        row.addProperty("created_at", at9(row.remove("created_day").getAsInt()));
+    }
+
+    /** 9 in the morning (local time) so many days from today, in the server's ISO format. */
+    private static String at9(int dayOffset) {
+        return LocalDate.parse(Store.day(dayOffset)).atTime(9, 0).atZone(ZoneId.systemDefault())
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
     }
 
     /** A small picture of one colour, picked from the name: the seeded gallery pictures. */

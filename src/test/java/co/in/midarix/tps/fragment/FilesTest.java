@@ -10,15 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,24 +34,41 @@ import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.RecentUploadActivity;
 import co.in.midarix.tps.model.FileItem;
 import co.in.midarix.tps.model.MenuItem;
+import co.in.midarix.tps.model.OrderPhoto;
 import co.in.midarix.tps.model.Tag;
+import co.in.midarix.tps.model.User;
 import co.in.midarix.tps.services.FileUploadService;
+import co.in.midarix.tps.utils.DateTimeHelper;
+import co.in.midarix.tps.utils.PreferenceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 public class FilesTest extends AppTestCase {
+
+    /** The device's file store starts empty each test, but upload states live as long as the process. */
+    @Before
+    public void forgetUploadStates() {
+        for (long localId = 0; localId < 10; localId++) {
+            FileUploadService.setStatus(localId, -1);
+        }
+    }
 
     // ---- steps a user takes
 
@@ -106,37 +127,83 @@ public class FilesTest extends AppTestCase {
         return launch(GalleryActivity.class, waitForStarted(home));
     }
 
-    /** The titles in the list or grid with this id, joined by ", ". */
-    private static String titles(Activity activity, int id) {
-        AbsListView list = (AbsListView) activity.findViewById(id);
+    /** The rows of the list or grid with this id under root, joined by ", ": titles, names or orders. */
+    private static String titles(View root, int id) {
+        AbsListView list = (AbsListView) root.findViewById(id);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             titles.append(i == 0 ? "" : ", ").append(row instanceof FileItem ? ((FileItem) row).getTitle()
-                    : row instanceof Tag ? ((Tag) row).getName() : ((TextView) list.getAdapter().getView(i, null, list)
-                    .findViewById(R.id.txt_order_no)).getText());
+                    : row instanceof Tag ? ((Tag) row).getName()
+                    : row instanceof User ? ((User) row).getFirstName() + " " + ((User) row).getLastName()
+                    : (((OrderPhoto) row).isLocalOrder() ? "Current order" : ((OrderPhoto) row).getOrderStatusString())
+                    + " of " + ((OrderPhoto) row).getCount());
         }
         return titles.toString();
     }
 
-    /** Waits until the gallery grid (or list with this id) shows these titles, in this order. */
-    private static AbsListView shows(final Activity activity, final int id, final String titles) throws Exception {
+    /** Waits until the list or grid with this id under root shows these rows, in this order. */
+    private static AbsListView shows(final View root, final int id, final String titles) throws Exception {
         waitUntil(titles, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return titles.equals(titles(activity, id));
+                return titles.equals(titles(root, id));
             }
         });
-        return (AbsListView) activity.findViewById(id);
+        return (AbsListView) root.findViewById(id);
     }
 
-    private static void search(GalleryActivity gallery, String terms) {
-        shadowOf(gallery).clickMenuItem(R.id.action_search);
+    private static AbsListView shows(Activity activity, int id, String titles) throws Exception {
+        return shows(activity.getWindow().getDecorView(), id, titles);
+    }
+
+    /** The text of the view with this id in each row of the list, joined by ", ". */
+    private static String column(ListView list, int id) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.append(i == 0 ? "" : ", ").append(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText());
+        }
+        return texts.toString();
+    }
+
+    /** The grid's cell at this position, once it is laid out with the view of this id showing. */
+    private static View cell(final AbsListView grid, final int position, final int id) throws Exception {
+        waitUntil("cell " + position, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View cell = grid.getChildAt(position);
+                return cell != null && cell.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        });
+        return grid.getChildAt(position).findViewById(id);
+    }
+
+    /** Taps the picture at this position of the gallery grid and waits for the viewer to show it. */
+    private static void openPicture(GalleryActivity gallery, AbsListView grid, int position, String title) throws Exception {
+        shadowOf(grid).performItemClick(position);
+        waitForFragment(gallery, FileViewerFragment.class);
+        titled(gallery, title);
+    }
+
+    private static void titled(final GalleryActivity gallery, final String title) throws Exception {
+        waitUntil(title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return title.equals(String.valueOf(gallery.getSupportActionBar().getTitle()));
+            }
+        });
+    }
+
+    /** Fills the dialog's fields (by id, in pairs) and taps its positive button. */
+    private static AlertDialog fill(Object... idsAndTexts) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.titleView)).setText(terms);
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            ((EditText) dialog.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     private static File image(String name) throws Exception {
@@ -214,33 +281,217 @@ public class FilesTest extends AppTestCase {
 
     @Test
     public void parentBrowsesTheGallerySearchesAndSeesTheirPhotos() throws Exception {
-        final GalleryActivity gallery = openGallery(parentHome("9800000004", 0));
+        GalleryActivity gallery = openGallery(parentHome("9800000004", 0));
         final AbsListView grid = shows(gallery, R.id.gridView, "Annual Day, Sports Day");
+        final View picture = (View) cell(grid, 1, R.id.imageView).getParent();
         waitUntil("the picture from the server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                View cell = grid.getChildAt(1);
-                return cell != null && cell.findViewById(R.id.progress_bar).getVisibility() == View.GONE
-                        && ((ImageView) cell.findViewById(R.id.imageView)).getDrawable() != null;
+                return picture.findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                        && ((ImageView) picture.findViewById(R.id.imageView)).getDrawable() != null;
             }
         });
-        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.retryView).getVisibility());
+        assertEquals(View.GONE, picture.findViewById(R.id.retryView).getVisibility());
 
         shadowOf(grid).performItemClick(0);
-        shadowOf(shows(gallery, R.id.gridView, "Prize giving, On stage")).performItemClick(1);
-        waitForFragment(gallery, FileViewerFragment.class);
-        waitUntil("the picture's title", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "On stage".equals(String.valueOf(gallery.getSupportActionBar().getTitle()));
-            }
-        });
+        openPicture(gallery, shows(gallery, R.id.gridView, "Prize giving, On stage"), 1, "On stage");
 
         gallery.onBackPressed();
         shows(gallery, R.id.gridView, "Prize giving, On stage");
-        search(gallery, "PRIZE");
+        shadowOf(gallery).clickMenuItem(R.id.action_search);
+        fill(R.id.titleView, "PRIZE");
         shows(gallery, R.id.gridView, "Prize giving");
         shadowOf(gallery).clickMenuItem(R.id.action_me);
         shows(gallery, R.id.gridView, "Sports Day");
+    }
+
+    @Test
+    public void classTeacherAddsRenamesAndDeletesGalleryItems() throws Exception {
+        GalleryActivity gallery = openGallery(teacherHome("9800000002", 0));
+        shows(gallery, R.id.gridView, "Annual Day, Sports Day");
+        shadowOf(gallery).clickMenuItem(R.id.action_add);
+        fill(R.id.editText, "Picnic");
+        shadowOf(shows(gallery, R.id.gridView, "Picnic, Annual Day, Sports Day")).performItemClick(0);
+        shows(gallery, R.id.gridView, "");
+
+        // Pictures come from the recent uploads, picked in the picker the gallery opens.
+        shadowOf(gallery).clickMenuItem(R.id.action_add);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        RecentUploadActivity picker = launch(RecentUploadActivity.class, pick);
+        addFiles(picker, image("games.png"), image("lunch.png"));
+        recentFiles(picker, 2);
+        runUploads();
+        for (FileItem file : recentFiles(picker, 2)) {
+            cellOf(picker, file).findViewById(R.id.selectBtn).performClick();
+        }
+        picker.findViewById(R.id.doneBtn).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(gallery).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AbsListView grid = shows(gallery, R.id.gridView, "lunch.png, games.png");
+
+        // Rename from the grid (long press), then from the picture itself.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        assertEquals(gallery.getString(R.string.error_validation_field_required),
+                ((EditText) fill(R.id.editText, " ").findViewById(R.id.editText)).getError().toString());
+        fill(R.id.editText, "Lunch", R.id.referenceView, "PC-7");
+        openPicture(gallery, shows(gallery, R.id.gridView, "Lunch, games.png"), 1, "games.png");
+        shadowOf(gallery).clickMenuItem(R.id.action_edit);
+        fill(R.id.editText, "Sack race");
+        titled(gallery, "Sack race");
+        gallery.onBackPressed();
+        grid = shows(gallery, R.id.gridView, "Lunch, Sack race");
+
+        shadowOf(gallery).clickMenuItem(R.id.action_edit);
+        cell(grid, 1, R.id.selectBtn).performClick();
+        gallery.findViewById(R.id.deleteBtn).performClick();
+        yes();
+        shows(gallery, R.id.gridView, "Lunch");
+    }
+
+    @Test
+    public void parentTagsAClassmateAndRemovesATag() throws Exception {
+        GalleryActivity gallery = openGallery(parentHome("9800000004", 0));
+        openPicture(gallery, shows(gallery, R.id.gridView, "Annual Day, Sports Day"), 1, "Sports Day");
+        shadowOf(gallery).clickMenuItem(R.id.action_tag);
+        shows(gallery, R.id.listView, "Aarav Kumar");
+
+        shadowOf(gallery).clickMenuItem(R.id.action_add);
+        StudentStaffFragment people = waitForFragment(gallery, StudentStaffFragment.class);
+        clickRow((ListView) shows(people.getView(), R.id.listView, "Kabir Nair, Rahul Verma"), 0);
+        shows(gallery, R.id.listView, "Aarav Kumar, Kabir Nair");
+
+        ListView tags = (ListView) gallery.findViewById(R.id.listView);
+        tags.getAdapter().getView(0, null, tags).findViewById(R.id.img_delete_tag).performClick();
+        yes();
+        shows(gallery, R.id.listView, "Kabir Nair");
+    }
+
+    @Test
+    public void parentOrdersPhotoPrintsAndCancelsTheOrder() throws Exception {
+        GalleryActivity gallery = openGallery(parentHome("9800000004", 0));
+        AbsListView grid = shows(gallery, R.id.gridView, "Annual Day, Sports Day");
+        cell(grid, 1, R.id.cartBtn).performClick();
+        shadowOf(grid).performItemClick(0);
+        grid = shows(gallery, R.id.gridView, "Prize giving, On stage");
+        cell(grid, 0, R.id.cartBtn).performClick();
+        cell(grid, 1, R.id.cartBtn).performClick();
+        View cart = ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_cart).getActionView();
+        assertEquals("3", ((TextView) cart.findViewById(R.id.textView)).getText().toString());
+
+        cart.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shows(gallery, R.id.listView, "Current order of 3, Processing of 2");
+        assertEquals(3, ((GridView) gallery.findViewById(R.id.gridView)).getAdapter().getCount());
+        gallery.findViewById(R.id.placeOrderBtn).performClick();
+        yes();
+        ListView orders = (ListView) shows(gallery, R.id.listView, "Pending of 3, Processing of 2");
+        assertEquals(View.GONE, gallery.findViewById(R.id.cartContainer).getVisibility());
+
+        assertEquals(View.GONE, orders.getAdapter().getView(1, null, orders).findViewById(R.id.cancelOrderBtn).getVisibility());
+        orders.getAdapter().getView(0, null, orders).findViewById(R.id.cancelOrderBtn).performClick();
+        yes();
+        shows(gallery, R.id.listView, "Processing of 2");
+    }
+
+    @Test
+    public void adminSeesWhichParentsInstalledTheApp() throws Exception {
+        login("9800000004");
+        PreferenceManager.sharedInstance().logout();
+        HomeActivity home = adminHome();
+        drawer(home, R.string.admin_download);
+        ListView classes = (ListView) waitForFragment(home, DownloadFragment.class).getView().findViewById(R.id.listView);
+        waitUntil("the classes", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return classes.getAdapter().getCount() == 4;
+            }
+        });
+        assertEquals("Downloads 2/2, Downloads 0/0, Downloads 1/1, Downloads 0/1", column(classes, R.id.text_view_downloads));
+
+        clickRow(classes, 0);
+        DownloadFragment students = waitForFragment(home, DownloadFragment.class);
+        ListView list = (ListView) students.getView().findViewById(R.id.listView);
+        assertEquals("Aarav Kumar, Kabir Nair", column(list, R.id.txt_student_name));
+        assertEquals("Yes, Yes", column(list, R.id.txt_registered));
+        assertTrue(column(list, R.id.txt_last_login).endsWith(DateTimeHelper.getDDMMMYYYYFromYYYYMMDD(
+                LocalDate.now().minusDays(2).toString()) + " 09:00 AM"));
+    }
+
+    @Test
+    public void anAttachmentDownloadsOnceThenOpensInAViewer() throws Exception {
+        HomeActivity home = teacherHome("9800000002", 0);
+        waitForGrid(home, 1);
+        List<FileItem> attachments = Arrays.asList(new FileItem("Stage", "gallery-on-stage.png", "images"),
+                new FileItem("Prizes", "gallery-prize-giving.png", "images"));
+        // As an alert's or a diary entry's attachment link does.
+        home.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
+                DocumentListFragment.newInstance(attachments, "Attachments")).addToBackStack(null).commit();
+        ListView list = (ListView) waitForFragment(home, DocumentListFragment.class).getView().findViewById(R.id.listView);
+        assertEquals("Stage, Prizes", column(list, R.id.titleView));
+        clickRow(list, 1);
+
+        // The system's part: the download manager fetches the file, then says it is done.
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(mServer.url() + "/uploads/gallery-prize-giving.png", request.getUri().toString());
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            java.nio.file.Files.copy(in, new File(request.getDestination().getPath()).toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/png", viewer.getType());
+        assertEquals(request.getDestination(), viewer.getData());
+
+        // The copy on the device opens straight away the next time.
+        clickRow(list, 1);
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(request.getDestination(), shadowOf(home).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void anUploadThatFailedCanBeRetried() throws Exception {
+        HomeActivity home = teacherHome("9800000002", 0);
+        drawer(home, R.string.recent_upload);
+        RecentUploadActivity recent = launch(RecentUploadActivity.class, waitForStarted(home));
+        addFiles(recent, image("map.png"));
+        recentFiles(recent, 1);
+        System.setProperty("tps.server", "http://127.0.0.1:9");
+        runUploads();
+        System.setProperty("tps.server", mServer.url());
+        FileItem file = recentFiles(recent, 1).get(0);
+        assertNull(file.getId());
+        View upload = cellOf(recent, file).findViewById(R.id.uploadBtn);
+        assertEquals(View.VISIBLE, upload.getVisibility());
+
+        upload.performClick();
+        assertEquals(1, runUploads());
+        assertEquals(200, status(file.getPath()));
+        assertEquals(View.INVISIBLE, cellOf(recent, file).findViewById(R.id.uploadBtn).getVisibility());
+    }
+
+    @Test
+    public void formsCheckTheirFieldsAndTheServerRefusesAParentsRename() throws Exception {
+        GalleryActivity gallery = openGallery(parentHome("9800000004", 0));
+        shows(gallery, R.id.gridView, "Annual Day, Sports Day");
+        shadowOf(gallery).clickMenuItem(R.id.action_search);
+        assertEquals(gallery.getString(R.string.error_validation_field_required),
+                ((EditText) fill().findViewById(R.id.titleView)).getError().toString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        openPicture(gallery, (AbsListView) gallery.findViewById(R.id.gridView), 1, "Sports Day");
+        shadowOf(gallery).clickMenuItem(R.id.action_edit);
+        fill(R.id.editText, "Our race");
+        waitUntil("the server's refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Only teachers can do this".equals(dialogMessage());
+            }
+        });
+        assertEquals("Sports Day", String.valueOf(gallery.getSupportActionBar().getTitle()));
     }
 }
