@@ -19,6 +19,7 @@ import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.LoginActivity;
 import co.in.midarix.tps.activity.SessionActivity;
 import co.in.midarix.tps.model.MenuItem;
+import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
 import java.util.concurrent.Callable;
@@ -45,6 +46,11 @@ public abstract class AppTestCase {
         mServer = SchoolServer.start(0);
         System.setProperty("tps.server", mServer.url());
         PreferenceManager.sharedInstance().logout();
+        // Each test's device starts with an empty file store, so local file ids repeat; upload
+        // states, kept for the life of the process, start empty too, as in a new process.
+        for (long localId = 0; localId < 10; localId++) {
+            FileUploadService.setStatus(localId, -1);
+        }
     }
 
     @After

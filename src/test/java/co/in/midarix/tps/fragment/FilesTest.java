@@ -52,7 +52,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,13 +62,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public class FilesTest extends AppTestCase {
 
     /** The device's file store starts empty each test, but upload states live as long as the process. */
-    @Before
-    public void forgetUploadStates() {
-        for (long localId = 0; localId < 10; localId++) {
-            FileUploadService.setStatus(localId, -1);
-        }
-    }
-
     // ---- steps a user takes
 
     /** Taps the drawer row with this name. */
