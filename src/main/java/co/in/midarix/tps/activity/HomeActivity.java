@@ -225,7 +225,7 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 			public void run() {
 				if (!isFinishing()) {
 					String type = notification.get("type");
-					if (type.equalsIgnoreCase("alerts")) {
+					if ("alerts".equalsIgnoreCase(type)) {
 						showAlertDialog(HomeActivity.this, notification.get("title"), notification.get("body"));
 					} else {
 						Utils.showAlertDialog(HomeActivity.this, notification.get("title"), notification.get("body"));

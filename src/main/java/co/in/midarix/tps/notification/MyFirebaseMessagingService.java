@@ -188,6 +188,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     if (!shouldShowNotification[0]) return;
                 }
+                // A teacher's or school admin's badge is keyed like a student's: their id and the type.
+                PreferenceManager.sharedInstance().incrementBadgeCount(userId + type);
                 break;
             default:
                 return;
@@ -238,9 +240,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        // The fixed id 0 makes each new message replace the previous notification rather than
-        // stack.
-        notificationManager.notify(0, notificationBuilder.build());
+        // A random id lets messages stack, each opening its own screen, instead of replacing one
+        // another.
+        notificationManager.notify(rnd.nextInt(), notificationBuilder.build());
         // The menu refresh is sent after posting, so badge counts set above are already stored.
         BroadcastUtils.sendMenuRefreshBroadcast(this);
     }
@@ -253,6 +255,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private PendingIntent createPendingIntentForNotifications(Map<String, String> map) {
         Intent intent = new Intent(this, HomeActivity.class);
+        // A running home gets the tap in onNewIntent, which routes it or restarts for another child.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The map is copied into a HashMap because the extra must be Serializable.
         intent.putExtra("notification", new HashMap<>(map));
         // A random request code keeps each notification's PendingIntent distinct. Without it,

@@ -306,26 +306,21 @@ public class PreferenceManager {
     }
 
     /**
-     * prefixes the key with the current user's id,
-     * and for a teacher also with the current class id
+     * prefixes the key with the current user's id, as the push service stores the count and the
+     * home grid and drawer read it
      *
      * @param key badge key
      * @return prefixed key, or the key unchanged on failure
      */
     private String convertKeyBasedOnUserType(String key) {
-        // Any failure, such as no current user or class, leaves the key unprefixed.
+        // Any failure, such as no current user, leaves the key unprefixed.
         String result = key;
         try {
             PreferenceManager preferenceManager = PreferenceManager.sharedInstance();
             Session session = preferenceManager.getSession();
             User currentUser = session.getCurrentUser();
 
-            if (currentUser instanceof Teacher) {
-                // Ids are joined without a separator, e.g. user 12, class 3 and key X give 123X,
-                // which user 1 with class 23 would also give.
-                result = currentUser.getId() + session.getCurrentClass().getId() + key;
-            } else
-                result = currentUser.getId() + key;
+            result = currentUser.getId() + key;
         } catch (Exception ex) {
         }
         return result;
