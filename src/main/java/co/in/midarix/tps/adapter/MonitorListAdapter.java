@@ -212,7 +212,7 @@ public class MonitorListAdapter extends BaseAdapter {
         pDialog.setCancelable(false);
         pDialog.show();
 
-        String url = "https://api.tps.example/api/monitor//" + mItems.get(position).getId();
+        String url = "https://api.tps.example/api/monitor/" + mItems.get(position).getId();
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.DELETE, url,
                 null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override

@@ -133,8 +133,8 @@ public class BirthdayInvitationFragment extends BaseFragment {
             btnInvite.setText(getString(R.string.update));
             mEtTitle.setText(mInvite.getTitle());
             mEtDescription.setText(mInvite.getDescription());
-            // Stored ISO dates and times are converted to display format, and that display text is
-            // sent back on save.
+            // Stored ISO dates and times are converted to display format; on save the date goes
+            // back as the API date.
             mEtPartyDate.setText(DateTimeHelper.getDDMMMYYYYFromISO8601DATEFORMAT(mInvite.getInvitationDate()));
             mEtPartyStartTime.setText(DateTimeHelper.getUITimeFromIOSDate(mInvite.getStartTime()));
             mEtPartyEndTime.setText(DateTimeHelper.getUITimeFromIOSDate(mInvite.getEndTime()));
@@ -428,13 +428,13 @@ public class BirthdayInvitationFragment extends BaseFragment {
 
         JSONObject object = new JSONObject();
         try {
-            // Field values go as entered, including the display-format date and times.
-            object.put("title", mEtTitle.getText());
-            object.put("description", mEtDescription.getText());
-            object.put("invitation_date", mEtPartyDate.getText());
-            object.put("start_time", mEtPartyStartTime.getText());
-            object.put("end_time", mEtPartyEndTime.getText());
-            object.put("address", mPartyVenue.getText());
+            // Field values go as entered text, the times as displayed; the date as the API date.
+            object.put("title", mEtTitle.getText().toString());
+            object.put("description", mEtDescription.getText().toString());
+            object.put("invitation_date", DateTimeHelper.getYYYYMMDDFromDDMMMYYYY(mEtPartyDate.getText().toString().trim()));
+            object.put("start_time", mEtPartyStartTime.getText().toString());
+            object.put("end_time", mEtPartyEndTime.getText().toString());
+            object.put("address", mPartyVenue.getText().toString());
 
             // An unselected location is sent as empty strings rather than omitted.
             if (mIsLocationSelected) {
