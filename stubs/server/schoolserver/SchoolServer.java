@@ -103,6 +103,7 @@ public class SchoolServer {
         mModules.add(new Enquiries(this, mStore));
         mModules.add(new Leaves(this, mStore));
         mModules.add(new Files(this, mStore));
+        mModules.add(new Classmates(this, mStore));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
