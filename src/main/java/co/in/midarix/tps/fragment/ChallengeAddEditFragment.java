@@ -235,11 +235,8 @@ public class ChallengeAddEditFragment extends BaseFragment {
         JSONObject jsonObject = new JSONObject();
         try {
             List<String> classIds = new ArrayList<>();
-            // The raw Editable objects from the fields are put into the JSON, not trimmed strings.
-            // The date is sent in the display format that the date picker or the edit prefill
-            // wrote into the field.
-            jsonObject.put("question", mAddQuestion.getText());
-            jsonObject.put("visible_date", mChallengeDate.getText());
+            jsonObject.put("question", mAddQuestion.getText().toString().trim());
+            jsonObject.put("visible_date", DateTimeHelper.getYYYYMMDDFromDDMMMYYYY(mChallengeDate.getText().toString().trim()));
             if (mTeacher.isSchoolAdmin()){
                 List<Integer> selectedIndices = mSpinnerClass.getSelectedIndices();
                 int size = mAllClasses.size();

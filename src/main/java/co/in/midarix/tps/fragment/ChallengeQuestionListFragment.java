@@ -252,14 +252,14 @@ public class ChallengeQuestionListFragment extends BaseFragment
         pDialog.show();
         // The current user is cast to Teacher, so this method expects a teacher session.
         Teacher teacher = (Teacher) PreferenceManager.sharedInstance().getSession().getCurrentUser();
-        String isArchived = mIsArchived ? getString(R.string.archived) : getString(R.string.recent);
+        String isArchived = mIsArchived ? "archive" : "recent";
 
         // Worked choice: an admin who has not switched gets "all", an admin who has switched gets
         // the session's current class as read now, and any other teacher gets mClassID.
         String classID = teacher.isSchoolAdmin() ? (mIsSwitchClassClicked ? PreferenceManager.sharedInstance().getSession().getCurrentClass().getId() : "all") : mClassID;
 
         // The path carries class, list variant and range; for example class "all", recent and
-        // start 1 gives segments all, the recent string, 1 and 101.
+        // start 1 gives segments all, recent, 1 and 101.
         String GET_CHALLENGE_LIST_URL = "https://api.school-app.example/api/v1/challenge-of-the-day/list/" + classID + "/" + isArchived + "/" + start + "/" + (start + PAGE_SIZE);
 
         // Request a JSON response from the provided URL.
