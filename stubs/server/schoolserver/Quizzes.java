@@ -84,10 +84,10 @@ class Quizzes implements SchoolServer.Module {
         } else if (c.is("POST", "/api/daily-quiz-response")) {
             return answer(c);
         } else if (c.is("GET", "/api/daily-quiz/answers/*")) {
-            JsonObject student = student(c);
+            JsonObject student = mServer.studentUser(c);
             return quizJson(quiz(c.param(0)), student);
         } else if (c.is("GET", "/api/daily-quiz/result/*")) {
-            JsonObject student = student(c);
+            JsonObject student = mServer.studentUser(c);
             return result(quiz(c.param(0)), Store.str(student, "class_id"));
         } else if (c.is("GET", "/api/daily-quiz/result/*/*")) {
             mServer.teacher(c);
@@ -216,7 +216,7 @@ class Quizzes implements SchoolServer.Module {
 
     /** The question dated today of a quiz of the student's class, with its rules and the student's play; {} when none. */
     private JsonElement todaysQuestion(SchoolServer.Call c) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         String today = Store.day(0);
         for (JsonObject question : Store.objects(mQuestions)) {
             JsonObject quiz = Store.find(mQuizzes, Store.str(question, "quiz_id"));
@@ -237,7 +237,7 @@ class Quizzes implements SchoolServer.Module {
 
     /** The answer and one other option, picked once per student and question. */
     private JsonElement fiftyFifty(SchoolServer.Call c, String questionId) {
-        JsonObject play = play(student(c), question(questionId), true);
+        JsonObject play = play(mServer.studentUser(c), question(questionId), true);
         if (!play.has("fifty_50")) {
             String answer = Store.str(question(questionId), "answer");
             List<String> wrong = new ArrayList<>();
@@ -257,7 +257,7 @@ class Quizzes implements SchoolServer.Module {
 
     /** [{_id: letter, total}] of the answers given to the question so far. */
     private JsonElement audiencePoll(SchoolServer.Call c, String questionId) {
-        play(student(c), question(questionId), true).addProperty("used_audience_poll", true);
+        play(mServer.studentUser(c), question(questionId), true).addProperty("used_audience_poll", true);
         JsonArray poll = new JsonArray();
         for (String letter : LETTERS) {
             int total = 0;
@@ -278,7 +278,7 @@ class Quizzes implements SchoolServer.Module {
 
     /** Keeps the student's one answer to today's question and says whether it is right. */
     private JsonElement answer(SchoolServer.Call c) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         JsonObject body = c.json();
         JsonObject question = question(Store.str(body, "question_id"));
         String answer = Store.str(body, "answer");
@@ -331,14 +331,6 @@ class Quizzes implements SchoolServer.Module {
     }
 
     // ---- lookups and shapes
-
-    private JsonObject student(SchoolServer.Call c) {
-        JsonObject user = mServer.user(c);
-        if (mStore.isTeacher(user)) {
-            throw new SchoolServer.ApiError(403, "Only students can do this");
-        }
-        return user;
-    }
 
     private JsonObject quiz(String id) {
         JsonObject quiz = Store.find(mQuizzes, id);

@@ -94,6 +94,8 @@ public class SchoolServer {
     private final List<Module> mModules = new ArrayList<>();
 
     private SchoolServer(int port) throws IOException {
+        mModules.add(new Challenges(this, mStore));
+        mModules.add(new Tracker(this, mStore));
         mModules.add(new Quizzes(this, mStore));
         mModules.add(new Feedback(this, mStore));
         mModules.add(new Calendar(this, mStore));
@@ -665,6 +667,15 @@ public class SchoolServer {
         JsonObject user = user(c);
         if (!mStore.isTeacher(user)) {
             throw new ApiError(403, "Only teachers can do this");
+        }
+        return user;
+    }
+
+    /** The student whose user token was sent; 403 for a teacher. */
+    JsonObject studentUser(Call c) {
+        JsonObject user = user(c);
+        if (mStore.isTeacher(user)) {
+            throw new ApiError(403, "Only students can do this");
         }
         return user;
     }
