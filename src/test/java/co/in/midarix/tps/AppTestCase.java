@@ -18,9 +18,13 @@ import android.widget.Spinner;
 import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.LoginActivity;
 import co.in.midarix.tps.activity.SessionActivity;
+import co.in.midarix.tps.api.VolleyHelper;
 import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import java.util.concurrent.Callable;
 
@@ -55,6 +59,13 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        // Answers still on their way belong to this test's process, which ends here.
+        VolleyHelper.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
         mServer.stop();
         System.clearProperty("tps.server");
     }
