@@ -49,6 +49,18 @@ public class OnlineExamTest extends AppTestCase {
         return (ListView) fragment.getView().findViewById(R.id.listView);
     }
 
+    /** The list once its row shows the edit: the row count alone does not change on an edit. */
+    private static ListView edited(final HomeActivity home, final Class<? extends Fragment> type, final int count,
+            final int position, final int id, final String expected) throws Exception {
+        waitUntil(expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return expected.equals(text(row(rows(home, type, count), position), id));
+            }
+        });
+        return rows(home, type, count);
+    }
+
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -185,7 +197,7 @@ public class OnlineExamTest extends AppTestCase {
         assertEquals("5", text(form, R.id.et_total_questions));
         type(form, R.id.et_exam_name, "Maths final revision");
         form.findViewById(R.id.btn_submit).performClick();
-        list = rows(home, OnlineExamListFragment.class, 5);
+        list = edited(home, OnlineExamListFragment.class, 5, 3, R.id.txt_exam_name, "Maths final revision");
         assertEquals("Maths final revision", ((OnlineExam) list.getAdapter().getItem(3)).getExamName());
         assertEquals(3, ((OnlineExam) list.getAdapter().getItem(3)).getRules().size());
 
@@ -227,7 +239,7 @@ public class OnlineExamTest extends AppTestCase {
         type(form, R.id.et_question, "Which word is an action?");
         type(form, R.id.et_sequence, "3");
         form.findViewById(R.id.btn_submit).performClick();
-        list = rows(home, OnlineExamQuestionListFragment.class, 3);
+        list = edited(home, OnlineExamQuestionListFragment.class, 3, 1, R.id.txt_sequence, "Question: 3");
         assertEquals("Question: 3", text(row(list, 1), R.id.txt_sequence));
         assertEquals("Which word is an action?", text(row(list, 1), R.id.txt_question));
 
