@@ -94,6 +94,7 @@ public class SchoolServer {
     private final List<Module> mModules = new ArrayList<>();
 
     private SchoolServer(int port) throws IOException {
+        mModules.add(new SelfStudy(this, mStore));
         mModules.add(new Quizzes(this, mStore));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", new HttpHandler() {
