@@ -96,6 +96,7 @@ public class SchoolServer {
     private SchoolServer(int port) throws IOException {
         mModules.add(new Challenges(this, mStore));
         mModules.add(new Tracker(this, mStore));
+        mModules.add(new SelfStudy(this, mStore));
         mModules.add(new Quizzes(this, mStore));
         mModules.add(new Feedback(this, mStore));
         mModules.add(new Calendar(this, mStore));
