@@ -49,14 +49,14 @@ class SelfStudy implements SchoolServer.Module {
         if (c.is("GET", "/api/search-self-study/*")) {
             return subjects(c, c.param(0));
         } else if (c.is("GET", "/api/search-self-study/*/*")) {
-            student(c);
+            mServer.studentUser(c);
             JsonArray list = new JsonArray();
             for (JsonObject lesson : lessons(mServer.knownClass(c.param(0)), subject(c.param(1)))) {
                 list.add(lessonJson(lesson));
             }
             return list;
         } else if (c.is("GET", "/api/search-self-study-first/*/*")) {
-            student(c);
+            mServer.studentUser(c);
             List<JsonObject> lessons = lessons(mServer.knownClass(c.param(0)), subject(c.param(1)));
             JsonObject first = new JsonObject();
             if (!lessons.isEmpty()) {
@@ -64,10 +64,10 @@ class SelfStudy implements SchoolServer.Module {
             }
             return first;
         } else if (c.is("GET", "/api/self-study/*")) {
-            student(c);
+            mServer.studentUser(c);
             return lessonJson(lesson(c.param(0)));
         } else if (c.is("GET", "/api/self-study/*/question")) {
-            student(c);
+            mServer.studentUser(c);
             JsonObject questions = new JsonObject();
             questions.add("questions", lesson(c.param(0)).get("questions").deepCopy());
             return questions;
@@ -100,7 +100,7 @@ class SelfStudy implements SchoolServer.Module {
 
     /** The class's subjects that have lessons, in the order of the school's subjects. */
     private JsonElement subjects(SchoolServer.Call c, String classId) {
-        student(c);
+        mServer.studentUser(c);
         mServer.knownClass(classId);
         JsonArray list = new JsonArray();
         for (JsonObject subject : Store.objects(mStore.subjects)) {
@@ -145,7 +145,7 @@ class SelfStudy implements SchoolServer.Module {
 
     /** Questions of the chosen lessons, shuffled, at most PRACTICE_SIZE. */
     private JsonElement randomQuestions(SchoolServer.Call c) {
-        student(c);
+        mServer.studentUser(c);
         JsonObject body = c.json();
         JsonArray ids = body.has("selfStudies") && body.get("selfStudies").isJsonArray()
                 ? body.getAsJsonArray("selfStudies") : new JsonArray();
@@ -168,7 +168,7 @@ class SelfStudy implements SchoolServer.Module {
 
     /** Keeps the student's total points as the app sends it and answers with what is kept. */
     private JsonElement syncPoints(SchoolServer.Call c) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         JsonObject body = c.json();
         if (!body.has("points") || !body.get("points").isJsonPrimitive() || !body.getAsJsonPrimitive("points").isNumber()
                 || body.get("points").getAsInt() < 0) {
@@ -185,7 +185,7 @@ class SelfStudy implements SchoolServer.Module {
 
     /** The class and subject's questions, newest first, from position start to end (1-based, both included). */
     private JsonElement questionList(SchoolServer.Call c) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         String classId = mServer.knownClass(c.param(0));
         String subjectId = subject(c.param(1));
         List<JsonObject> matching = new ArrayList<>();
@@ -207,7 +207,7 @@ class SelfStudy implements SchoolServer.Module {
 
     /** Asks a question (question null) or edits one; the class and subject come as one-element arrays. */
     private JsonElement saveQuestion(SchoolServer.Call c, JsonObject question) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         JsonObject body = c.json();
         String title = Store.str(body, "question_title").trim();
         String description = Store.str(body, "question_desc").trim();
@@ -241,7 +241,7 @@ class SelfStudy implements SchoolServer.Module {
 
     /** The question with its answers from position start to end (1-based, both included); total counts all answers. */
     private JsonElement questionWithAnswers(SchoolServer.Call c) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         JsonObject question = question(c.param(0));
         JsonObject shown = questionJson(question, student);
         JsonArray answers = new JsonArray();
@@ -262,7 +262,7 @@ class SelfStudy implements SchoolServer.Module {
 
     /** Answers a question, or edits one's own answer when answer_id is sent. */
     private JsonElement saveAnswer(SchoolServer.Call c) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         JsonObject body = c.json();
         JsonObject question = question(Store.str(body, "ques_id"));
         String text = Store.str(body, "answer").trim();
@@ -284,7 +284,7 @@ class SelfStudy implements SchoolServer.Module {
     }
 
     private JsonElement deleteAnswer(SchoolServer.Call c, String answerId) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         JsonObject question = question(c.query.containsKey("question_id") ? c.query.get("question_id") : "");
         question.getAsJsonArray("answers").remove(ownAnswer(student, question, answerId));
         return new JsonObject();
@@ -292,7 +292,7 @@ class SelfStudy implements SchoolServer.Module {
 
     /** A like takes back the student's dislike of the question, and a dislike the like. */
     private JsonElement likeOrDislike(SchoolServer.Call c) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         JsonObject body = c.json();
         JsonObject question = question(Store.str(body, "question_id"));
         String type = Store.str(body, "type");
@@ -341,14 +341,6 @@ class SelfStudy implements SchoolServer.Module {
 
     // ---- lookups
 
-    private JsonObject student(SchoolServer.Call c) {
-        JsonObject user = mServer.user(c);
-        if (mStore.isTeacher(user)) {
-            throw new SchoolServer.ApiError(403, "Only students can do this");
-        }
-        return user;
-    }
-
     /** The object with this id in the array, else 404 naming what was looked for. */
     private static JsonObject known(JsonArray array, String id, String what) {
         JsonObject found = Store.find(array, id);
@@ -372,7 +364,7 @@ class SelfStudy implements SchoolServer.Module {
 
     private JsonObject ownQuestion(SchoolServer.Call c, String id) {
         JsonObject question = question(id);
-        if (!Store.str(question, "user").equals(Store.str(student(c), "_id"))) {
+        if (!Store.str(question, "user").equals(Store.str(mServer.studentUser(c), "_id"))) {
             throw new SchoolServer.ApiError(403, "Only the student who asked it can change this question");
         }
         return question;
