@@ -82,6 +82,19 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Waits until what is read shows the expected value: after an edit a list keeps its row count
+     * while the reload is on its way, so only its content tells that the answer has come.
+     */
+    protected static void waitForValue(final String expected, final Callable<String> read) throws Exception {
+        waitUntil(expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return expected.equals(read.call());
+            }
+        });
+    }
+
     /** Waits for the activity to start another one and returns the intent it started. */
     protected static Intent waitForStarted(final Activity activity) throws Exception {
         final Intent[] started = new Intent[1];

@@ -188,8 +188,14 @@ public class ChallengeTrackerTest extends AppTestCase {
         ((EditText) form.getView().findViewById(R.id.txt_add_question)).setText("Count the stars and draw them");
         form.getView().findViewById(R.id.btn_submit).performClick();
         list = waitForFragment(home, ChallengeQuestionListFragment.class);
-        challenges = rows(list, 4);
-        assertEquals("Count the stars and draw them", question(challenges, 3));
+        final Fragment edited = list;
+        waitForValue("Count the stars and draw them", new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return question(rows(edited, 4), 3);
+            }
+        });
+        challenges = rows(edited, 4);
         assertEquals(uiDate(5), text(row(challenges, 3), R.id.txt_challenge_date));
 
         // Delete the one two days ahead.

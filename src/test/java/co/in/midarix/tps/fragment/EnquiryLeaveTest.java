@@ -294,8 +294,14 @@ public class EnquiryLeaveTest extends AppTestCase {
         pickDate(home, R.id.txt_end_date, 5);
         ((EditText) home.findViewById(R.id.et_reason)).setText("A two-day workshop");
         home.findViewById(R.id.btn_submit).performClick();
-        list = leaves(waitForFragment(home, LeaveManagementFragment.class), 0, 3);
-        assertEquals("3 days", text(list, 0, R.id.txt_days));
+        final LeaveManagementFragment edited = waitForFragment(home, LeaveManagementFragment.class);
+        waitForValue("3 days", new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return text(leaves(edited, 0, 3), 0, R.id.txt_days);
+            }
+        });
+        list = leaves(edited, 0, 3);
         assertEquals("A two-day workshop", text(list, 0, R.id.txt_reason_value));
 
         tap(list, 1, R.id.img_right);
