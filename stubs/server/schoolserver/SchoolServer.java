@@ -95,6 +95,9 @@ public class SchoolServer {
 
     private SchoolServer(int port) throws IOException {
         mModules.add(new Diary(this, mStore));
+        mModules.add(new Challenges(this, mStore));
+        mModules.add(new Tracker(this, mStore));
+        mModules.add(new SelfStudy(this, mStore));
         mModules.add(new Quizzes(this, mStore));
         mModules.add(new Feedback(this, mStore));
         mModules.add(new Calendar(this, mStore));
@@ -103,6 +106,8 @@ public class SchoolServer {
         mModules.add(new Consent(this, mStore));
         mModules.add(new Enquiries(this, mStore));
         mModules.add(new Leaves(this, mStore));
+        mModules.add(new Files(this, mStore));
+        mModules.add(new Classmates(this, mStore));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
@@ -317,6 +322,7 @@ public class SchoolServer {
         }
         mStore.tickets.remove(c.token);
         mStore.verifiedMobiles.add(ticket.mobile);
+        mStore.lastLogins.put(ticket.mobile, Store.now());
         String accountToken = mStore.newToken();
         mStore.tickets.put(accountToken, new Store.Ticket(false, ticket.mobile, null));
         c.replyHeaders.put("x-auth-token", accountToken);
@@ -671,6 +677,15 @@ public class SchoolServer {
         JsonObject user = user(c);
         if (!mStore.isTeacher(user)) {
             throw new ApiError(403, "Only teachers can do this");
+        }
+        return user;
+    }
+
+    /** The student whose user token was sent; 403 for a teacher. */
+    JsonObject studentUser(Call c) {
+        JsonObject user = user(c);
+        if (mStore.isTeacher(user)) {
+            throw new ApiError(403, "Only students can do this");
         }
         return user;
     }
