@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,24 +29,35 @@ import android.widget.TextView;
 import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
 import co.in.midarix.tps.activity.HomeActivity;
+import co.in.midarix.tps.activity.RecentUploadActivity;
 import co.in.midarix.tps.api.VolleyHelper;
 import co.in.midarix.tps.model.Diary;
+import co.in.midarix.tps.model.FileItem;
 import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.notification.MyFirebaseMessagingService;
+import co.in.midarix.tps.services.FileUploadService;
+import co.in.midarix.tps.utils.FileUtils;
 import co.in.midarix.tps.utils.PreferenceManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -95,6 +112,10 @@ public class DailyDiaryTest extends AppTestCase {
         });
         queue.removeRequestEventListener(listener);
         PreferenceManager.sharedInstance().logout();
+        // The screens the last user opened (pickers, viewers) are not the next login's.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            idle();
+        }
     }
 
     private static void idle() {
@@ -424,5 +445,135 @@ public class DailyDiaryTest extends AppTestCase {
         confirm("Are you sure you want to delete this?");
         settle();
         assertEquals("No diary note with id dia3", dialogMessage());
+    }
+
+    // ---- pictures, attachments and a recording
+
+    private static File file(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Plays the system's part: runs each upload the app started. */
+    private static void runUploads() {
+        Intent upload;
+        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(FileUploadService.class, upload).create().handleIntent();
+            idle();
+        }
+    }
+
+    /**
+     * Taps this option of the form's list (the recent uploads), adds the files from the phone in
+     * the picker that opens (from its source option), uploads them, picks them and taps Done.
+     */
+    private static void pickRecent(HomeActivity home, int option, int source, File... files) throws Exception {
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(option);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        final RecentUploadActivity picker = launch(RecentUploadActivity.class, pick);
+        shadowOf(picker).clickMenuItem(R.id.action_add);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(source);
+        Intent phone = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(picker).receiveResult(phone, Activity.RESULT_OK, picked);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        runUploads();
+        for (final File file : files) {
+            final View[] cell = new View[1];
+            waitUntil(file.getName() + " uploaded", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+                    for (int i = 0; i < grid.getChildCount(); i++) {
+                        Object item = grid.getChildAt(i).getTag();
+                        if (item instanceof FileItem && file.getName().equals(((FileItem) item).getTitle())
+                                && ((FileItem) item).getId() != null) {
+                            cell[0] = grid.getChildAt(i);
+                        }
+                    }
+                    return cell[0] != null;
+                }
+            });
+            cell[0].findViewById(R.id.selectBtn).performClick();
+        }
+        picker.findViewById(R.id.doneBtn).performClick();
+        shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** Records for a few seconds (the microphone's part: the recorder's file holds some sound). */
+    private static void record(final HomeActivity home, DailyDiaryAddEditFragment form) throws Exception {
+        tap(form.getView().findViewById(R.id.recordBtn));
+        final AudioRecordingFragment recorder = (AudioRecordingFragment) home.getSupportFragmentManager().findFragmentByTag("AudioRecordingFragment");
+        String name = "diary-" + new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(new Date()) + ".mp3";
+        try (FileOutputStream out = new FileOutputStream(FileUtils.getFilePath(name))) {
+            out.write(new byte[2048]);
+        }
+        waitUntil("a second of sound", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return !"00:00".equals(text(recorder.getView(), R.id.durationView));
+            }
+        });
+        tap(recorder.getView().findViewById(R.id.btn_submit));
+    }
+
+    @Test
+    public void teacherAddsPicturesAFileAndARecordingThatTheParentOpens() throws Exception {
+        HomeActivity home = classTeachersDiary();
+        DailyDiaryAddEditFragment form = openForm(home, home.findViewById(R.id.fab));
+        pickStudents(home, form, 0);
+        type(form, R.id.et_description, "Photos of the class trip, the route and a message.");
+        RecyclerView images = (RecyclerView) form.getView().findViewById(R.id.imgRecyclerView);
+        tap(images.getChildAt(0));
+        pickRecent(home, 2, 1, file("trip.png"), file("bus.png"));
+        assertEquals(3, images.getAdapter().getItemCount());
+        tap(form.getView().findViewById(R.id.btn_add_document));
+        pickRecent(home, 3, 2, file("route.pdf"));
+        assertEquals("route.pdf", text(form.getView().findViewById(R.id.layout_documents), R.id.txt_title));
+        record(home, form);
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.playLayout).getVisibility());
+        // The recording goes up first; the note follows once it is there.
+        form.getView().findViewById(R.id.btn_submit).performClick();
+        runUploads();
+        diary(home, "Photos of the class trip, the route and a message.", CHAPTER, NOTEBOOK, EXPERIMENT);
+
+        logout();
+        home = parentHome("9800000004", 0);
+        openTile(home, "daily-diary");
+        ListView list = diary(home, "Photos of the class trip, the route and a message.", CHAPTER, NOTEBOOK);
+        View row = row(list, 0);
+        RecyclerView pictures = (RecyclerView) row.findViewById(R.id.imgRecyclerView);
+        assertEquals(2, pictures.getAdapter().getItemCount());
+        tap(pictures.getChildAt(1));
+        FileViewerFragment viewer = waitForFragment(home, FileViewerFragment.class);
+        ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        home.onBackPressed();
+
+        row = row(diary(home, "Photos of the class trip, the route and a message.", CHAPTER, NOTEBOOK), 0);
+        assertEquals("1 Attachment", text(row, R.id.text_attachments));
+        tap(row.findViewById(R.id.show_attachment_layout));
+        ListView documents = (ListView) waitForFragment(home, DocumentListFragment.class).getView().findViewById(R.id.listView);
+        assertEquals("route.pdf", text(documents.getAdapter().getView(0, null, documents), R.id.titleView));
+        home.onBackPressed();
+
+        row = row(diary(home, "Photos of the class trip, the route and a message.", CHAPTER, NOTEBOOK), 0);
+        tap(row.findViewById(R.id.img_play_audio));
+        Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals("audio/*", player.getType());
+        assertTrue(player.getDataString(), player.getDataString().startsWith(mServer.url() + "/uploads/"));
+        assertEquals(200, ((HttpURLConnection) new URL(player.getDataString()).openConnection()).getResponseCode());
     }
 }
