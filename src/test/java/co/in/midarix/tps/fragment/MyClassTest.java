@@ -214,8 +214,14 @@ public class MyClassTest extends AppTestCase {
         idle();
         View form = chooseMonitor(home, -1, 1);
         assertFalse(form.findViewById(R.id.spinner_type).isEnabled());
-        list = rows(waitForFragment(home, MonitorListFragment.class), 2);
-        assertEquals("Kabir Nair", text(row(list, 0), R.id.txt_name));
+        final MonitorListFragment edited = waitForFragment(home, MonitorListFragment.class);
+        waitForValue("Kabir Nair", new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return text(row(rows(edited, 2), 0), R.id.txt_name);
+            }
+        });
+        list = rows(edited, 2);
         row(list, 1).findViewById(R.id.img_delete).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the deletion", new Callable<Boolean>() {

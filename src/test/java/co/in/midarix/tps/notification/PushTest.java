@@ -160,7 +160,7 @@ public class PushTest extends AppTestCase {
     /** The count the home grid and the drawer show on a module, both the same; null when hidden. */
     private static String badges(HomeActivity home, String slug) throws Exception {
         TextView onGrid = badge(waitForGrid(home, 1), slug);
-        TextView inDrawer = badge((ListView) home.findViewById(R.id.listView), slug);
+        TextView inDrawer = badge(waitForList(home, R.id.listView, 1), slug);
         assertEquals(onGrid == null, inDrawer == null);
         if (onGrid == null) return null;
         assertEquals(onGrid.getText().toString(), inDrawer.getText().toString());
