@@ -87,12 +87,18 @@ public abstract class AppTestCase {
      * while the reload is on its way, so only its content tells that the answer has come.
      */
     protected static void waitForValue(final String expected, final Callable<String> read) throws Exception {
-        waitUntil(expected, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return expected.equals(read.call());
-            }
-        });
+        final String[] last = new String[1];
+        try {
+            waitUntil(expected, new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    last[0] = read.call();
+                    return expected.equals(last[0]);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("expected <" + expected + "> but still read <" + last[0] + ">");
+        }
     }
 
     /** Waits for the activity to start another one and returns the intent it started. */

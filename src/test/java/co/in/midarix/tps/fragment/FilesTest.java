@@ -136,10 +136,10 @@ public class FilesTest extends AppTestCase {
 
     /** Waits until the list or grid with this id under root shows these rows, in this order. */
     private static AbsListView shows(final View root, final int id, final String titles) throws Exception {
-        waitUntil(titles, new Callable<Boolean>() {
+        waitForValue(titles, new Callable<String>() {
             @Override
-            public Boolean call() {
-                return titles.equals(titles(root, id));
+            public String call() {
+                return titles(root, id);
             }
         });
         return (AbsListView) root.findViewById(id);
