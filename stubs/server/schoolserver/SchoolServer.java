@@ -102,6 +102,7 @@ public class SchoolServer {
         mModules.add(new Consent(this, mStore));
         mModules.add(new Enquiries(this, mStore));
         mModules.add(new Leaves(this, mStore));
+        mModules.add(new Notices(this, mStore));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
