@@ -9,8 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +29,8 @@ import co.in.midarix.tps.utils.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class NoticesTest extends AppTestCase {
 
@@ -100,11 +106,15 @@ public class NoticesTest extends AppTestCase {
         return titles;
     }
 
+    private static RecyclerView contentList(Fragment form) {
+        RecyclerView recycler = (RecyclerView) form.getView().findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler;
+    }
+
     /** The texts of an event's content items, in the order shown. */
-    private static List<String> contents(Fragment detail) {
-        RecyclerView recycler = (RecyclerView) detail.getView().findViewById(R.id.recyclerView);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 5000);
+    private static List<String> contents(Fragment form) {
+        RecyclerView recycler = contentList(form);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View textView = recycler.getChildAt(i).findViewById(R.id.textView);
@@ -113,6 +123,54 @@ public class NoticesTest extends AppTestCase {
             }
         }
         return texts;
+    }
+
+    /** Adds a text item as the form does: the add button, "Text", the text, Save. */
+    private static void addText(Fragment form, String text) {
+        tap(form.getView().findViewById(R.id.btn_add_option));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        writeText(text);
+    }
+
+    /** Types into the text item dialog shown and saves it. */
+    private static void writeText(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(text);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Drags a content item by touch (the form's item touch helper) onto the place of another. */
+    private static void drag(Fragment form, int from, int to) {
+        RecyclerView recycler = contentList(form);
+        View source = recycler.getChildAt(from);
+        View target = recycler.getChildAt(to);
+        float x = source.getLeft() + 10;
+        float y = source.getTop() + 5;
+        long time = SystemClock.uptimeMillis();
+        recycler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        ((ItemTouchHelper) recycler.getItemDecorationAt(0)).startDrag(recycler.getChildViewHolder(source));
+        float end = target.getTop() + (to < from ? -5 : target.getHeight() + 5);
+        for (int step = 1; step <= 4; step++) {
+            recycler.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x, y + (end - y) * step / 4, 0));
+        }
+        recycler.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, end, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks these rows in the multi-select picker that a MultiSelectionView opens, then Done. */
+    private static void pick(HomeActivity home, View spinner, int... rows) {
+        tap(spinner);
+        MulitSelectFragment picker = (MulitSelectFragment) home.getSupportFragmentManager().findFragmentByTag("MulitSelectFragment");
+        ListView list = (ListView) picker.getView().findViewById(R.id.listView);
+        for (int row : rows) {
+            tap(list.getAdapter().getView(row, null, list).findViewById(R.id.rootLayout));
+        }
+        tap(picker.getView().findViewById(R.id.btn_done));
+    }
+
+    private static void type(Fragment form, int id, String value) {
+        ((EditText) form.getView().findViewById(id)).setText(value);
     }
 
     /** The names (and class headers) of a read-by list. */
@@ -185,5 +243,111 @@ public class NoticesTest extends AppTestCase {
         openTile(home, "news");
         tap(row(shownList(home, EventListFragment.class, 2), 1).findViewById(R.id.img_response));
         assertEquals(Arrays.asList("Kabir Nair", "Aarav Kumar"), readers(home));
+    }
+
+    @Test
+    public void teacherPostsAnEventWithTextReorderedByDraggingThenEditsAndDeletesIt() throws Exception {
+        HomeActivity home = teacherHome("9800000002", 0);
+        openTile(home, "event");
+        ListView list = shownList(home, EventListFragment.class, 2);
+        // The admin's annual day is not the class teacher's to change.
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.btn_edit).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.btn_delete).getVisibility());
+
+        tap(list.getRootView().findViewById(R.id.fab));
+        EventDetailEditFragment form = waitForFragment(home, EventDetailEditFragment.class);
+        type(form, R.id.titleView, "Class picnic");
+        addText(form, "Meet at the gate at 8 am.");
+        addText(form, "Bring lunch and water.");
+        drag(form, 1, 0);
+        assertEquals(Arrays.asList("Bring lunch and water.", "Meet at the gate at 8 am."), contents(form));
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        list = shownList(home, EventListFragment.class, 3);
+        assertEquals("Class picnic", text(row(list, 0), R.id.txt_title));
+        assertEquals("Bring lunch and water.", text(row(list, 0), R.id.txt_description));
+
+        tap(row(list, 0).findViewById(R.id.btn_edit));
+        form = waitForFragment(home, EventDetailEditFragment.class);
+        settle();
+        assertEquals(Arrays.asList("Bring lunch and water.", "Meet at the gate at 8 am."), contents(form));
+        type(form, R.id.titleView, "Class picnic on Friday");
+        tap(contentList(form).getChildAt(1));
+        writeText("Meet at the gate at 7 am.");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        list = shownList(home, EventListFragment.class, 3);
+        assertEquals("Class picnic on Friday", text(row(list, 0), R.id.txt_title));
+        clickRow(list, 0);
+        assertEquals(Arrays.asList("Bring lunch and water.", "Meet at the gate at 7 am."), contents(waitForFragment(home, EventDetailEditFragment.class)));
+        home.onBackPressed();
+
+        tap(row(shownList(home, EventListFragment.class, 3), 0).findViewById(R.id.btn_delete));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals("Successfully Deleted", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Science exhibition", "Annual day"), titles(shownList(home, EventListFragment.class, 2)));
+    }
+
+    @Test
+    public void adminPostsNewsToTheSchoolOrToChosenClassesOnly() throws Exception {
+        HomeActivity home = adminHome();
+        openTile(home, "news");
+        ListView list = shownList(home, EventListFragment.class, 2);
+        assertEquals(Arrays.asList("New library books (for class)", "School reopens (for school)"), titles(list));
+
+        tap(list.getRootView().findViewById(R.id.fab));
+        EventDetailEditFragment form = waitForFragment(home, EventDetailEditFragment.class);
+        type(form, R.id.titleView, "Holiday list");
+        addText(form, "The school is closed on the 2nd.");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        list = shownList(home, EventListFragment.class, 3);
+        assertEquals("Holiday list (for school)", text(row(list, 0), R.id.txt_title));
+
+        tap(list.getRootView().findViewById(R.id.fab));
+        form = waitForFragment(home, EventDetailEditFragment.class);
+        tap(form.getView().findViewById(R.id.radio_class));
+        pick(home, form.getView().findViewById(R.id.spinner_class), 1, 2);
+        assertEquals("5B, 6A", text(form.getView(), R.id.spinner_class));
+        type(form, R.id.titleView, "Chess club");
+        addText(form, "Chess on Wednesdays after school.");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        // Class 5 A, the admin's class here, is not given it.
+        assertEquals(3, titles(shownList(home, EventListFragment.class, 3)).size());
+
+        PreferenceManager.sharedInstance().logout();
+        home = parentHome("9800000004", 1);
+        openTile(home, "news");
+        assertEquals(Arrays.asList("Chess club", "Holiday list", "School reopens"), titles(shownList(home, EventListFragment.class, 3)));
+    }
+
+    @Test
+    public void theEventFormChecksTitleAndClassesAndAnItemGoneMeanwhileIsReported() throws Exception {
+        HomeActivity home = adminHome();
+        openTile(home, "event");
+        tap(shownList(home, EventListFragment.class, 2).getRootView().findViewById(R.id.fab));
+        EventDetailEditFragment form = waitForFragment(home, EventDetailEditFragment.class);
+        tap(form.getView().findViewById(R.id.radio_class));
+        tap(form.getView().findViewById(R.id.btn_submit));
+        assertEquals("Please select at least one class", ShadowToast.getTextOfLatestToast());
+        tap(form.getView().findViewById(R.id.radio_school));
+        tap(form.getView().findViewById(R.id.btn_submit));
+        assertEquals("This field is required", ((EditText) form.getView().findViewById(R.id.titleView)).getError().toString());
+        assertTrue(form.isVisible());
+        home.onBackPressed();
+        ListView list = shownList(home, EventListFragment.class, 2);
+
+        // The class teacher withdraws the science exhibition meanwhile.
+        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.url() + "/api/event/ev3").openConnection();
+        connection.setRequestMethod("DELETE");
+        connection.setRequestProperty("x-auth-token", "tok-tch3");
+        assertEquals(200, connection.getResponseCode());
+        clickRow(list, 0);
+        waitForFragment(home, EventDetailEditFragment.class);
+        settle();
+        assertEquals("No event with id ev3", dialogMessage());
     }
 }
