@@ -103,6 +103,7 @@ public class SchoolServer {
         mModules.add(new Enquiries(this, mStore));
         mModules.add(new Leaves(this, mStore));
         mModules.add(new Notices(this, mStore));
+        mModules.add(new Files(this, mStore));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
@@ -317,6 +318,7 @@ public class SchoolServer {
         }
         mStore.tickets.remove(c.token);
         mStore.verifiedMobiles.add(ticket.mobile);
+        mStore.lastLogins.put(ticket.mobile, Store.now());
         String accountToken = mStore.newToken();
         mStore.tickets.put(accountToken, new Store.Ticket(false, ticket.mobile, null));
         c.replyHeaders.put("x-auth-token", accountToken);
