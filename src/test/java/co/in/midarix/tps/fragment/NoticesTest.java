@@ -29,8 +29,11 @@ import co.in.midarix.tps.utils.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,6 +43,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -349,5 +353,158 @@ public class NoticesTest extends AppTestCase {
         waitForFragment(home, EventDetailEditFragment.class);
         settle();
         assertEquals("No event with id ev3", dialogMessage());
+    }
+
+    /** The alert list once it holds count alerts; a parent's visible alerts are marked read a moment later. */
+    private static ListView alerts(HomeActivity home, int count) throws Exception {
+        ListView list = shownList(home, AlertListFragment.class, count);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        settle();
+        return list;
+    }
+
+    private static String get(String path, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
+        connection.setRequestProperty("x-auth-token", token);
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A parent of one child is taken home by itself after the loading pause. */
+    private HomeActivity onlyChildHome(String mobile) throws Exception {
+        final ShadowActivity session = shadowOf(login(mobile));
+        waitUntil("the child's home", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return session.peekNextStartedActivity() != null;
+            }
+        });
+        return launch(HomeActivity.class, session.getNextStartedActivity());
+    }
+
+    @Test
+    public void parentReadsTheAlertsSentToTheChildOrItsClassAndTheyAreMarkedRead() throws Exception {
+        HomeActivity home = parentHome("9800000004", 0);
+        push("alerts", "stu1");
+        assertEquals(View.VISIBLE, badge(home, "alerts").getVisibility());
+        openTile(home, "alerts");
+        ListView list = alerts(home, 2);
+        // Not class 6 A's alert, nor the one to the teachers.
+        assertEquals(Arrays.asList("Bring art supplies", "Fee reminder"), titles(list));
+        assertEquals("Please pay the second term fee by the 10th.", text(row(list, 1), R.id.txt_description));
+        assertEquals(View.GONE, list.getRootView().findViewById(R.id.fab).getVisibility());
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.btn_edit).getVisibility());
+        shadowOf(home).clickMenuItem(R.id.action_archived);
+        assertEquals(Arrays.asList("Picnic forms"), titles(alerts(home, 1)));
+        home.onBackPressed();
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, badge(home, "alerts").getVisibility());
+
+        PreferenceManager.sharedInstance().logout();
+        home = teacherHome("9800000002", 0);
+        openTile(home, "alerts");
+        tap(row(alerts(home, 2), 0).findViewById(R.id.img_response));
+        assertEquals(Arrays.asList("Aarav Kumar"), readers(home));
+    }
+
+    @Test
+    public void teacherAlertsAChosenChildThenEditsItAndDeletesAnother() throws Exception {
+        HomeActivity home = teacherHome("9800000002", 0);
+        openTile(home, "alerts");
+        ListView list = alerts(home, 2);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.btn_edit).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.btn_delete).getVisibility());
+
+        tap(list.getRootView().findViewById(R.id.fab));
+        AlertAddEditFragment form = waitForFragment(home, AlertAddEditFragment.class);
+        pick(home, form.getView().findViewById(R.id.spinner_student), 2);
+        assertEquals("Kabir Nair", text(form.getView(), R.id.spinner_student));
+        type(form, R.id.et_title, "Library book due");
+        type(form, R.id.et_description, "Please return the library book by Monday.");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        list = alerts(home, 3);
+        assertEquals("Library book due", text(row(list, 0), R.id.txt_title));
+
+        tap(row(list, 0).findViewById(R.id.btn_edit));
+        form = waitForFragment(home, AlertAddEditFragment.class);
+        assertEquals("Kabir Nair", text(form.getView(), R.id.spinner_student));
+        assertFalse(form.getView().findViewById(R.id.spinner_student).isEnabled());
+        type(form, R.id.et_description, "Please return the library book by Tuesday.");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        list = alerts(home, 3);
+        assertEquals("Please return the library book by Tuesday.", text(row(list, 0), R.id.txt_description));
+
+        tap(row(list, 1).findViewById(R.id.btn_delete));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals("Alert Successfully Deleted", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Library book due", "Fee reminder"), titles(alerts(home, 2)));
+
+        PreferenceManager.sharedInstance().logout();
+        home = onlyChildHome("9800000005");
+        openTile(home, "alerts");
+        assertEquals(Arrays.asList("Library book due", "Fee reminder"), titles(alerts(home, 2)));
+    }
+
+    @Test
+    public void adminAlertsChosenTeachersWhoFindItInTheirTeacherAlertsAndNotifications() throws Exception {
+        HomeActivity home = adminHome();
+        openTile(home, "alerts");
+        ListView list = alerts(home, 3);
+        assertEquals(Arrays.asList("Bring art supplies (for student)", "Staff meeting (for teachers)", "Fee reminder (for school)"), titles(list));
+
+        tap(list.getRootView().findViewById(R.id.fab));
+        AlertAddEditFragment form = waitForFragment(home, AlertAddEditFragment.class);
+        tap(form.getView().findViewById(R.id.radio_teacher));
+        settle();
+        type(form, R.id.et_title, "Timetable change");
+        type(form, R.id.et_description, "Period 3 and 4 swap from Monday.");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        assertEquals("Please select at least one teacher", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        pick(home, form.getView().findViewById(R.id.spinner_teacher), 2);
+        assertEquals("Rahul Verma", text(form.getView(), R.id.spinner_teacher));
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        assertEquals("Timetable change (for teachers)", text(row(alerts(home, 4), 0), R.id.txt_title));
+        assertTrue(get(mServer.url() + "/api/teacher-notification-list", "tok-tch3").contains("Period 3 and 4 swap from Monday."));
+        assertFalse(get(mServer.url() + "/api/teacher-notification-list", "tok-tch4").contains("Timetable change"));
+
+        PreferenceManager.sharedInstance().logout();
+        home = teacherHome("9800000002", 0);
+        openTile(home, "alerts");
+        alerts(home, 2);
+        shadowOf(home).clickMenuItem(R.id.action_teacher_alert);
+        shadowOf(Looper.getMainLooper()).idle();
+        list = alerts(home, 2);
+        assertEquals(Arrays.asList("Timetable change", "Staff meeting"), titles(list));
+        assertEquals(View.GONE, list.getRootView().findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void theAlertFormChecksChildrenTitleAndDescriptionAndSendsNothing() throws Exception {
+        HomeActivity home = teacherHome("9800000002", 0);
+        openTile(home, "alerts");
+        tap(alerts(home, 2).getRootView().findViewById(R.id.fab));
+        AlertAddEditFragment form = waitForFragment(home, AlertAddEditFragment.class);
+        tap(form.getView().findViewById(R.id.btn_submit));
+        assertEquals("Please select at least one student", ShadowToast.getTextOfLatestToast());
+        pick(home, form.getView().findViewById(R.id.spinner_student), 0);
+        assertEquals("All students", text(form.getView(), R.id.spinner_student));
+        tap(form.getView().findViewById(R.id.btn_submit));
+        assertEquals("This field is required", ((EditText) form.getView().findViewById(R.id.et_title)).getError().toString());
+        type(form, R.id.et_title, "Holiday");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        assertEquals("This field is required", ((EditText) form.getView().findViewById(R.id.et_description)).getError().toString());
+        assertTrue(form.isVisible());
+        home.onBackPressed();
+        assertEquals(2, titles(alerts(home, 2)).size());
     }
 }
