@@ -254,16 +254,16 @@ class Notices implements SchoolServer.Module {
 
     // ---- read by
 
-    /** A parent has read these ({data:[ids]}); the first reading is kept. */
+    /** A parent has read these ({data:[ids]}); the first reading is kept. A teacher's reading is not listed. */
     private JsonElement markRead(SchoolServer.Call c, String kind) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.user(c);
         JsonElement ids = c.json().get("data");
         if (ids == null || !ids.isJsonArray()) {
             throw new SchoolServer.ApiError(400, "data must list the ids read");
         }
         for (JsonElement id : ids.getAsJsonArray()) {
             JsonObject item = visible(c, kind, id.getAsString());
-            if (readAt(item, student) == null) {
+            if (!mStore.isTeacher(student) && readAt(item, student) == null) {
                 JsonObject read = new JsonObject();
                 read.addProperty("student_id", Store.str(student, "_id"));
                 read.addProperty("time", Store.now());
@@ -338,7 +338,7 @@ class Notices implements SchoolServer.Module {
         fill(item, body, kind);
         mItems.get(kind).add(item);
         for (String id : strings(item, "alert_teacher_id")) {
-            mStore.notifyTeacher(id, Store.str(item, "title"), Store.str(item.getAsJsonArray("content").get(0).getAsJsonObject(), "description"));
+            mStore.notifyTeacher(id, "Alert: " + Store.str(item, "title"), Store.str(item.getAsJsonArray("content").get(0).getAsJsonObject(), "description"));
         }
         return itemJson(item, teacher);
     }

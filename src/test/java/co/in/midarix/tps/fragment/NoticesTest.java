@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -23,12 +29,17 @@ import android.widget.TextView;
 import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
 import co.in.midarix.tps.activity.HomeActivity;
+import co.in.midarix.tps.activity.RecentUploadActivity;
+import co.in.midarix.tps.model.Event;
 import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.notification.MyFirebaseMessagingService;
+import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,8 +52,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -417,8 +430,14 @@ public class NoticesTest extends AppTestCase {
         ListView list = alerts(home, 2);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.btn_edit).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.btn_delete).getVisibility());
+        clickRow(list, 1);
+        AlertAddEditFragment detail = waitForFragment(home, AlertAddEditFragment.class);
+        assertEquals("Please pay the second term fee by the 10th.", text(detail.getView(), R.id.et_description));
+        assertFalse(detail.getView().findViewById(R.id.et_title).isEnabled());
+        assertEquals(View.GONE, detail.getView().findViewById(R.id.btn_submit).getVisibility());
+        home.onBackPressed();
 
-        tap(list.getRootView().findViewById(R.id.fab));
+        tap(alerts(home, 2).getRootView().findViewById(R.id.fab));
         AlertAddEditFragment form = waitForFragment(home, AlertAddEditFragment.class);
         pick(home, form.getView().findViewById(R.id.spinner_student), 2);
         assertEquals("Kabir Nair", text(form.getView(), R.id.spinner_student));
@@ -474,13 +493,25 @@ public class NoticesTest extends AppTestCase {
         tap(form.getView().findViewById(R.id.btn_submit));
         settle();
         assertEquals("Timetable change (for teachers)", text(row(alerts(home, 4), 0), R.id.txt_title));
+
+        // To a child: the class first, then its children as the server lists them.
+        tap(alerts(home, 4).getRootView().findViewById(R.id.fab));
+        form = waitForFragment(home, AlertAddEditFragment.class);
+        tap(form.getView().findViewById(R.id.radio_student));
+        settle();
+        pick(home, form.getView().findViewById(R.id.spinner_student), 1);
+        type(form, R.id.et_title, "Sports kit");
+        type(form, R.id.et_description, "Bring the sports kit on Thursday.");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        assertEquals("Sports kit (for student)", text(row(alerts(home, 5), 0), R.id.txt_title));
         assertTrue(get(mServer.url() + "/api/teacher-notification-list", "tok-tch3").contains("Period 3 and 4 swap from Monday."));
         assertFalse(get(mServer.url() + "/api/teacher-notification-list", "tok-tch4").contains("Timetable change"));
 
         PreferenceManager.sharedInstance().logout();
         home = teacherHome("9800000002", 0);
         openTile(home, "alerts");
-        alerts(home, 2);
+        assertEquals(Arrays.asList("Sports kit", "Bring art supplies", "Fee reminder"), titles(alerts(home, 3)));
         shadowOf(home).clickMenuItem(R.id.action_teacher_alert);
         shadowOf(Looper.getMainLooper()).idle();
         list = alerts(home, 2);
@@ -506,5 +537,110 @@ public class NoticesTest extends AppTestCase {
         assertTrue(form.isVisible());
         home.onBackPressed();
         assertEquals(2, titles(alerts(home, 2)).size());
+    }
+
+    /** Upload states outlive a test in the process; this test's device starts with no files. */
+    @Before
+    public void forgetUploadStates() {
+        for (long localId = 0; localId < 10; localId++) {
+            FileUploadService.setStatus(localId, -1);
+        }
+    }
+
+    /** Plays the system's part: runs each upload the app started. */
+    private static int runUploads() {
+        Application app = RuntimeEnvironment.getApplication();
+        int count = 0;
+        Intent upload;
+        while ((upload = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(FileUploadService.class, upload).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            count++;
+        }
+        return count;
+    }
+
+    /** Picks an option of the form's Add dialog that opens another screen for a result; returns its intent. */
+    private static Intent chooseOption(HomeActivity home, int option) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).getNextStartedActivity();
+        return started;
+    }
+
+    @Test
+    public void aPictureUploadedForAnEventIsReusedFromRecentUploadsAsAnAlertsAttachment() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = teacherHome("9800000002", 0);
+        openTile(home, "event");
+        tap(shownList(home, EventListFragment.class, 2).getRootView().findViewById(R.id.fab));
+        EventDetailEditFragment form = waitForFragment(home, EventDetailEditFragment.class);
+        type(form, R.id.titleView, "Art show");
+        tap(form.getView().findViewById(R.id.btn_add_option));
+        Intent gallery = chooseOption(home, 2);
+        File painting = new File(RuntimeEnvironment.getApplication().getCacheDir(), "painting.png");
+        try (FileOutputStream out = new FileOutputStream(painting)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(painting)));
+        View picture = contentList(form).getChildAt(0);
+        assertEquals(View.VISIBLE, picture.findViewById(R.id.transparentView).getVisibility());
+        assertEquals(1, runUploads());
+        assertEquals(View.INVISIBLE, picture.findViewById(R.id.transparentView).getVisibility());
+        addText(form, "Paintings of class 5 A in the hall.");
+        tap(form.getView().findViewById(R.id.btn_submit));
+        settle();
+        shownList(home, EventListFragment.class, 3);
+        home.onBackPressed();
+
+        openTile(home, "alerts");
+        tap(alerts(home, 2).getRootView().findViewById(R.id.fab));
+        AlertAddEditFragment alert = waitForFragment(home, AlertAddEditFragment.class);
+        pick(home, alert.getView().findViewById(R.id.spinner_student), 0);
+        type(alert, R.id.et_title, "Art show tomorrow");
+        type(alert, R.id.et_description, "Come and see the paintings.");
+        tap(alert.getView().findViewById(R.id.btn_add_document));
+        Intent recent = chooseOption(home, 3);
+        final RecentUploadActivity picker = launch(RecentUploadActivity.class, recent);
+        waitUntil("the uploaded picture", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+                return grid != null && grid.findViewById(R.id.selectBtn) != null;
+            }
+        });
+        tap(picker.findViewById(R.id.recyclerView).findViewById(R.id.selectBtn));
+        tap(picker.findViewById(R.id.doneBtn));
+        shadowOf(home).receiveResult(recent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("painting.png", text(alert.getView().findViewById(R.id.layout_documents), R.id.txt_title));
+        tap(alert.getView().findViewById(R.id.btn_submit));
+        settle();
+        alerts(home, 3);
+
+        // Another child's parent of the class sees the picture and opens the attachment.
+        PreferenceManager.sharedInstance().logout();
+        home = onlyChildHome("9800000005");
+        openTile(home, "event");
+        ListView list = shownList(home, EventListFragment.class, 3);
+        assertEquals("Art show", text(row(list, 0), R.id.txt_title));
+        clickRow(list, 0);
+        EventDetailEditFragment detail = waitForFragment(home, EventDetailEditFragment.class);
+        settle();
+        Event.Content shown = (Event.Content) contentList(detail).getChildAt(0).getTag();
+        assertEquals("images", shown.getType());
+        assertEquals(200, ((HttpURLConnection) new URL(mServer.url() + "/uploads/" + shown.getDescription()).openConnection()).getResponseCode());
+        assertEquals(Arrays.asList("Paintings of class 5 A in the hall."), contents(detail));
+        home.onBackPressed();
+        home.onBackPressed();
+
+        openTile(home, "alerts");
+        View row = row(alerts(home, 2), 0);
+        assertEquals("1 Attachment", text(row, R.id.text_attachments));
+        tap(row.findViewById(R.id.show_attachment_layout));
+        ListView files = (ListView) waitForFragment(home, DocumentListFragment.class).getView().findViewById(R.id.listView);
+        assertEquals("painting.png", text(files.getAdapter().getView(0, null, files), R.id.titleView));
     }
 }
