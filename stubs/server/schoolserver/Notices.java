@@ -163,7 +163,7 @@ class Notices implements SchoolServer.Module {
 
     /** A parent's alerts: those sent to the child's class or to the child, all in one page. */
     private JsonElement parentAlerts(SchoolServer.Call c, String type) {
-        JsonObject student = student(c);
+        JsonObject student = mServer.studentUser(c);
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject item : newestFirst("alert")) {
             if (inList(item, type) && forStudent(item, student)) {
@@ -242,14 +242,6 @@ class Notices implements SchoolServer.Module {
             throw new SchoolServer.ApiError(404, "No " + noun(kind) + " with id " + id);
         }
         return item;
-    }
-
-    private JsonObject student(SchoolServer.Call c) {
-        JsonObject user = mServer.user(c);
-        if (mStore.isTeacher(user)) {
-            throw new SchoolServer.ApiError(403, "Only parents can do this");
-        }
-        return user;
     }
 
     // ---- read by

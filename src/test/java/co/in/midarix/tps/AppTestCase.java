@@ -18,8 +18,13 @@ import android.widget.Spinner;
 import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.LoginActivity;
 import co.in.midarix.tps.activity.SessionActivity;
+import co.in.midarix.tps.api.VolleyHelper;
 import co.in.midarix.tps.model.MenuItem;
+import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import java.util.concurrent.Callable;
 
@@ -45,10 +50,22 @@ public abstract class AppTestCase {
         mServer = SchoolServer.start(0);
         System.setProperty("tps.server", mServer.url());
         PreferenceManager.sharedInstance().logout();
+        // Each test's device starts with an empty file store, so local file ids repeat; upload
+        // states, kept for the life of the process, start empty too, as in a new process.
+        for (long localId = 0; localId < 10; localId++) {
+            FileUploadService.setStatus(localId, -1);
+        }
     }
 
     @After
     public void stopServer() {
+        // Answers still on their way belong to this test's process, which ends here.
+        VolleyHelper.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
         mServer.stop();
         System.clearProperty("tps.server");
     }
@@ -63,6 +80,19 @@ public abstract class AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until what is read shows the expected value: after an edit a list keeps its row count
+     * while the reload is on its way, so only its content tells that the answer has come.
+     */
+    protected static void waitForValue(final String expected, final Callable<String> read) throws Exception {
+        waitUntil(expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return expected.equals(read.call());
+            }
+        });
     }
 
     /** Waits for the activity to start another one and returns the intent it started. */
