@@ -296,7 +296,9 @@ public class NoticesTest extends AppTestCase {
         list = shownList(home, EventListFragment.class, 3);
         assertEquals("Class picnic on Friday", text(row(list, 0), R.id.txt_title));
         clickRow(list, 0);
-        assertEquals(Arrays.asList("Bring lunch and water.", "Meet at the gate at 7 am."), contents(waitForFragment(home, EventDetailEditFragment.class)));
+        EventDetailEditFragment detail = waitForFragment(home, EventDetailEditFragment.class);
+        settle();
+        assertEquals(Arrays.asList("Bring lunch and water.", "Meet at the gate at 7 am."), contents(detail));
         home.onBackPressed();
 
         tap(row(shownList(home, EventListFragment.class, 3), 0).findViewById(R.id.btn_delete));
