@@ -82,10 +82,12 @@ public class TimeTableFragment extends BaseFragment implements TabLayout.OnTabSe
         if (session.getCurrentUser() instanceof Teacher) {
             TabLayout switchLayout = (TabLayout) view.findViewById(R.id.switchLayout);
             switchLayout.setVisibility(View.VISIBLE);
-            switchLayout.setOnTabSelectedListener(this);
             SchoolClass schoolClass = PreferenceManager.sharedInstance().getSession().getCurrentClass();
             addTab(switchLayout, "Class " + schoolClass.getClassName()+schoolClass.getSectionName());
             addTab(switchLayout, "My Schedule");
+            // Set after the tabs: adding the first tab selects it, which would load the class
+            // view a second time, and that late answer would be paged with the weekly flag.
+            switchLayout.setOnTabSelectedListener(this);
         }
 
         mViewPager = (ViewPager) view.findViewById(R.id.pager);
