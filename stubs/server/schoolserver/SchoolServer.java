@@ -154,10 +154,10 @@ public class SchoolServer {
         call.method = exchange.getRequestMethod().toUpperCase();
         String path = exchange.getRequestURI().getRawPath();
         List<String> parts = new ArrayList<>();
-        for (String part : path.split("/")) {
-            if (!part.isEmpty()) {
-                parts.add(URLDecoder.decode(part, "UTF-8"));
-            }
+        // An empty part inside the path ("a//b") is kept, so such a path matches no route, as on
+        // the school's server; only the leading slash and one trailing slash are dropped.
+        for (String part : path.replaceAll("^/|/$", "").split("/", -1)) {
+            parts.add(URLDecoder.decode(part, "UTF-8"));
         }
         call.parts = parts.toArray(new String[0]);
         String rawQuery = exchange.getRequestURI().getRawQuery();
