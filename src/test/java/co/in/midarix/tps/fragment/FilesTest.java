@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -333,6 +334,15 @@ public class FilesTest extends AppTestCase {
         titled(gallery, "Sack race");
         gallery.onBackPressed();
         grid = shows(gallery, R.id.gridView, "Lunch, Sack race");
+        // The folder reloads after the rename; a selection made before that answer is lost with it.
+        final SwipeRefreshLayout reload = (SwipeRefreshLayout) gallery.findViewById(R.id.swipeRefreshLayout);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("the folder's reload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !reload.isRefreshing();
+            }
+        });
 
         shadowOf(gallery).clickMenuItem(R.id.action_edit);
         cell(grid, 1, R.id.selectBtn).performClick();
@@ -388,7 +398,8 @@ public class FilesTest extends AppTestCase {
 
     @Test
     public void adminSeesWhichParentsInstalledTheApp() throws Exception {
-        login("9800000004");
+        // The parent logs out once the roles answer is in, so that it cannot land in the admin's session.
+        waitForList(login("9800000004"), R.id.listView, 1);
         PreferenceManager.sharedInstance().logout();
         HomeActivity home = adminHome();
         drawer(home, R.string.admin_download);
