@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.LoginActivity;
@@ -26,6 +28,7 @@ import co.in.midarix.tps.utils.PreferenceManager;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -68,6 +71,16 @@ public abstract class AppTestCase {
         });
         mServer.stop();
         System.clearProperty("tps.server");
+    }
+
+    /** Runs what is queued on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the text view with this id inside the view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds: server answers arrive from Volley's threads. */
@@ -183,6 +196,19 @@ public abstract class AppTestCase {
     protected HomeActivity parentHome(String mobile, int childRow) throws Exception {
         SessionActivity session = login(mobile);
         clickRow(waitForList(session, R.id.listView, childRow + 1), childRow);
+        return launch(HomeActivity.class, waitForStarted(session));
+    }
+
+    /** A parent with one child: after a short loader the app opens the child's home by itself. */
+    protected HomeActivity onlyChildHome(String mobile) throws Exception {
+        final SessionActivity session = login(mobile);
+        waitUntil("the child's home", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return shadowOf(session).peekNextStartedActivity() != null;
+            }
+        });
         return launch(HomeActivity.class, waitForStarted(session));
     }
 

@@ -13,7 +13,6 @@ import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -59,10 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ChallengeTrackerTest extends AppTestCase {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static ListView rows(final Fragment fragment, final int count) throws Exception {
         waitUntil(count + " rows", new Callable<Boolean>() {
             @Override
@@ -76,10 +71,6 @@ public class ChallengeTrackerTest extends AppTestCase {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static String question(ListView list, int position) {

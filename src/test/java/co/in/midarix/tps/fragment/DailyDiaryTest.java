@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
@@ -118,10 +117,6 @@ public class DailyDiaryTest extends AppTestCase {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits until no progress dialog shows: the server's answer has been handled. */
     private static void settle() throws Exception {
         idle();
@@ -170,10 +165,6 @@ public class DailyDiaryTest extends AppTestCase {
         list.setSelection(position);
         idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Picks the day so many days from today in the date picker that the view opens. */

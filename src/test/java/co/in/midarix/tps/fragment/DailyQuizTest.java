@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +22,11 @@ import android.widget.TextView;
 import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
 import co.in.midarix.tps.activity.HomeActivity;
-import co.in.midarix.tps.activity.SessionActivity;
 import co.in.midarix.tps.model.DailyQuiz;
 import co.in.midarix.tps.model.DailyQuizQuestion;
 import co.in.midarix.tps.model.StudentResult;
 import co.in.midarix.tps.utils.PreferenceManager;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
@@ -38,10 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DailyQuizTest extends AppTestCase {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Waits until the fragment's own list holds count rows (the quiz lists end in one empty row). */
     private static ListView rows(final Fragment fragment, final int count) throws Exception {
@@ -57,10 +50,6 @@ public class DailyQuizTest extends AppTestCase {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Presses the positive button of the newest dialog (a confirmation or a message). */
@@ -134,19 +123,6 @@ public class DailyQuizTest extends AppTestCase {
             blank += text(quiz, id).isEmpty() ? 1 : 0;
         }
         return blank;
-    }
-
-    /** Kabir's parent has one child: the app opens the child's home after a three-second loader. */
-    private HomeActivity kabirHome() throws Exception {
-        final SessionActivity session = login("9800000005");
-        waitUntil("Kabir's home", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return shadowOf(session).peekNextStartedActivity() != null;
-            }
-        });
-        return launch(HomeActivity.class, waitForStarted(session));
     }
 
     @Test
@@ -254,7 +230,7 @@ public class DailyQuizTest extends AppTestCase {
 
     @Test
     public void studentPlaysTodaysQuestionWithLifelines() throws Exception {
-        HomeActivity home = kabirHome();
+        HomeActivity home = onlyChildHome("9800000005");
         PreferenceManager.sharedInstance().incrementBadgeCount("stu3daily-quiz");
         View quiz = todaysQuestion(home);
         assertEquals(0, PreferenceManager.sharedInstance().getLong("stu3daily-quiz", 0));

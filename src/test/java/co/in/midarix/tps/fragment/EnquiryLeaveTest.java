@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -24,7 +22,6 @@ import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.SessionActivity;
 import co.in.midarix.tps.utils.PreferenceManager;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -37,10 +34,6 @@ public class EnquiryLeaveTest extends AppTestCase {
     /** The app's logout, so that the next user logs in afresh. */
     private static void logout() {
         PreferenceManager.sharedInstance().logout();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of a view in the row at this position, as the list's adapter draws it. */
@@ -82,21 +75,6 @@ public class EnquiryLeaveTest extends AppTestCase {
         ((android.widget.CheckBox) dialog.findViewById(R.id.cb_public_enquiry)).setChecked(toAll);
         dialog.findViewById(R.id.btn_dialog_submit).performClick();
         idle();
-    }
-
-    /** A parent of one approved child goes home straight after a short wait on the login's children screen. */
-    private HomeActivity onlyChildHome(String mobile) throws Exception {
-        final SessionActivity session = login(mobile);
-        final Intent[] next = new Intent[1];
-        waitUntil("the child's home", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                next[0] = shadowOf(session).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return launch(HomeActivity.class, next[0]);
     }
 
     private static ListView enquiries(HomeActivity home, int rows) throws Exception {

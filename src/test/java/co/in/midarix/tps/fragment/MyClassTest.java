@@ -16,7 +16,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -32,7 +31,6 @@ import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
 import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.MapsActivity;
-import co.in.midarix.tps.activity.SessionActivity;
 import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.utils.PreferenceManager;
@@ -47,7 +45,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -65,10 +62,6 @@ public class MyClassTest extends AppTestCase {
 
     private static final String DEFAULT_WISH = "Many happy returns of the day!";
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The list of the fragment's own view, once it holds at least count rows. */
     private static ListView rows(final Fragment fragment, final int count) throws Exception {
         waitUntil(count + " rows", new Callable<Boolean>() {
@@ -83,10 +76,6 @@ public class MyClassTest extends AppTestCase {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static ListView myClass(HomeActivity home) throws Exception {
@@ -125,19 +114,6 @@ public class MyClassTest extends AppTestCase {
             }
         }
         throw new AssertionError(slug + " is not on the home grid");
-    }
-
-    /** Kabir's parent has one child, whose home opens by itself after a short wait. */
-    private HomeActivity kabirsHome() throws Exception {
-        final SessionActivity session = login("9800000005");
-        waitUntil("the child's home", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return shadowOf(session).peekNextStartedActivity() != null;
-            }
-        });
-        return launch(HomeActivity.class, waitForStarted(session));
     }
 
     /** The messaging server's part: a push for Aarav (stu1). */
@@ -241,7 +217,7 @@ public class MyClassTest extends AppTestCase {
 
         // Kabir's parent sees it, without the class teacher's controls.
         PreferenceManager.sharedInstance().logout();
-        home = kabirsHome();
+        home = onlyChildHome("9800000005");
         openTile(home, "monitor");
         View seen = row(rows(waitForFragment(home, MonitorListFragment.class), 1), 0);
         assertEquals("Class Monitor", text(seen, R.id.txtType));
@@ -294,7 +270,7 @@ public class MyClassTest extends AppTestCase {
         });
 
         PreferenceManager.sharedInstance().logout();
-        home = kabirsHome();
+        home = onlyChildHome("9800000005");
         myClass(home);
         tapMenu(home, R.id.action_wish_list);
         View received = row(rows(waitForFragment(home, WishListFragment.class), 1), 0);
@@ -304,7 +280,7 @@ public class MyClassTest extends AppTestCase {
 
     @Test
     public void parentInvitesAClassmateToAPartyAndEditsIt() throws Exception {
-        HomeActivity home = kabirsHome();
+        HomeActivity home = onlyChildHome("9800000005");
         myClass(home);
         tapMenu(home, R.id.action_invites);
         BirthdayInvitationListFragment own = waitForFragment(home, BirthdayInvitationListFragment.class);
@@ -419,7 +395,7 @@ public class MyClassTest extends AppTestCase {
 
     @Test
     public void theInvitationFormAsksForAGuestAndATitleAndSendsNothing() throws Exception {
-        HomeActivity home = kabirsHome();
+        HomeActivity home = onlyChildHome("9800000005");
         myClass(home);
         tapMenu(home, R.id.action_invites);
         waitForFragment(home, BirthdayInvitationListFragment.class).getView().findViewById(R.id.fab).performClick();

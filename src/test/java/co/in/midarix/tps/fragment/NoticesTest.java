@@ -56,7 +56,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,10 +108,6 @@ public class NoticesTest extends AppTestCase {
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static List<String> titles(ListView list) {
@@ -384,19 +379,6 @@ public class NoticesTest extends AppTestCase {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    /** A parent of one child is taken home by itself after the loading pause. */
-    private HomeActivity onlyChildHome(String mobile) throws Exception {
-        final ShadowActivity session = shadowOf(login(mobile));
-        waitUntil("the child's home", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return session.peekNextStartedActivity() != null;
-            }
-        });
-        return launch(HomeActivity.class, session.getNextStartedActivity());
     }
 
     @Test

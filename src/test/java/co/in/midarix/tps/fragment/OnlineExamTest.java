@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
@@ -65,16 +64,8 @@ public class OnlineExamTest extends AppTestCase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static void type(View view, int id, String text) {
         ((EditText) view.findViewById(id)).setText(text);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses the positive button of the newest dialog (a confirmation, a message). */

@@ -94,10 +94,6 @@ public class ParentConsentTest extends AppTestCase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static boolean checked(View view, int id) {
         return ((CompoundButton) view.findViewById(id)).isChecked();
     }

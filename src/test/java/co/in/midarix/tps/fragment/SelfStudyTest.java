@@ -3,28 +3,23 @@ package co.in.midarix.tps.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
 import co.in.midarix.tps.activity.HomeActivity;
-import co.in.midarix.tps.activity.SessionActivity;
 import co.in.midarix.tps.model.SelfStudy;
 import co.in.midarix.tps.model.SelfStudyAskQuestionAnswerList;
 import co.in.midarix.tps.model.SelfStudyAskQuestionList;
 import co.in.midarix.tps.utils.PreferenceManager;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -55,14 +50,6 @@ public class SelfStudyTest extends AppTestCase {
     private static final int TAB_PRACTICE = 2;
     private static final int TAB_HOMEWORK = 3;
     private static final int TAB_ASK = 4;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
@@ -170,17 +157,6 @@ public class SelfStudyTest extends AppTestCase {
 
     private static String points(HomeActivity home) {
         return text(home.findViewById(R.id.toolbar), R.id.txt_total_points);
-    }
-
-    /** After the app's logout, Kabir's parent logs in: with one child the app opens its home after a loader. */
-    private HomeActivity kabirHome() throws Exception {
-        PreferenceManager.sharedInstance().logout();
-        SessionActivity session = login("9800000005");
-        for (int i = 0; i < 30 && shadowOf(session).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
-        return launch(HomeActivity.class, waitForStarted(session));
     }
 
     /** The ask or edit dialog on screen: fills in title and description and presses its button; returns the dialog. */
@@ -348,7 +324,8 @@ public class SelfStudyTest extends AppTestCase {
         row(list, 1).findViewById(R.id.img_del_icon).performClick();
         shows(ask, "What are pronouns? | What is a proper noun?");
 
-        home = kabirHome();
+        PreferenceManager.sharedInstance().logout();
+        home = onlyChildHome("9800000005");
         ask = tab(subject(home, 0), TAB_ASK);
         list = shows(ask, "What are pronouns? | What is a proper noun?");
         assertEquals("Aarav", text(row(list, 0), R.id.txt_ques_owner));
@@ -395,7 +372,8 @@ public class SelfStudyTest extends AppTestCase {
         detail.getView().findViewById(R.id.dislike_icon).performClick();
         votes(detail, "0/1");
 
-        home = kabirHome();
+        PreferenceManager.sharedInstance().logout();
+        home = onlyChildHome("9800000005");
         clickRow(shows(tab(subject(home, 0), TAB_ASK), "When do we use an instead of a? | What is a proper noun?"), 1);
         detail = waitForFragment(home, SelfStudyAskQuestionDetailFragment.class);
         list = shows(detail, "The name of one particular person or place, like Delhi. | It starts with a capital letter.");
