@@ -205,6 +205,7 @@ public class SelfStudyTest extends AppTestCase {
         assertEquals("0", points(home));
         assertEquals("English", text(row(subjects, 0), R.id.text_view_subject_name));
 
+        PreferenceManager.sharedInstance().logout();
         home = parentHome("9800000004", 1);
         tabs = subject(home, 1);
         assertEquals("Social Studies", home.getTitle().toString());
