@@ -29,8 +29,9 @@ public class SignUpTest extends AppTestCase {
 
     @Test
     public void parentAddsAChildWhomTheClassTeacherApproves() throws Exception {
-        SessionActivity first = login("9800000005");
-        SignUpActivity signUp = launch(SignUpActivity.class, new Intent(first, SignUpActivity.class));
+        // With one child the parent goes home by itself; there the drawer's "Add new child" opens sign-up.
+        HomeActivity parent = onlyChildHome("9800000005");
+        SignUpActivity signUp = launch(SignUpActivity.class, new Intent(parent, SignUpActivity.class));
         ((EditText) signUp.findViewById(R.id.et_school_code)).setText("TPS001");
         signUp.findViewById(R.id.btn_submit).performClick();
         View form = waitForFragment(signUp, ChildAddFragment.class).getView();
