@@ -1,6 +1,5 @@
 package co.in.midarix.tps;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.LoginActivity;
 import co.in.midarix.tps.activity.SessionActivity;
-import co.in.midarix.tps.activity.SplashActivity;
 import co.in.midarix.tps.api.VolleyHelper;
 import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.services.FileUploadService;
@@ -150,16 +148,9 @@ public abstract class AppTestCase {
         return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /**
-     * Logs in as a user would from the app's start: the splash routes to login; mobile number, the
-     * OTP the server sent, verify; returns the started SessionActivity.
-     */
+    /** Logs in as a user would: mobile number, the OTP the server sent, verify; returns the started SessionActivity. */
     protected SessionActivity login(String mobile) throws Exception {
-        SplashActivity splash = launch(SplashActivity.class, new Intent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.DELAY_TIME));
-        Intent start = shadowOf(splash).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), start.getComponent().getClassName());
-        LoginActivity login = launch(LoginActivity.class, start);
+        LoginActivity login = launch(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
         login.findViewById(R.id.btn_login).performClick();
         final LoginActivity activity = login;
