@@ -22,13 +22,17 @@ import co.in.midarix.tps.activity.LoginActivity;
 import co.in.midarix.tps.activity.SessionActivity;
 import co.in.midarix.tps.api.VolleyHelper;
 import co.in.midarix.tps.model.MenuItem;
+import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -81,6 +85,16 @@ public abstract class AppTestCase {
     /** The text of the text view with this id inside the view. */
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Hands a push to the app's messaging service, as the messaging server would: key, value, key, value... */
+    protected static void push(String from, String... pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            data.put(pairs[i], pairs[i + 1]);
+        }
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(from, data));
+        idle();
     }
 
     /** Runs the main looper until the condition holds: server answers arrive from Volley's threads. */

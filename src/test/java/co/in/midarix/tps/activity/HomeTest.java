@@ -32,19 +32,15 @@ import co.in.midarix.tps.R;
 import co.in.midarix.tps.fragment.StudentDetailFragment;
 import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.model.Session;
-import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -75,13 +71,7 @@ public class HomeTest extends AppTestCase {
         assertEquals("Aarav Kumar", ((TextView) drawer.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(home.getString(R.string.home), ((MenuItem) drawer.getAdapter().getItem(1)).getName());
 
-        Map<String, String> push = new HashMap<>();
-        push.put("type", "daily-diary");
-        push.put("level", "1");
-        push.put("user_id", "stu1");
-        push.put("title", "Diary");
-        push.put("body", "New diary entry");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("server", push));
+        push("server", "type", "daily-diary", "level", "1", "user_id", "stu1", "title", "Diary", "body", "New diary entry");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("1", badgeOf(grid, "daily-diary").getText().toString());
 

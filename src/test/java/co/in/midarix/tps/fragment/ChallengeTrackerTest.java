@@ -28,7 +28,6 @@ import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.MapsActivity;
 import co.in.midarix.tps.activity.TrackLocationActivity;
 import co.in.midarix.tps.model.ChallengeList;
-import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.utils.DateTimeHelper;
 import co.in.midarix.tps.utils.PreferenceManager;
 
@@ -40,14 +39,11 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -112,16 +108,6 @@ public class ChallengeTrackerTest extends AppTestCase {
         button.performClick();
         idle();
         return waitForFragment(home, type);
-    }
-
-    /** Hands a push to the app's messaging service, as the messaging server would. */
-    private static void push(String from, String... pairs) {
-        Map<String, String> data = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            data.put(pairs[i], pairs[i + 1]);
-        }
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(from, data));
-        idle();
     }
 
     /** The map stand-in that a SupportMapFragment hands out. */

@@ -33,14 +33,12 @@ import co.in.midarix.tps.api.VolleyHelper;
 import co.in.midarix.tps.model.Diary;
 import co.in.midarix.tps.model.FileItem;
 import co.in.midarix.tps.model.MenuItem;
-import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.FileUtils;
 import co.in.midarix.tps.utils.PreferenceManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,11 +51,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -211,11 +207,7 @@ public class DailyDiaryTest extends AppTestCase {
     @Test
     public void parentReadsTheChildsNotesOfADayAndTheTeacherSeesWhoReadThem() throws Exception {
         HomeActivity home = parentHome("9800000004", 0);
-        Map<String, String> push = new HashMap<>();
-        push.put("type", "daily-diary");
-        push.put("level", "1");
-        push.put("user_id", "stu1");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("server", push));
+        push("server", "type", "daily-diary", "level", "1", "user_id", "stu1");
         assertEquals(View.VISIBLE, badge(home).getVisibility());
 
         openTile(home, "daily-diary");

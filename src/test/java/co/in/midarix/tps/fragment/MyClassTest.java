@@ -32,7 +32,6 @@ import co.in.midarix.tps.R;
 import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.MapsActivity;
 import co.in.midarix.tps.model.MenuItem;
-import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.utils.PreferenceManager;
 import co.in.midarix.tps.view.MultiSelectionView;
 
@@ -42,17 +41,14 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,15 +114,8 @@ public class MyClassTest extends AppTestCase {
 
     /** The messaging server's part: a push for Aarav (stu1). */
     private static void push(String type, String body, boolean byAdmin) {
-        Map<String, String> data = new HashMap<>();
-        data.put("type", type);
-        data.put("level", "1");
-        data.put("user_id", "stu1");
-        data.put("title", "Birthday");
-        data.put("body", body);
-        data.put("is_sent_by_admin", String.valueOf(byAdmin));
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("server", data));
-        idle();
+        push("server", "type", type, "level", "1", "user_id", "stu1", "title", "Birthday", "body", body,
+                "is_sent_by_admin", String.valueOf(byAdmin));
     }
 
     @Test

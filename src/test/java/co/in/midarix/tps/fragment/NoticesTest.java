@@ -32,11 +32,9 @@ import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.RecentUploadActivity;
 import co.in.midarix.tps.model.Event;
 import co.in.midarix.tps.model.MenuItem;
-import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,9 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -197,14 +193,6 @@ public class NoticesTest extends AppTestCase {
         return names;
     }
 
-    private static void push(String type, String studentId) {
-        Map<String, String> data = new HashMap<>();
-        data.put("type", type);
-        data.put("level", "1");
-        data.put("user_id", studentId);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("server", data));
-    }
-
     private static View badge(HomeActivity home, String slug) throws Exception {
         GridView grid = waitForGrid(home, 20);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -218,7 +206,7 @@ public class NoticesTest extends AppTestCase {
     @Test
     public void parentBrowsesEventsAndNewsOfTheClassAndReadingNewsMarksItRead() throws Exception {
         HomeActivity home = parentHome("9800000004", 0);
-        push("news", "stu1");
+        push("server", "type", "news", "level", "1", "user_id", "stu1");
         assertEquals(View.VISIBLE, badge(home, "news").getVisibility());
 
         openTile(home, "event");
@@ -384,7 +372,7 @@ public class NoticesTest extends AppTestCase {
     @Test
     public void parentReadsTheAlertsSentToTheChildOrItsClassAndTheyAreMarkedRead() throws Exception {
         HomeActivity home = parentHome("9800000004", 0);
-        push("alerts", "stu1");
+        push("server", "type", "alerts", "level", "1", "user_id", "stu1");
         assertEquals(View.VISIBLE, badge(home, "alerts").getVisibility());
         openTile(home, "alerts");
         ListView list = alerts(home, 2);

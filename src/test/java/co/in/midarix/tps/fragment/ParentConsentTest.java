@@ -24,10 +24,8 @@ import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
 import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.model.MenuItem;
-import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,14 +33,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,11 +148,7 @@ public class ParentConsentTest extends AppTestCase {
     @Test
     public void parentListsRecentAndArchivedConsentsAndOpeningResetsTheBadge() throws Exception {
         HomeActivity home = parentHome("9800000004", 0);
-        Map<String, String> push = new HashMap<>();
-        push.put("type", "parent-consent");
-        push.put("level", "1");
-        push.put("user_id", "stu1");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("server", push));
+        push("server", "type", "parent-consent", "level", "1", "user_id", "stu1");
         assertEquals(View.VISIBLE, badge(home).getVisibility());
 
         openTile(home, "parent-consent");
