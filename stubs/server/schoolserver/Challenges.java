@@ -222,16 +222,10 @@ class Challenges implements SchoolServer.Module {
             for (JsonObject student : mStore.studentsOfClass(classId.getAsString(), true)) {
                 JsonObject response = response(challenge, student);
                 if (response != null) {
-                    JsonObject row = new JsonObject();
-                    row.add("student", mStore.studentJson(student, false));
-                    row.addProperty("time", Store.str(response, "time"));
-                    readBy.add(row);
+                    readBy.add(mStore.readerJson(student, Store.str(response, "time")));
                 }
             }
-            JsonObject entry = new JsonObject();
-            entry.add("class_id", mStore.classJson(schoolClass, null));
-            entry.add("read_by", readBy);
-            list.add(entry);
+            list.add(mStore.readByJson(schoolClass, readBy));
         }
         return list;
     }

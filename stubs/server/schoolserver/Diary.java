@@ -149,16 +149,10 @@ class Diary implements SchoolServer.Module {
         JsonObject entry = entry(id);
         JsonArray readers = new JsonArray();
         for (JsonObject read : Store.objects(entry.getAsJsonArray("read_by"))) {
-            JsonObject reader = new JsonObject();
-            reader.add("student", mStore.studentJson(mStore.userById(Store.str(read, "student_id")), false));
-            reader.addProperty("time", Store.str(read, "time"));
-            readers.add(reader);
+            readers.add(mStore.readerJson(mStore.userById(Store.str(read, "student_id")), Store.str(read, "time")));
         }
-        JsonObject item = new JsonObject();
-        item.add("class_id", mStore.classJson(mStore.classById(Store.str(entry, "class_id")), null));
-        item.add("read_by", readers);
         JsonArray result = new JsonArray();
-        result.add(item);
+        result.add(mStore.readByJson(mStore.classById(Store.str(entry, "class_id")), readers));
         return result;
     }
 

@@ -280,16 +280,10 @@ class Notices implements SchoolServer.Module {
             for (JsonObject read : Store.objects(item.getAsJsonArray("read_by"))) {
                 JsonObject student = mStore.userById(Store.str(read, "student_id"));
                 if (student != null && Store.str(student, "class_id").equals(classId)) {
-                    JsonObject row = new JsonObject();
-                    row.add("student", mStore.studentJson(student, false));
-                    row.addProperty("time", Store.str(read, "time"));
-                    readers.add(row);
+                    readers.add(mStore.readerJson(student, Store.str(read, "time")));
                 }
             }
-            JsonObject entry = new JsonObject();
-            entry.add("class_id", mStore.classJson(schoolClass, null));
-            entry.add("read_by", readers);
-            result.add(entry);
+            result.add(mStore.readByJson(schoolClass, readers));
         }
         return result;
     }

@@ -277,6 +277,22 @@ class Store {
         return userJson(user, false);
     }
 
+    /** model/ReadByResponse: a class with the children who read (or took up) an item, in readers. */
+    JsonObject readByJson(JsonObject schoolClass, JsonArray readers) {
+        JsonObject entry = new JsonObject();
+        entry.add("class_id", classJson(schoolClass, null));
+        entry.add("read_by", readers);
+        return entry;
+    }
+
+    /** A row of model/ReadByResponse's read_by: the child and when. */
+    JsonObject readerJson(JsonObject student, String time) {
+        JsonObject reader = new JsonObject();
+        reader.add("student", studentJson(student, false));
+        reader.addProperty("time", time);
+        return reader;
+    }
+
     /** model/Student; the token only for its own parent's role list. */
     JsonObject studentJson(JsonObject student, boolean withToken) {
         JsonObject json = userJson(student, withToken);
