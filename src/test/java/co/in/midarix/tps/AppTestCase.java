@@ -1,12 +1,17 @@
 package co.in.midarix.tps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -30,6 +35,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +46,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import schoolserver.SchoolServer;
 
@@ -95,6 +103,39 @@ public abstract class AppTestCase {
         }
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(from, data));
         idle();
+    }
+
+    /** Taps Add, this source in the dialog and picks these files in the system picker, then says yes to the upload. */
+    protected static void addFiles(Activity activity, int source, File... files) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(options.getListView()).performItemClick(source);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Plays the system's part: runs each upload the app started; returns how many. */
+    protected static int runUploads() {
+        Application app = RuntimeEnvironment.getApplication();
+        int count = 0;
+        Intent upload;
+        while ((upload = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(FileUploadService.class.getName(), upload.getComponent().getClassName());
+            Robolectric.buildIntentService(FileUploadService.class, upload).create().handleIntent();
+            idle();
+            count++;
+        }
+        return count;
     }
 
     /** Runs the main looper until the condition holds: server answers arrive from Volley's threads. */

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -33,7 +30,6 @@ import co.in.midarix.tps.api.VolleyHelper;
 import co.in.midarix.tps.model.Diary;
 import co.in.midarix.tps.model.FileItem;
 import co.in.midarix.tps.model.MenuItem;
-import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.FileUtils;
 import co.in.midarix.tps.utils.PreferenceManager;
 
@@ -59,7 +55,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -440,15 +435,6 @@ public class DailyDiaryTest extends AppTestCase {
         return file;
     }
 
-    /** Plays the system's part: runs each upload the app started. */
-    private static void runUploads() {
-        Intent upload;
-        while ((upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(FileUploadService.class, upload).create().handleIntent();
-            idle();
-        }
-    }
-
     /**
      * Taps this option of the form's list (the recent uploads), adds the files from the phone in
      * the picker that opens (from its source option), uploads them, picks them and taps Done.
@@ -457,17 +443,7 @@ public class DailyDiaryTest extends AppTestCase {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(option);
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         final RecentUploadActivity picker = launch(RecentUploadActivity.class, pick);
-        shadowOf(picker).clickMenuItem(R.id.action_add);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(source);
-        Intent phone = shadowOf(picker).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) {
-            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-        }
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(picker).receiveResult(phone, Activity.RESULT_OK, picked);
-        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        addFiles(picker, source, files);
         runUploads();
         for (final File file : files) {
             final View[] cell = new View[1];

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -38,7 +34,6 @@ import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.model.OrderPhoto;
 import co.in.midarix.tps.model.Tag;
 import co.in.midarix.tps.model.User;
-import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.DateTimeHelper;
 import co.in.midarix.tps.utils.PreferenceManager;
 
@@ -54,7 +49,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,41 +72,9 @@ public class FilesTest extends AppTestCase {
         throw new AssertionError(home.getString(name) + " is not in the drawer");
     }
 
-    /** Taps Add, "Image gallery" and picks these files in the system picker, then says yes to the upload. */
-    private static void addFiles(Activity activity, File... files) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(options.getListView()).performItemClick(1);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) {
-            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-        }
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
-        yes();
-    }
-
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Plays the system's part: runs each upload the app started. */
-    private static int runUploads() {
-        Application app = RuntimeEnvironment.getApplication();
-        int count = 0;
-        Intent upload;
-        while ((upload = shadowOf(app).getNextStartedService()) != null) {
-            assertEquals(FileUploadService.class.getName(), upload.getComponent().getClassName());
-            Robolectric.buildIntentService(FileUploadService.class, upload).create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-            count++;
-        }
-        return count;
     }
 
     private static GalleryActivity openGallery(HomeActivity home) throws Exception {
@@ -249,7 +211,7 @@ public class FilesTest extends AppTestCase {
         drawer(home, R.string.recent_upload);
         RecentUploadActivity recent = launch(RecentUploadActivity.class, waitForStarted(home));
 
-        addFiles(recent, image("board.png"), image("lab.png"));
+        addFiles(recent, 1, image("board.png"), image("lab.png"));
         recentFiles(recent, 2);
         assertEquals(2, runUploads());
         List<FileItem> files = recentFiles(recent, 2);
@@ -312,7 +274,7 @@ public class FilesTest extends AppTestCase {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
         RecentUploadActivity picker = launch(RecentUploadActivity.class, pick);
-        addFiles(picker, image("games.png"), image("lunch.png"));
+        addFiles(picker, 1, image("games.png"), image("lunch.png"));
         recentFiles(picker, 2);
         runUploads();
         for (FileItem file : recentFiles(picker, 2)) {
@@ -461,7 +423,7 @@ public class FilesTest extends AppTestCase {
         HomeActivity home = teacherHome("9800000002", 0);
         drawer(home, R.string.recent_upload);
         RecentUploadActivity recent = launch(RecentUploadActivity.class, waitForStarted(home));
-        addFiles(recent, image("map.png"));
+        addFiles(recent, 1, image("map.png"));
         recentFiles(recent, 1);
         System.setProperty("tps.server", "http://127.0.0.1:9");
         runUploads();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import co.in.midarix.tps.activity.HomeActivity;
 import co.in.midarix.tps.activity.RecentUploadActivity;
 import co.in.midarix.tps.model.Event;
 import co.in.midarix.tps.model.MenuItem;
-import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
 
@@ -48,9 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -509,27 +505,6 @@ public class NoticesTest extends AppTestCase {
         assertTrue(form.isVisible());
         home.onBackPressed();
         assertEquals(2, titles(alerts(home, 2)).size());
-    }
-
-    /** Upload states outlive a test in the process; this test's device starts with no files. */
-    @Before
-    public void forgetUploadStates() {
-        for (long localId = 0; localId < 10; localId++) {
-            FileUploadService.setStatus(localId, -1);
-        }
-    }
-
-    /** Plays the system's part: runs each upload the app started. */
-    private static int runUploads() {
-        Application app = RuntimeEnvironment.getApplication();
-        int count = 0;
-        Intent upload;
-        while ((upload = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(FileUploadService.class, upload).create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-            count++;
-        }
-        return count;
     }
 
     /** Picks an option of the form's Add dialog that opens another screen for a result; returns its intent. */
