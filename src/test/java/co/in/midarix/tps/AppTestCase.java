@@ -244,7 +244,16 @@ public abstract class AppTestCase {
         SessionActivity session = login(mobile);
         clickRow(waitForList(session, R.id.listView, 1), 0);
         clickRow(waitForList(session, R.id.listViewClass, classRow + 1), classRow);
-        return launch(HomeActivity.class, waitForStarted(session));
+        HomeActivity home = launch(HomeActivity.class, waitForStarted(session));
+        // The class's students and subjects, fetched when the class was chosen, land a moment after home opens.
+        waitUntil("the class's students and subjects", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceManager.sharedInstance().getClassStudents() != null
+                        && PreferenceManager.sharedInstance().getClassSubjects() != null;
+            }
+        });
+        return home;
     }
 
     /** A parent's way home: login, then the child at that row of the children list. */
