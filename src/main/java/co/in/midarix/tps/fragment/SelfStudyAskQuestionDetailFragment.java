@@ -57,6 +57,7 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
     private SelfStudyAskQuestionDetailsAdapter mAdapter;
     private EditText EditAnswer;
     private ImageView SendButton;
+    private View.OnClickListener mNewAnswerListener;
     private ImageView mImgPostedUser;
     private TextView mTxtPostedBy;
     private TextView mTxtQuestionTitle;
@@ -169,7 +170,7 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
         // The question and its answers are fetched each time the view is created. Unlike the
         // lesson list, there is no loaded flag here.
         getAnswerList();
-        SendButton.setOnClickListener(new View.OnClickListener() {
+        SendButton.setOnClickListener(mNewAnswerListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only an exactly empty string is rejected. Whitespace-only text is still sent.
@@ -439,8 +440,8 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
     }
 
     /**
-     * Replaces the send button's listener. Every later send carries this answer id, as an edit,
-     * until the view is recreated or this is called again.
+     * Replaces the send button's listener. The next send carries this answer id, as an edit;
+     * after it, the send button posts new answers again.
      */
     public void updateAnswer(String answertext,final String answer_id)
     {
@@ -455,6 +456,7 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
                     Utils.hideKeyboard(mContext);
                     String answerId = answer_id;
                     SubmitAnswerToServer(answerId);
+                    SendButton.setOnClickListener(mNewAnswerListener);
                 }
             }
         });

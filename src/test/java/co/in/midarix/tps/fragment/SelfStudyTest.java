@@ -383,4 +383,18 @@ public class SelfStudyTest extends AppTestCase {
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.img_edit_icon).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.img_edit_icon).getVisibility());
     }
+
+    @Test
+    public void aNewAnswerAfterAnEditIsPostedAsANewAnswer() throws Exception {
+        HomeActivity home = parentHome("9800000004", 0);
+        clickRow(shows(tab(subject(home, 1), TAB_ASK), "How do I add fractions?"), 0);
+        Fragment detail = waitForFragment(home, SelfStudyAskQuestionDetailFragment.class);
+        send(detail, "Use a common denominator.");
+        ListView list = shows(detail, "Use a common denominator.");
+        row(list, 1).findViewById(R.id.img_edit_icon).performClick();
+        send(detail, "Use a common denominator, like 12.");
+        shows(detail, "Use a common denominator, like 12.");
+        send(detail, "Then simplify the sum.");
+        shows(detail, "Use a common denominator, like 12. | Then simplify the sum.");
+    }
 }
