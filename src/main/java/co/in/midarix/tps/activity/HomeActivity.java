@@ -403,8 +403,13 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 	private void onNotificationClick(HashMap<String, String> notification) {
 		// handle notification click
 		String type = notification.get("type");
-		// A missing or empty type returns at once without touching the container.
+		// A missing or empty type returns at once, after placing home if the container is empty.
 		if (TextUtils.isEmpty(type)) {
+			if (getLastFragment() == null) {
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, new HomeFragment());
+				fragmentTransaction.commit();
+			}
 			return;
 		}
 		String title = notification.get("tab_name");
@@ -905,6 +910,9 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 
 					break;
 
+			}
+			if (currentPosition == -1) {
+				return;
 			}
 			// Each slug screen becomes a single back stack entry, so one back press returns to the
 			// base screen.
