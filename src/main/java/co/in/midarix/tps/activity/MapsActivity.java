@@ -54,6 +54,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private boolean mIsLocationSelected = false;
     protected boolean mIsMapSetup = false;
     private boolean mIconSet = false;
+    private final Handler mHandler = new Handler();
+    private AddressFetchTask mAddressTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,7 +195,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // example when idle and cancel both fire for one position.
             if (this.mLastLatLng == null || this.mLastLatLng.latitude != latLng.latitude || this.mLastLatLng.longitude != latLng.longitude) {
                 this.mLastLatLng = latLng;
-                new AddressFetchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude));
+                this.mAddressTask = new AddressFetchTask(this);
+                this.mAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude));
             }
         }
     }
@@ -214,7 +217,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (location != null) {
                 setLocation(new LatLng(location.getLatitude(), location.getLongitude()));
             } else {
-                new Handler().postDelayed(new Runnable() {
+                this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MapsActivity.this.showCurrentLocation(googleMap);
@@ -240,6 +243,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         } else {
             Utils.showAlertDialog(this, getString(R.string.app_name), getString(R.string.error_api_permissions_not_granted));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.mHandler.removeCallbacksAndMessages(null);
+        if (this.mAddressTask != null && this.mAddressTask.mDialog.isShowing()) {
+            this.mAddressTask.mDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
