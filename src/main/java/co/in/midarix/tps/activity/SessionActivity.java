@@ -34,8 +34,9 @@ public class SessionActivity extends BaseActivity {
         setContentView(R.layout.activity_session);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // A restored activity already has its fragment and keeps the mIsBackHome value it had
-        // before.
+        // A restored activity already has its fragment; mIsBackHome is read from the intent
+        // either way.
+        this.mIsBackHome = getIntent().getBooleanExtra(ARG_BACK_HOME, false);
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             String type = null;
@@ -44,7 +45,6 @@ public class SessionActivity extends BaseActivity {
                 // The literal "type" is the same key as ARG_EXTRA_TYPE.
                 type = extras.getString("type");
                 isForcedLoginRefresh = extras.getBoolean(ARG_IS_FORCED_REFRESHED);
-                this.mIsBackHome = extras.getBoolean(ARG_BACK_HOME);
             }
             BaseFragment fragment = null;
             if (type != null) {
