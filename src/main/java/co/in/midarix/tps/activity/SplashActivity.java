@@ -38,6 +38,7 @@ public class SplashActivity extends AppCompatActivity {
     public static final int DELAY_TIME = 3000;
     private Context mContext;
     private ImageView mIvSplash;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,8 +107,14 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        this.mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     protected void delaySplashScreen(long delayTime) {
-        new Handler().postDelayed(new Runnable() {
+        this.mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent();
