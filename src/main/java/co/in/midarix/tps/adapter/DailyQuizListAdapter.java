@@ -240,7 +240,7 @@ public class DailyQuizListAdapter extends BaseAdapter {
 
         String dailyQuizId = mItemsList.get(position).getId();
 
-        String url = "http://api.quizapp.example/api/daily-quiz/" + dailyQuizId;
+        String url = "https://api.quizapp.example/api/daily-quiz/" + dailyQuizId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
