@@ -222,7 +222,7 @@ public class DailyQuizQuestionsListAdapter extends BaseAdapter {
         pDialog.show();
 
         String dailyQuizQuestionId = mItemsList.get(position).getId();
-        String url = "http://api.quizapp.example/api/daily-quiz/question/" + dailyQuizQuestionId;
+        String url = "https://api.quizapp.example/api/daily-quiz/question/" + dailyQuizQuestionId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
