@@ -369,9 +369,9 @@ public class EventListAdapter extends BaseAdapter {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // Uses the position captured at bind time. If the list changes
-                                // before confirmation, a different item may be deleted.
-                                deleteEvent(position);
+                                // Deletes the row's item, not its position, since the list
+                                // may have changed before confirmation.
+                                deleteEvent(item);
                             }
                         });
 
@@ -381,14 +381,14 @@ public class EventListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void deleteEvent(int position) {
+    private void deleteEvent(Event item) {
         final ProgressDialog pDialog = new ProgressDialog(mContext);
         pDialog.setMessage(mContext.getString(R.string.please_wait));
         pDialog.setCancelable(false);
         pDialog.show();
         // The event type picks the endpoint, and the item id is appended as the last path segment.
         String url = "event".equalsIgnoreCase(mFragment.mEventType) ? "https://api.school-app.example/api/event" : "https://api.school-app.example/api/news";
-        url = url + "/" + mItems.get(position).getId();
+        url = url + "/" + item.getId();
 
         JsonObjectRequest jsObjectRequest = new JsonObjectRequest(
                 Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
