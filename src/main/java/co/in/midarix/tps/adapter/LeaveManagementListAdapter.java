@@ -198,6 +198,8 @@ public class LeaveManagementListAdapter extends BaseAdapter {
                     })
                     .into(viewHolder.imgProfile);
         } else {
+            Glide.clear(viewHolder.imgProfile);
+            viewHolder.imgProfile.setImageResource(R.drawable.ph_profile);
             viewHolder.progressBar.setVisibility(View.INVISIBLE);
         }
 
