@@ -87,6 +87,7 @@ public class MenuAdapter extends BaseAdapter {
         // from a remote-icon row.
         if (item.isInternalMenu()) {
             viewHolder.progressBar.setVisibility(View.INVISIBLE);
+            Glide.clear(viewHolder.imageView);
             viewHolder.imageView.setImageResource(item.getResId());
         } else {
             viewHolder.progressBar.setVisibility(View.VISIBLE);
