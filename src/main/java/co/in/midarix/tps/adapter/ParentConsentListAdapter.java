@@ -201,7 +201,7 @@ public class ParentConsentListAdapter extends BaseAdapter {
                 }
 
             } else {
-                List<String> responseOptions = consent.getResponse().getResponseOptions();
+                List<String> responseOptions = consent.getResponse() != null ? consent.getResponse().getResponseOptions() : null;
                 if (consent.isSingleChoice()) {
                     createRadioButtonUI(holder.layoutOptions, options, responseOptions);
                 } else {
