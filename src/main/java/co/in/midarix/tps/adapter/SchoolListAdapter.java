@@ -88,15 +88,17 @@ public class SchoolListAdapter extends BaseAdapter
 
         String profileImage = teacher.getSchoolImage();
 
-        // With no image the first letter of the school name stands in. An empty school name makes
-        // charAt(0) throw.
+        // With no image the first letter of the school name stands in. An empty school name shows
+        // no letter.
         if(TextUtils.isEmpty(profileImage)){
 
             // Recycled rows may have hidden the initial letter
             viewHolder.txtImageView.setVisibility(View.VISIBLE);
-            // The CircleImageView keeps whatever a recycled row last loaded, since nothing clears
-            // it on this path.
-            viewHolder.txtImageView.setText(String.valueOf(schoolName.charAt(0)));
+            // The CircleImageView goes back to its plain colour so a recycled row does not keep
+            // its last loaded image.
+            Glide.clear(viewHolder.imageView);
+            viewHolder.imageView.setImageResource(R.color.colorPrimary);
+            viewHolder.txtImageView.setText(TextUtils.isEmpty(schoolName) ? "" : String.valueOf(schoolName.charAt(0)));
         }
         else{
 
