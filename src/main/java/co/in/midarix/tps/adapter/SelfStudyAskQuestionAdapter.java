@@ -181,6 +181,12 @@ public class SelfStudyAskQuestionAdapter extends BaseAdapter {
                     .dontAnimate()
                     .into(viewHolder.ImgStudent);
             viewHolder.imgProgressbar.setVisibility(View.GONE);
+        } else {
+            Glide.with(AppController.sharedInstance())
+                    .load(R.drawable.ph_profile)
+                    .dontAnimate()
+                    .into(viewHolder.ImgStudent);
+            viewHolder.imgProgressbar.setVisibility(View.GONE);
         }
 
         // Only the author sees edit and delete. mUserId must be non-null or this throws.
