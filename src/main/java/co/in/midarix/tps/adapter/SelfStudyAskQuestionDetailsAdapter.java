@@ -248,14 +248,19 @@ public class SelfStudyAskQuestionDetailsAdapter extends BaseAdapter {
 
 			}
 		});
-		// With no image URL the row leaves the profile image and progress bar as they were, which
-		// may be from a recycled row.
+		// With no image URL the row shows the placeholder profile image, so a recycled row does
+		// not keep an earlier author's picture.
 		String imageUrl = mUserId.getProfile_image();
 		if (!TextUtils.isEmpty(imageUrl)) {
 			Glide.with(AppController.sharedInstance())
 					.load(imageUrl)
 					.placeholder(R.drawable.ph_profile)
 					.error(R.drawable.ph_profile).dontAnimate()
+					.into(holder.imgStudentProfile);
+			holder.imgProgressbar.setVisibility(View.GONE);
+		} else {
+			Glide.with(AppController.sharedInstance())
+					.load(R.drawable.ph_profile)
 					.into(holder.imgStudentProfile);
 			holder.imgProgressbar.setVisibility(View.GONE);
 		}
