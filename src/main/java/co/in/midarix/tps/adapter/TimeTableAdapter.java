@@ -60,8 +60,8 @@ public class TimeTableAdapter extends BaseAdapter {
             holder.subjectView = (TextView) convertView.findViewById(R.id.subjectView);
             holder.nameView = (TextView) convertView.findViewById(R.id.nameView);
             holder.bellTimeView = (TextView) convertView.findViewById(R.id.bellTimeView);
-            // Bell time starts hidden on each new row and is never made visible again in this
-            // adapter, even when its text is set below.
+            // Bell time starts hidden on each new row and is made visible only when its text is
+            // set below.
             holder.bellTimeView.setVisibility(View.GONE);
 
             convertView.setTag(holder);
@@ -90,6 +90,7 @@ public class TimeTableAdapter extends BaseAdapter {
                 holder.nameView.setVisibility(View.VISIBLE);
                 holder.nameView.setText(Utils.getFullName(user.getFirstName(), user.getMiddleName(), user.getLastName()));
                 holder.bellTimeView.setText(period.getBellTimings());
+                holder.bellTimeView.setVisibility(View.VISIBLE);
             } else {
                 // Both views are hidden for periods with no user, so a recycled row does not keep
                 // the previous teacher.
