@@ -20,7 +20,7 @@ public interface APIConstant {
      * which one a screen uses is decided where the constant is read.
      */
     String URL_REQUEST_OTP = URL_BASE + "requestOTP";
-    String URL_GET_STUDENT_STAFF = URL_BASE + "/user/student-teacher-list/";
+    String URL_GET_STUDENT_STAFF = URL_BASE + "user/student-teacher-list/";
     String URL_POST_DIGITS_CODE = URL_BASE + "v1/requestDigitOTP";
     String URL_VERIFY_OTP = URL_BASE + "verifyOTP";
     String URL_GET_USER_ROLE = URL_BASE + "user/roles-data";
