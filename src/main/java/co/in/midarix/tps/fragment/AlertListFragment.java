@@ -278,6 +278,7 @@ public class AlertListFragment extends BaseFragment implements AbsListView.OnScr
                         try {
                             onGetDataAPIServerResponse(pDialog, response, finalPageNum);
                         } catch (Exception e) {
+                            pDialog.dismiss();
                             Utils.showUnknownError(getActivity());
                         }
                     }
