@@ -335,6 +335,9 @@ public class AttendanceCalendarFragment extends BaseFragment {
      * initStudentSpinner having run. Any user who is not a Teacher is cast to Student.
      */
     public void getStudentAttendanceRecordForMonth() {
+        // Until the class students arrive there is no selection; the spinner fetches once filled.
+        if (mCurrentUser instanceof Teacher && mListStudents == null)
+            return;
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage(getString(R.string.please_wait));
         pDialog.setCancelable(false);
