@@ -339,8 +339,7 @@ public class AttendanceScoreCardFragment extends BaseFragment {
                         clearOrUpdateSubTitle();
                         pDialog.dismiss();
                         // Handler failures are caught here as a fallback. Both handlers also catch
-                        // their own exceptions, so parse errors are only printed there and never
-                        // reach this toast.
+                        // their own exceptions and show the error there.
                         try {
                             if (mCurrentUser instanceof Teacher) {
                                 onAPIServerResponseTeacher(response);
@@ -397,6 +396,7 @@ public class AttendanceScoreCardFragment extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showUnknownError(mContext);
         }
     }
 
@@ -432,6 +432,7 @@ public class AttendanceScoreCardFragment extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showUnknownError(mContext);
         }
     }
 
