@@ -69,6 +69,10 @@ public class BirthdayInvitationListFragment extends BaseFragment implements
      */
     private boolean isDataLoad = false;
 
+    private JsonObjectRequest mDataRequest;
+
+    private ProgressDialog mProgressDialog;
+
     public static BirthdayInvitationListFragment newInstance(String title, boolean isInvities) {
         BirthdayInvitationListFragment fragment = new BirthdayInvitationListFragment();
         Bundle args = new Bundle();
@@ -105,6 +109,22 @@ public class BirthdayInvitationListFragment extends BaseFragment implements
         LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(mReloadContentBroadcastReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mDataRequest != null) {
+            if (!mDataRequest.hasHadResponseDelivered()) {
+                isDataLoad = false;
+            }
+            mDataRequest.cancel();
+            mDataRequest = null;
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        mProgressDialog = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -171,6 +191,7 @@ public class BirthdayInvitationListFragment extends BaseFragment implements
         pDialog.setMessage(getString(R.string.please_wait));
         pDialog.setCancelable(false);
         pDialog.show();
+        mProgressDialog = pDialog;
 
         String URL = "https://api.school-app.example/api/v1/birthday/invitations";
         // The boolean is appended as its text form, for example "?self_list=true", so the server
@@ -218,6 +239,7 @@ public class BirthdayInvitationListFragment extends BaseFragment implements
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the request queue
+        mDataRequest = jsonObjectRequest;
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
