@@ -239,13 +239,10 @@ public class ChallengeAddEditFragment extends BaseFragment {
             jsonObject.put("visible_date", DateTimeHelper.getYYYYMMDDFromDDMMMYYYY(mChallengeDate.getText().toString().trim()));
             if (mTeacher.isSchoolAdmin()){
                 List<Integer> selectedIndices = mSpinnerClass.getSelectedIndices();
-                int size = mAllClasses.size();
                 // Index 0 of the spinner is the "All" entry, so class indices are shifted by one
                 for (int index : selectedIndices) {
-                    if (selectedIndices.size() <= size || index >= mAllClasses.size()) {
+                    if (index > 0) {
                         classIds.add(mAllClasses.get(index - 1).getId());
-                    }else {
-                        classIds.add(mAllClasses.get(index).getId());
                     }
                 }
             } else {
