@@ -103,7 +103,7 @@ public class ChildAddFragment extends BaseFragment {
         mContext = getActivity();
 
         // Parsing runs once; on failure the exception is only printed, and any field not yet
-        // reached keeps its null value.
+        // reached keeps its null value, except the class list, which falls back to empty.
         try {
             JSONObject jsonObjectGuest = new JSONObject(mCodeResult);
             mSchoolName = jsonObjectGuest.getString("school_name");
@@ -114,6 +114,9 @@ public class ChildAddFragment extends BaseFragment {
                     classType);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (mListClass == null) {
+            mListClass = new ArrayList<SchoolClass>();
         }
 
         setHasOptionsMenu(true);
@@ -228,7 +231,7 @@ public class ChildAddFragment extends BaseFragment {
 
     private void addChildDataOnServer() {
         final String url = "https://api.school-app.example/api/temp-user";
-        // Non-cancelable dialog that the success and the error listener both hide.
+        // Non-cancelable dialog that the success listener dismisses and the error listener hides.
         final ProgressDialog progressDialog = new ProgressDialog(mContext);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
@@ -275,12 +278,15 @@ public class ChildAddFragment extends BaseFragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        progressDialog.hide();
                         Session session = PreferenceManager.sharedInstance().getSession();
                         // The flag is written back through setSession before leaving, so the
                         // restarted SessionActivity reads the updated session.
                         session.setIsExist(true);
                         PreferenceManager.sharedInstance().setSession(session);
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        progressDialog.dismiss();
 
                         Intent intent = new Intent(getActivity(), SessionActivity.class);
                         intent.putExtra("isForcedRefresh", true);
