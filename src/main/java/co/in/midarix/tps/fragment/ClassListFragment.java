@@ -177,6 +177,9 @@ public class ClassListFragment extends BaseFragment {
 		buttonGo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(mClassListItems == null) {
+					return;
+				}
 				SchoolClass selectedClass = null;
 				for(SchoolClass schoolClass : mClassListItems) {
 					if(schoolClass.getClassName().equalsIgnoreCase(mSelectedClassName) && schoolClass.
@@ -185,7 +188,9 @@ public class ClassListFragment extends BaseFragment {
 						break;
 					}
 				}
-				redirectUser(selectedClass);
+				if(selectedClass != null) {
+					redirectUser(selectedClass);
+				}
 			}
 		});
 
