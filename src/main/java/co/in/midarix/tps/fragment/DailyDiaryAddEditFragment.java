@@ -661,6 +661,7 @@ public class DailyDiaryAddEditFragment extends FileUploadBaseFragment implements
                     mDiary.getAudio().add(fileItem.getPath());
                     addUpdateDiary();
                 } else {
+                    hideHud();
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
                         // The activity is checked because the broadcast can arrive after the
