@@ -422,6 +422,7 @@ public class DailyDiaryListFragment extends BaseFragment implements AbsListView.
                     if (eventLists.isRead() == false && mReadBySyncKeys.get(diaryId) == null) {
                         jsonArray.put(diaryId);
                         readyByItems.add(eventLists);
+                        mReadBySyncKeys.put(diaryId, true);
                     }
                 }
             }
