@@ -341,7 +341,7 @@ public class DailyQuizFragment extends BaseFragment {
                 String fiftyFiftyAnswer = PreferenceManager.sharedInstance().getDailyQuiz5050Options();
                 // Stored as "x,y", for example "b,d", which hides options a and c again after the
                 // view is rebuilt; the value is cleared when an answer is saved.
-                if (!TextUtils.isEmpty(fiftyFiftyAnswer)) {
+                if (!TextUtils.isEmpty(fiftyFiftyAnswer) && mDailyQuizQuestion.isUsedFifty50()) {
                     String[] array = fiftyFiftyAnswer.split(",");
                     showFiftyFiftyAnswer(array[0], array[1]);
                 }
@@ -698,16 +698,16 @@ public class DailyQuizFragment extends BaseFragment {
         setHeight(view3, Utils.dpToPx(percentD));
 
         builder.setView(dialogView);
-        // The audience-poll image is disabled only when this dialog is closed with OK, although
-        // the used flag was already set when the response arrived.
+        // The audience-poll image is disabled as soon as the poll is shown, however the dialog
+        // is closed; the used flag was already set when the response arrived.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                mImgRight.setEnabled(false);
-                mImgRight.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.img_audience_disabled, null));
             }
         });
+        mImgRight.setEnabled(false);
+        mImgRight.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.img_audience_disabled, null));
         builder.show();
     }
 
