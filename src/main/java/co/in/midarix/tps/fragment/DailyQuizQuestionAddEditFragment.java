@@ -306,7 +306,7 @@ public class DailyQuizQuestionAddEditFragment extends BaseFragment {
                         pDialog.dismiss();
                         // On success the form closes back to the question list. That list reloads
                         // when its view is rebuilt, so the new question shows up.
-                        getActivity().onBackPressed();
+                        if (getActivity() != null) getActivity().onBackPressed();
                     }
                 },
                 new Response.ErrorListener() {
