@@ -201,9 +201,9 @@ public class EventDetailEditFragment extends FileUploadBaseFragment implements E
                 getDataFromApi();
             } else {
                 // Reached only when mFullEvent is already set. That covers a new event, or an
-                // existing one whose view is being rebuilt. The date is read as YYYY-MM-DD here,
-                // whereas a freshly fetched event is parsed as ISO 8601.
-                mVisibleUptoView.setText(DateTimeHelper.getDDMMMYYYYFromYYYYMMDD(mFullEvent.getVisibleDate()));
+                // existing one whose view is being rebuilt. The date is read as ISO 8601 here,
+                // the same as for a freshly fetched event.
+                mVisibleUptoView.setText(DateTimeHelper.getDDMMMYYYYFromISO8601DATEFORMAT(mFullEvent.getVisibleDate()));
             }
             marKRead(mShortEvent);
         }
