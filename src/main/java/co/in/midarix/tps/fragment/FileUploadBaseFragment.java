@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -43,8 +44,26 @@ public class FileUploadBaseFragment extends BaseFragment {
     protected static final int REQUEST_CAMERA = 1;
     protected static final int REQUEST_GALLERY = 2;
     protected static final int REQUEST_DOC = 3;
+    private static final String STATE_IMAGE_OUTPUT_URI = "image_output_uri";
+    private static final String STATE_CHILD_REQUEST_CODE = "child_request_code";
     private Uri mImageOutputUri;
     private int mChildRequestCode;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageOutputUri = savedInstanceState.getParcelable(STATE_IMAGE_OUTPUT_URI);
+            mChildRequestCode = savedInstanceState.getInt(STATE_CHILD_REQUEST_CODE, mChildRequestCode);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_IMAGE_OUTPUT_URI, mImageOutputUri);
+        outState.putInt(STATE_CHILD_REQUEST_CODE, mChildRequestCode);
+    }
 
     /**
      * Menu entries are matched against localized strings, so items must use exactly these
