@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -198,6 +199,8 @@ public class GalleryFragment extends BaseFragment implements GalleryAdapter.ApiI
         mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (!mIsClassTeacher)
+                    return false;
                 final FileItem item = (FileItem) mAdapter.getItem(i);
                 addEditDirectoryPopup(item);
                 return true;
@@ -715,7 +718,7 @@ public class GalleryFragment extends BaseFragment implements GalleryAdapter.ApiI
                         }
                         String query = "?";
                         if(!isEmpty)
-                            query += "search_terms=" + title +"&";
+                            query += "search_terms=" + Uri.encode(title) +"&";
                         if(!isStartDateEmpty){
                             query += "start_date=" + DateTimeHelper.getYYYYMMDDFromDDMMMYYYY(startDate) +"&";
                             query += "end_date=" + DateTimeHelper.getYYYYMMDDFromDDMMMYYYY(endDate) +"&";
