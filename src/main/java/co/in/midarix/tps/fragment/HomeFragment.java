@@ -196,7 +196,7 @@ public class HomeFragment extends BaseMenuFragment {
             // Remembered per server version, so a newer release prompts again even after an
             // earlier one was dismissed.
             boolean messageShown = PreferenceManager.sharedInstance().isUpdateMessageShown(serverVersion);
-            if (!messageShown) {
+            if (!messageShown || myVersion < minRequiredVersion) {
                 String message = getActivity().getString(R.string.message_newer_version_available);
                 // For example, with version 12 installed, a server version of 15 and a minimum of
                 // 14, the popup has no close button and cannot be dismissed.
