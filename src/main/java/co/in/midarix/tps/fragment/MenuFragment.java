@@ -338,6 +338,7 @@ public class MenuFragment extends BaseMenuFragment {
                     startActivityForResult(intent, REQUEST_CAMERA);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.profile_update_failed), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case REQUEST_GALLERY:
