@@ -110,8 +110,9 @@ public class MonitorAddEditFragment extends BaseFragment {
     }
 
     /**
-     * The argument is not used. The spinner always lists every class student in mListStudents
-     * order, so a spinner position equals a list index.
+     * The first name in the argument, if any, is selected when it matches a listed student. The
+     * spinner always lists every class student in mListStudents order, so a spinner position
+     * equals a list index.
      */
     private void setValuesInStudentTypeSpinner(List<String> preSelectedStudents) {
         List<String> listStudents = new ArrayList<>();
@@ -121,6 +122,12 @@ public class MonitorAddEditFragment extends BaseFragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, listStudents);
         mSpinnerStudents.setAdapter(adapter);
+        if (!preSelectedStudents.isEmpty()) {
+            int index = listStudents.indexOf(preSelectedStudents.get(0));
+            if (index >= 0) {
+                mSpinnerStudents.setSelection(index);
+            }
+        }
     }
 
     private void setValuesInMonitorTypeSpinner() {
@@ -156,8 +163,7 @@ public class MonitorAddEditFragment extends BaseFragment {
             }
         }
 
-        // These names are gathered but have no effect on the spinner. The student selection still
-        // starts at the first student.
+        // These names are gathered so the student spinner starts at the monitor's current student.
         List<String> listStudents = new ArrayList<>();
         List<Student> students = mMonitor.getStudents();
         for (int i = 0, size = students.size(); i < size; i++) {
@@ -241,8 +247,10 @@ public class MonitorAddEditFragment extends BaseFragment {
         Utils.hideKeyboard(mContext);
 
         // A position below 0 means the spinner has no adapter or no items, for example when the
-        // class has no students.
-        if (mSpinnerStudents.getSelectedItemPosition() < 0) {
+        // class has no students, or, when adding, there are no monitor types.
+        boolean isAdd = mMonitor == null || TextUtils.isEmpty(mMonitor.getId());
+        if (mSpinnerStudents.getSelectedItemPosition() < 0
+                || (isAdd && mSpinnerMonitorTypes.getSelectedItemPosition() < 0)) {
             Toast.makeText(mContext, getString(R.string.error_validation_monitor_required), Toast.LENGTH_LONG).show();
             return;
         }
@@ -270,8 +278,8 @@ public class MonitorAddEditFragment extends BaseFragment {
 
         JSONObject params = new JSONObject();
         try {
-            // Nothing is checked for a type here. If the type list is empty, get() throws
-            // IndexOutOfBoundsException, which this JSONException catch does not handle.
+            // Nothing is checked for a type here. An empty type list is rejected in
+            // addEditMonitorData before this runs.
             params.put("class_id", PreferenceManager.sharedInstance().getSession().getCurrentClass().getId());
 
             int selectedMonitorType = mSpinnerMonitorTypes.getSelectedItemPosition();
@@ -298,8 +306,10 @@ public class MonitorAddEditFragment extends BaseFragment {
                         // rebuilt after the back navigation on the next line.
                         MonitorListFragment.isAddEdit = true;
                         // getActivity() is null if the fragment is detached before the response
-                        // arrives, and this call would then throw.
-                        getActivity().onBackPressed();
+                        // arrives, and the call is then skipped.
+                        if (getActivity() != null) {
+                            getActivity().onBackPressed();
+                        }
                     }
                 }, new Response.ErrorListener() {
 
@@ -358,7 +368,9 @@ public class MonitorAddEditFragment extends BaseFragment {
                     public void onResponse(JSONObject response) {
                         pDialog.dismiss();
                         MonitorListFragment.isAddEdit = true;
-                        getActivity().onBackPressed();
+                        if (getActivity() != null) {
+                            getActivity().onBackPressed();
+                        }
                     }
                 }, new Response.ErrorListener() {
 
