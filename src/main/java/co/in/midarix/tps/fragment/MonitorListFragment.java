@@ -56,6 +56,8 @@ public class MonitorListFragment extends BaseFragment {
     private Context mContext;
     private MonitorListAdapter mAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
+    private ProgressDialog mProgressDialog;
+    private JsonObjectRequest mMonitorsRequest;
 
     public static MonitorListFragment newInstance(String title) {
         MonitorListFragment fragment = new MonitorListFragment();
@@ -121,7 +123,7 @@ public class MonitorListFragment extends BaseFragment {
 
         // A reload happens on first display (empty adapter) or after a save. The flag is cleared
         // first so a later view rebuild does not fetch again.
-        if (mAdapter.isEmpty() || isAddEdit) {
+        if (mAdapter.isEmpty() || isAddEdit || mMonitorsRequest != null) {
             isAddEdit = false;
             getMonitorsFromServer();
         }
@@ -134,11 +136,24 @@ public class MonitorListFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mMonitorsRequest != null) {
+            mMonitorsRequest.cancel();
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        mProgressDialog = null;
+        super.onDestroyView();
+    }
+
     public void getMonitorsFromServer() {
         final ProgressDialog pDialog = new ProgressDialog(mContext);
         pDialog.setMessage(getString(R.string.please_wait_monitor_loading));
         pDialog.setCancelable(false);
         pDialog.show();
+        mProgressDialog = pDialog;
         Session session = PreferenceManager.sharedInstance().getSession();
         String url;
         // Teachers use the session's current class. Any other user is cast to Student, so any
@@ -157,6 +172,7 @@ public class MonitorListFragment extends BaseFragment {
                     public void onResponse(JSONObject response) {
                         // The swipe spinner and the dialog are both stopped on success and on
                         // error. Otherwise a pull-to-refresh would leave the indicator spinning.
+                        mMonitorsRequest = null;
                         mSwipeRefreshLayout.setRefreshing(false);
                         pDialog.dismiss();
                         try {
@@ -170,6 +186,7 @@ public class MonitorListFragment extends BaseFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mMonitorsRequest = null;
                 mSwipeRefreshLayout.setRefreshing(false);
                 pDialog.dismiss();
                 Utils.showNetworkError(mContext, error, false, null);
@@ -193,6 +210,7 @@ public class MonitorListFragment extends BaseFragment {
                 60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        mMonitorsRequest = jsonObjReq;
         VolleyHelper.getInstance().addToRequestQueue(jsonObjReq);
     }
 
