@@ -78,7 +78,7 @@ public class NotificationListFragment extends BaseFragment {
         pDialog.show();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
-                "http://api.classroom.example/api/teacher-notification-list", null, new Response.Listener<JSONObject>() {
+                "https://api.classroom.example/api/teacher-notification-list", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 mSwipeRefreshLayout.setRefreshing(false);
