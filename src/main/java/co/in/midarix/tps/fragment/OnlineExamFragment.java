@@ -166,7 +166,7 @@ public class OnlineExamFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The exam is ended only after the user confirms.
-                Utils.showConfirmDialog(mContext, getString(R.string.app_name), getString(R.string.message_online_exam_finish), R.string.yes, R.string.no, new DialogInterface.OnClickListener() {
+                showConfirmDialog(mContext, getString(R.string.app_name), getString(R.string.message_online_exam_finish), R.string.yes, R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -314,6 +314,9 @@ public class OnlineExamFragment extends BaseFragment {
      * zero-padded.
      */
     private void startTimer(long endTime) {
+        if (null != mCountDownTimer) {
+            mCountDownTimer.cancel();
+        }
         mCountDownTimer = new CountDownTimer(endTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
