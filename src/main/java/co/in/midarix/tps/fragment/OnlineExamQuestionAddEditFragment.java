@@ -213,7 +213,7 @@ public class OnlineExamQuestionAddEditFragment extends BaseFragment {
                 mEtSequence.setError(getString(R.string.error_validation_field_required));
                 mEtSequence.requestFocus();
 
-            } else if (Utils.parseInt(mEtSequence.getText().toString().trim(), 0) > mTotalQuestion) {
+            } else if (Utils.parseInt(mEtSequence.getText().toString().trim(), 0) < 1 || Utils.parseInt(mEtSequence.getText().toString().trim(), 0) > mTotalQuestion) {
                 mEtSequence.setError(String.format(Locale.ENGLISH, getString(R.string.error_validation_sequence_number_required), mTotalQuestion));
                 mEtSequence.requestFocus();
             } else if (mSpinnerAnswer.getSelectedItemPosition() < 1) {
