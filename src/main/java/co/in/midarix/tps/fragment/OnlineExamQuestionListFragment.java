@@ -123,6 +123,9 @@ public class OnlineExamQuestionListFragment extends BaseFragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mOnlineExam == null) {
+                    return;
+                }
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // replace plus addToBackStack lets the form's back navigation return to this list
                 // after saving; the fresh OnlineExamQuestion puts the form in create mode, and the
