@@ -338,7 +338,7 @@ public class OrderPhotoListFragment extends BaseFragment implements OrderPhotoLi
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
