@@ -387,8 +387,8 @@ public class ParentConsentAddEditFragment extends BaseFragment {
                 String limit = mEtLimit.getText().toString().trim();
 
                 // An empty or non-positive limit is rejected, e.g. "0" or "-3"; text that is not a
-                // whole number makes parseInt throw.
-                if (TextUtils.isEmpty(limit) || Integer.parseInt(limit) <=0 ) {
+                // whole number within int range is rejected too.
+                if (TextUtils.isEmpty(limit) || Utils.parseInt(limit, 0) <=0 ) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.error_validation_limit_required),
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -558,10 +558,11 @@ public class ParentConsentAddEditFragment extends BaseFragment {
             }
         };
 
-        // A 60000 ms timeout, i.e. 60 seconds, with Volley's default retry count and backoff;
-        // retries can resend a POST.
+        // A 60000 ms timeout, i.e. 60 seconds, with Volley's default backoff; a POST is never
+        // retried, while a PUT uses the default retry count.
         int socketTimeout = 60000;// 60 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        int maxRetries = method == Request.Method.POST ? 0 : DefaultRetryPolicy.DEFAULT_MAX_RETRIES;
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
 
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
