@@ -177,7 +177,16 @@ public class RecentUploadFragment extends BaseFragment implements
 		}
 		// Kept for the dialogs, toasts and path lookups that run later in callbacks.
 		mContext = getContext();
+		if (savedInstanceState != null) {
+			mImageOutputUri = savedInstanceState.getParcelable("image_output_uri");
+		}
 		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image_output_uri", mImageOutputUri);
 	}
 
 	@Override
