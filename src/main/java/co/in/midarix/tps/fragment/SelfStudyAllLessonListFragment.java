@@ -126,6 +126,8 @@ public class SelfStudyAllLessonListFragment extends BaseFragment {
         // that list, so the recreated ListView shows it at once.
         if (!isDataLoad) {
             getSubjectContent();
+        } else {
+            mListView.setEmptyView(mTxtEmpty);
         }
         mListView.setOnItemClickListener(OnListItemClicked);
         return view;
