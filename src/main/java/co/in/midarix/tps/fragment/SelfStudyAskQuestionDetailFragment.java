@@ -81,8 +81,8 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
     private Context mContext;
     /**
      * Static, so this value is shared by every instance of this fragment. It is set from the
-     * server's like and dislike flags in setAllDetails, and it keeps its previous value when
-     * neither flag is set.
+     * server's like and dislike flags in setAllDetails, and it is false when neither flag is
+     * set.
      */
     public static boolean mIsLiked;
 
@@ -169,7 +169,7 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
 
         // The question and its answers are fetched each time the view is created. Unlike the
         // lesson list, there is no loaded flag here.
-        getAnswerList();
+        callNewData();
         SendButton.setOnClickListener(mNewAnswerListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,6 +219,7 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
             e.printStackTrace();
         }
         String url = "https://api.school-app.example/api/self-study-ask-a-question/question-like-dislike";
+        final ImageView likeIcon = "like".equals(type) ? mImgLIke : mImgDislike;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 JsonObjectRequest.Method.POST,
                 url,
@@ -227,9 +228,11 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-
+                        likeIcon.setEnabled(true);
                         try {
-                            onGetDataAPIServerResponseForAnswer(response);
+                            if (response.getInt("statusCode") == 200) {
+                                callNewData();
+                            }
                         } catch (Exception e) {
                             Utils.showUnknownError(getActivity());
                         }
@@ -238,7 +241,7 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        likeIcon.setEnabled(true);
                         Utils.showUnknownError(getActivity());
                     }
                 }
@@ -362,8 +365,8 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
         String dislike = Integer.toString(mItems.getQuestions().getDislikes().getCount());
         mTxtDisLikeCounts.setText(dislike);
 
-        // The name parts are joined without any separator between them.
-        String mUSerName = "By: " + mItems.getQuestions().getUser_id().getFirst_name() + mItems.getQuestions().getUser_id().getMiddle_name() + mItems.getQuestions().getUser_id().getLast_name();
+        // The name parts are joined with single spaces, and a missing middle name is left out.
+        String mUSerName = "By: " + Utils.getFullName(mItems.getQuestions().getUser_id().getFirst_name(), mItems.getQuestions().getUser_id().getMiddle_name(), mItems.getQuestions().getUser_id().getLast_name());
 
         mTxtPostedBy.setText(mUSerName);
 
@@ -392,10 +395,10 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
                     .dontAnimate()
                     .into(mImgPostedUser);
 
-            // The progress bar is hidden only when there is an image URL to load.
-            mImgProgressbar.setVisibility(View.GONE);
-
         }
+
+        // The progress bar is hidden whether or not there is an image URL to load.
+        mImgProgressbar.setVisibility(View.GONE);
 
         mCurrentUser = PreferenceManager.sharedInstance().getSession().getCurrentUser();
 
@@ -407,8 +410,8 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
             loginUserId = "";
         }
 
-        // Students cannot rate their own question, so both icons are disabled. The blocks below
-        // still enable an icon whose flag is not set, so an un-rated icon ends up enabled again.
+        // Students cannot rate their own question, so both icons are disabled; the blocks below
+        // leave the enabled state as set here.
         if(loginUserId.equals(mItems.getQuestions().getUser_id().get_id()))
         {
             mImgDislike.setEnabled(false);
@@ -426,7 +429,7 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
             mIsLiked = true;
         }else {
             mImgLIke.setImageResource(R.drawable.like2);
-            mImgLIke.setEnabled(true);
+            mIsLiked = false;
         }
 
         if(mItems.getQuestions().getDislikes().isMy_dislikes()){
@@ -434,7 +437,6 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
             mIsLiked = false;
         }else {
             mImgDislike.setImageResource(R.drawable.dislike2);
-            mImgDislike.setEnabled(true);
         }
 
     }
@@ -535,8 +537,8 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
         int statusCode = response.getInt("statusCode");
         if(statusCode == 200)
         {
-            // The input is set to a single space, not to an empty string.
-            EditAnswer.setText(" ");
+            // The input is cleared to an empty string.
+            EditAnswer.setText("");
             callNewData();
         }
     }
