@@ -59,6 +59,7 @@ public class SelfStudyQuestionsFragment extends BaseFragment implements SelfStud
     private RelativeLayout mLayoutQuestionRemaining;
     private LinearLayout mLayoutType3Question, mLayoutQuestionOptions;
     private int mCurrentQuestionNumber, mTotalEarnedPoints;
+    private int mLastAwardedQuestion = -1;
     private SelfStudyQuestion.Question mCurrentQuestion;
     private Context mContext;
     private int mTabPosition;
@@ -279,7 +280,14 @@ public class SelfStudyQuestionsFragment extends BaseFragment implements SelfStud
                         mQuestionsList = selfStudyQuestion.getQuestions();
                     }
 
+                    if (mQuestionsList == null || mQuestionsList.isEmpty()) {
+                        mNoQuestions.setVisibility(View.VISIBLE);
+                        mLayoutQuestionOptions.setVisibility(View.GONE);
+                        mLayoutType3Question.setVisibility(View.GONE);
+                        return;
+                    }
                     mCurrentQuestionNumber = 0;
+                    mLastAwardedQuestion = -1;
                     startExam(mCurrentQuestionNumber);
                 } catch (Exception e) {
                     Utils.showUnknownError(getActivity());
@@ -351,6 +359,7 @@ public class SelfStudyQuestionsFragment extends BaseFragment implements SelfStud
             case 3:
                 mLayoutType3Question.setVisibility(View.VISIBLE);
                 mLayoutQuestionOptions.setVisibility(View.GONE);
+                mEtType3Answer.setText("");
                 setFillTextQuestion();
                 break;
         }
@@ -383,7 +392,9 @@ public class SelfStudyQuestionsFragment extends BaseFragment implements SelfStud
     public void onButtonClick() {
         dialogFragment.dismiss();
         if (isAnswerCorrect()) {
-            int questionPoints = (mCurrentQuestion.getPoints() > 0) ? mCurrentQuestion.getPoints() : 1;
+            int questionPoints = (mCurrentQuestionNumber <= mLastAwardedQuestion) ? 0
+                    : ((mCurrentQuestion.getPoints() > 0) ? mCurrentQuestion.getPoints() : 1);
+            mLastAwardedQuestion = Math.max(mLastAwardedQuestion, mCurrentQuestionNumber);
             mTotalEarnedPoints = PreferenceManager.sharedInstance().getEarnedCoins() + questionPoints;
 
             if (mCurrentQuestionNumber >= (mQuestionsList.size() - 1)) {
@@ -424,6 +435,8 @@ public class SelfStudyQuestionsFragment extends BaseFragment implements SelfStud
                 try {
                     JSONObject result = response.getJSONObject("result");
                     mTotalEarnedPoints = result.getInt("points");
+                    PreferenceManager.sharedInstance().setEarnedCoins(mTotalEarnedPoints);
+                    mTxtTotalPoints.setText(Integer.toString(mTotalEarnedPoints));
                 } catch (Exception e) {
                     Utils.showUnknownError(getActivity());
                 }
