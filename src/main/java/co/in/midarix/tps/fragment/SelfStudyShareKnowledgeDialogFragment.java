@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -52,6 +53,7 @@ public class SelfStudyShareKnowledgeDialogFragment extends DialogFragment {
     public static String TAB_COUNT = "TabCount";
     public static String IS_EDIT = "is_edit";
     private OnDialogButtonClickListener onDialogButtonClickListener;
+    private FragmentActivity mHostActivity;
     private String mSubjectId;
     /**
      * Static, so every instance shares one class id and the last dialog created sets it for all of
@@ -155,7 +157,8 @@ public class SelfStudyShareKnowledgeDialogFragment extends DialogFragment {
      * The body has the same shape in both cases.
      */
     public void PostQuestionToServer() {
-        final ProgressDialog pDialog = new ProgressDialog(getActivity());
+        mHostActivity = getActivity();
+        final ProgressDialog pDialog = new ProgressDialog(mHostActivity);
         pDialog.setMessage(getString(R.string.please_wait));
         pDialog.setCancelable(false);
         pDialog.show();
@@ -196,14 +199,14 @@ public class SelfStudyShareKnowledgeDialogFragment extends DialogFragment {
                 try {
                     onServerResponse(response);
                 } catch (Exception e) {
-                    Utils.showUnknownError(getActivity());
+                    Utils.showUnknownError(mHostActivity);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pDialog.dismiss();
-                Utils.showUnknownError(getActivity());
+                Utils.showUnknownError(mHostActivity);
             }
         }) {
             @Override
@@ -214,8 +217,8 @@ public class SelfStudyShareKnowledgeDialogFragment extends DialogFragment {
                 return headers;
             }
         };
-        // 60 s timeout with one retry, so a slow POST can reach the server twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // 60 s timeout; only the PUT gets one retry, so a slow POST reaches the server once.
+        request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, isQuestionEdit ? 1 : 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(request);
     }
 
@@ -233,7 +236,7 @@ public class SelfStudyShareKnowledgeDialogFragment extends DialogFragment {
 
         } else {
 
-            Utils.showUnknownError(getActivity());
+            Utils.showUnknownError(mHostActivity);
         }
 
     }
