@@ -93,12 +93,13 @@ public class SelfStudySubjectListFragment extends BaseFragment {
         TextView total_points = toolbar.findViewById(R.id.txt_total_points);
         total_points.setText(total_points_string);
         View view = inflater.inflate(R.layout.fragment_session, container, false);
-        SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+        final SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The refresh spinner is never stopped by the request callbacks, because only this
-                // method's local variable refers to the layout.
+                // The progress dialog shows the request's progress, so the refresh spinner is
+                // stopped here.
+                mSwipeRefreshLayout.setRefreshing(false);
                 getSubjectsForClass(mClassId);
             }
         });
