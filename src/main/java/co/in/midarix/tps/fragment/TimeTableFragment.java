@@ -173,7 +173,7 @@ public class TimeTableFragment extends BaseFragment implements TabLayout.OnTabSe
                                 // A new adapter is set on every load so the pager drops pages
                                 // built from the previous mItems.
                                 mViewPager.setAdapter(new Pager(
-                                        getActivity().getSupportFragmentManager()));
+                                        getChildFragmentManager()));
 
                                 mTabLayout.setupWithViewPager(mViewPager);
 
@@ -184,7 +184,7 @@ public class TimeTableFragment extends BaseFragment implements TabLayout.OnTabSe
                                 }.getType();
                                 mItems = new Gson().fromJson(timeTable, listType);
                                 mViewPager.setAdapter(new Pager(
-                                        getActivity().getSupportFragmentManager()));
+                                        getChildFragmentManager()));
 
                                 mTabLayout.setupWithViewPager(mViewPager);
                             }
