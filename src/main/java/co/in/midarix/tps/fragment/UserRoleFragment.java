@@ -199,10 +199,11 @@ public class UserRoleFragment extends BaseFragment {
      * holding it. Labels are always added in the order admin, teacher, parent; for example,
      * teacher and admin present with no student gives [school admin, teacher]. A single role
      * replaces this fragment without adding to the back stack, so back does not return to the role
-     * screen. With none of the three, only mRoleList is cleared.
+     * screen. With none of the three, mRoleList is cleared and the adapter is given the empty list.
      */
     private void onGetRoleAPIServerResponse(UserRole userRoles) throws Exception {
         mRoleList.clear();
+        mAdapter.setData(mRoleList);
         // has student account
         List<Student> studentList = userRoles.getStudents();
         // has teacher account
