@@ -77,7 +77,7 @@ public class WishDialogFragment extends DialogFragment {
         final Dialog dialog = new Dialog(getActivity());
         // The back key and outside touches cannot close the dialog; only the cancel image
         // dismisses it.
-        dialog.setCancelable(false);
+        setCancelable(false);
         // requestFeature must run before setContentView, otherwise the window throws because its
         // content is already set.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
