@@ -12,10 +12,10 @@ public class StudentProfile implements Serializable {
     }
 
     /**
-     * Generic label and value pair shown in the profile. It is not Serializable, so serializing a
-     * StudentProfile with data present fails.
+     * Generic label and value pair shown in the profile. It is Serializable, so a StudentProfile
+     * can be serialized with its data.
      */
-    public static class Attribute {
+    public static class Attribute implements Serializable {
         private String label;
         private String value;
 
