@@ -284,6 +284,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("channel-02",
+                    "Channel Name",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+            notificationBuilder.setChannelId("channel-02");
+        }
+
         // A random id lets update notices stack instead of replacing one another.
         notificationManager.notify(rnd.nextInt(), notificationBuilder.build());
     }
