@@ -88,10 +88,11 @@ public class PreferenceManager {
 
     /**
      * Clears every stored key, including per-user carts, trackers and badge counts, and drops the
-     * cached session; the tracker caches stay in memory.
+     * cached session and selected trackers; the cached tracker driver stays in memory.
      */
     public void logout() {
         mSession = null;
+        mSelectedTrackers = null;
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.clear();
         editor.apply();
@@ -327,12 +328,14 @@ public class PreferenceManager {
     }
 
     /**
-     * Throws NullPointerException when no menu is stored, because Collections.sort is given null.
+     * Returns an empty list when no menu is stored.
      */
     public List<MenuItem> getHomeMenuItems() {
         Type type = new TypeToken<List<MenuItem>>() {
         }.getType();
         List<MenuItem> menuDbItems = new Gson().fromJson(mPreferences.getString(KEY_HOME_MENU_ITEMS, null), type);
+        if (menuDbItems == null)
+            return new ArrayList<>();
         Collections.sort(menuDbItems, new Comparator<MenuItem>() {
             @Override
             public int compare(final MenuItem object1, final MenuItem object2) {
