@@ -363,7 +363,7 @@ public class GalleryFragment extends BaseFragment implements GalleryAdapter.ApiI
         pDialog.setCancelable(false);
         pDialog.show();
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, "http://api.school.example/api/gallery/delete" , requestObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, "https://api.school.example/api/gallery/delete" , requestObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 pDialog.dismiss();
@@ -468,7 +468,7 @@ public class GalleryFragment extends BaseFragment implements GalleryAdapter.ApiI
         pDialog.setCancelable(false);
         pDialog.show();
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://api.school.example/api/gallery" ,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.school.example/api/gallery" ,
                 requestObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -524,9 +524,9 @@ public class GalleryFragment extends BaseFragment implements GalleryAdapter.ApiI
             classId = PreferenceManager.sharedInstance().getSession().getCurrentClass().getId();
         }
         if("my-photo-in-gallery".equalsIgnoreCase(mQuery)){
-            url = "http://api.school.example/api/gallery/"+mQuery+"/" + start + "/" + toIndex +"?id="+user.getId();
+            url = "https://api.school.example/api/gallery/"+mQuery+"/" + start + "/" + toIndex +"?id="+user.getId();
         }else {
-            url = "http://api.school.example/api/gallery";
+            url = "https://api.school.example/api/gallery";
             url += TextUtils.isEmpty(mQuery) ? "" : "/filter";
             url+="/"+ classId;
             url += TextUtils.isEmpty(mDirectoryId)? "" : "/" + mDirectoryId;
@@ -611,7 +611,7 @@ public class GalleryFragment extends BaseFragment implements GalleryAdapter.ApiI
         pDialog.setCancelable(false);
         pDialog.show();
 
-        String editFileUrl = "http://api.school.example/api/gallery/" + item.getId();
+        String editFileUrl = "https://api.school.example/api/gallery/" + item.getId();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, editFileUrl
                 , requestObject, new Response.Listener<JSONObject>() {
@@ -766,7 +766,7 @@ public class GalleryFragment extends BaseFragment implements GalleryAdapter.ApiI
         }else if (user instanceof Teacher){
             classId = PreferenceManager.sharedInstance().getSession().getCurrentClass().getId();
         }
-        urlForDirectory = "http://api.school.example/api/gallery" + "/" + classId;
+        urlForDirectory = "https://api.school.example/api/gallery" + "/" + classId;
             urlForDirectory += (TextUtils.isEmpty(directoryId)? "": "/" + directoryId) + "/1/101";
         return urlForDirectory;
     }

@@ -161,9 +161,9 @@ public class MyClassListFragment extends BaseFragment implements MyClassListAdap
 
         String url = "";
         if (mCurrentUser instanceof Teacher) {
-            url = "http://api.classroom.example/api/v1/user/my-class/" + PreferenceManager.sharedInstance().getSession().getCurrentClass().getId();
+            url = "https://api.classroom.example/api/v1/user/my-class/" + PreferenceManager.sharedInstance().getSession().getCurrentClass().getId();
         } else {
-            url = "http://api.classroom.example/api/v1/user/my-class";
+            url = "https://api.classroom.example/api/v1/user/my-class";
         }
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {

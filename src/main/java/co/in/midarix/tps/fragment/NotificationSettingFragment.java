@@ -75,7 +75,7 @@ public class NotificationSettingFragment extends BaseFragment {
         pDialog.show();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
-                "http://api.classroom.example/api/notification-settings", null, new Response.Listener<JSONObject>() {
+                "https://api.classroom.example/api/notification-settings", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 pDialog.dismiss();
@@ -160,7 +160,7 @@ public class NotificationSettingFragment extends BaseFragment {
             e.printStackTrace();
         }
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
-                "http://api.classroom.example/api/notification-settings", jsonObject, new Response.Listener<JSONObject>() {
+                "https://api.classroom.example/api/notification-settings", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 pDialog.dismiss();

@@ -244,7 +244,7 @@ public class SelfStudyQuestionsFragment extends BaseFragment implements SelfStud
         JSONObject body = new JSONObject();
 
         if (mTabPosition == 2) {
-            url = "http://api.quizserver.example/api/self-study-random-questions";
+            url = "https://api.quizserver.example/api/self-study-random-questions";
             method = Request.Method.POST;
             try {
                 JSONArray jsonArray = new JSONArray();
@@ -257,7 +257,7 @@ public class SelfStudyQuestionsFragment extends BaseFragment implements SelfStud
             }
 
         } else {
-            url = "http://api.quizserver.example/api/self-study/" + mSubjectId + "/question";
+            url = "https://api.quizserver.example/api/self-study/" + mSubjectId + "/question";
             method = Request.Method.GET;
         }
 
@@ -420,7 +420,7 @@ public class SelfStudyQuestionsFragment extends BaseFragment implements SelfStud
         pDialog.setCancelable(false);
         pDialog.show();
 
-        String url = "http://api.quizserver.example/api/self-study-sync-points";
+        String url = "https://api.quizserver.example/api/self-study-sync-points";
         JSONObject body = new JSONObject();
         try {
             body.put("points", points);
