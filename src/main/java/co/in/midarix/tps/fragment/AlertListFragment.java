@@ -355,11 +355,11 @@ public class AlertListFragment extends BaseFragment implements AbsListView.OnScr
                 if (obj != null && obj instanceof Event) {
                     Event item = (Event) obj;
                     String idValue = item.getId();
-                    // mReadBySyncKeys is checked to skip ids already in flight; no code here ever
-                    // adds to it, so the check never filters anything.
+                    // mReadBySyncKeys holds the ids already in flight, so they are not sent again.
                     if (!item.isRead() && mReadBySyncKeys.get(idValue) == null) {
                         ids.put(idValue);
                         readyByItems.add(item);
+                        mReadBySyncKeys.put(idValue, true);
                     }
                 }
             }
