@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import co.in.midarix.tps.R;
 import co.in.midarix.tps.model.FileItem;
 import co.in.midarix.tps.utils.Utils;
+
+import com.bumptech.glide.Glide;
 import co.in.midarix.tps.view.UploadImageView;
 
 import java.util.ArrayList;
@@ -106,6 +108,7 @@ public class DiaryImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } else if (mIsEditable) {
                     uploadImageView.setFileItem(null, mImageSize, 0);
                     vh.removeBtn.setVisibility(View.INVISIBLE);
+                    Glide.clear(vh.imageView);
                     vh.imageView.setImageResource(R.drawable.img_add_camera);
                     vh.progressBar.setVisibility(View.GONE);
                 }

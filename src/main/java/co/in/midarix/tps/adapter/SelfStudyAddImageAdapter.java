@@ -12,6 +12,8 @@ import co.in.midarix.tps.R;
 import co.in.midarix.tps.model.FileItem;
 import co.in.midarix.tps.utils.Utils;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +124,7 @@ public class SelfStudyAddImageAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (mIsEditable) {
                     viewHolder.removeBtn.setVisibility(View.INVISIBLE);
                     viewHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    Glide.clear(viewHolder.imageView);
                     viewHolder.imageView.setImageResource(R.drawable.img_add_camera);
                     viewHolder.progressBar.setVisibility(View.GONE);
                 }
