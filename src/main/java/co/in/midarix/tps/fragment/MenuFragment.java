@@ -144,6 +144,17 @@ public class MenuFragment extends BaseMenuFragment {
         // the fragment exists, even with no view.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUploadNotificationReceiver, new IntentFilter("PROFILE_UPLOAD_SUCCESS_NOTIFICATION"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mClassUpdateNotificationReceiver, new IntentFilter("USER_CLASS_UPDATE_NOTIFICATION"));
+        if (savedInstanceState != null) {
+            mImageInputUri = savedInstanceState.getParcelable("image_input_uri");
+            mImageOutputUri = savedInstanceState.getParcelable("image_output_uri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_input_uri", mImageInputUri);
+        outState.putParcelable("image_output_uri", mImageOutputUri);
     }
 
     @Override
