@@ -756,9 +756,8 @@ public class AlertAddEditFragment extends FileUploadBaseFragment
             }
         };
 
-        // 60 second timeout with one retry and backoff multiplier 1.0, so the second attempt also
-        // waits 60 seconds. A POST can be sent twice if the first reply is slow.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
+        // 60 second timeout and no retry, so a slow reply cannot send the POST twice.
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         VolleyHelper.getInstance().addToRequestQueue(jsObjRequest);
     }
 
@@ -836,7 +835,7 @@ public class AlertAddEditFragment extends FileUploadBaseFragment
             }
         };
 
-        // Same policy as the add request: 60 second timeout, one retry, no backoff growth.
+        // 60 second timeout, one retry, no backoff growth.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
         VolleyHelper.getInstance().addToRequestQueue(jsObjRequest);
     }

@@ -31,6 +31,7 @@ import co.in.midarix.tps.utils.Utils;
 import co.in.midarix.tps.view.MultiSelectionView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -513,6 +514,9 @@ public class BirthdayInvitationFragment extends BaseFragment {
             }
 
         };
+        // Volley's default timeout; only an edit is retried, so a slow reply cannot send a new
+        // invitation twice.
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, mInvite == null ? 0 : DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(jsObjRequest);
     }
 

@@ -26,6 +26,7 @@ import co.in.midarix.tps.utils.Utils;
 import co.in.midarix.tps.view.MultiSelectionView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -288,6 +289,9 @@ public class ChallengeAddEditFragment extends BaseFragment {
             }
         };
 
+        // Volley's default timeout; only a PUT is retried, so a slow reply cannot create the
+        // challenge twice.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, requestMode == Request.Method.POST ? 0 : DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
 
     }

@@ -321,9 +321,8 @@ public class ChildAddFragment extends BaseFragment {
         };
 
         int socketTimeout = 60000; // 60 seconds
-        // 60-second timeout with one retry and Volley's default backoff multiplier, as in the list
-        // screen's requests.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        // 60-second timeout with no retry, so a slow reply cannot add the child twice.
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
 
         // Add the request to the RequestQueue.

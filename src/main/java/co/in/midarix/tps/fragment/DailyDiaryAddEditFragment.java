@@ -555,9 +555,8 @@ public class DailyDiaryAddEditFragment extends FileUploadBaseFragment implements
                     }
 
                 };
-        // The timeout is 60 seconds, with one retry and a backoff multiplier of 1.0. The retry
-        // therefore also waits 60 seconds, up to about 120 seconds in total.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
+        // The timeout is 60 seconds, with no retry, so a slow reply cannot add the note twice.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 

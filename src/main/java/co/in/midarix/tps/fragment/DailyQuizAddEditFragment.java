@@ -305,10 +305,9 @@ public class DailyQuizAddEditFragment extends BaseFragment {
                 return params;
             }
         };
-        // This gives a 60-second timeout, one retry and a backoff multiplier of 1.0, so the retry
-        // also waits 60 seconds. In the worst case that is about 120 seconds before the error
-        // listener runs.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, (float) 1.0));
+        // This gives a 60-second timeout and no retry, so a slow reply cannot create the quiz
+        // twice.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, (float) 1.0));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 

@@ -490,7 +490,7 @@ public class DailyQuizFragment extends BaseFragment {
         };
 
         // Set the retry policy for this request.
-        objectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        objectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
 
         VolleyHelper.getInstance().addToRequestQueue(objectRequest);
     }

@@ -327,7 +327,7 @@ public class DailyQuizQuestionAddEditFragment extends BaseFragment {
         };
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjReq);
     }
 

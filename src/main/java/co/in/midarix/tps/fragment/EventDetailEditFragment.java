@@ -463,9 +463,9 @@ public class EventDetailEditFragment extends FileUploadBaseFragment implements E
                 return params;
             }
         };
-        // The timeout is 60 seconds with one retry and a backoff multiplier of 1, so the retry
-        // also waits 60 seconds. A retry resends the same POST or PUT body.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+        // The timeout is 60 seconds. Only a PUT gets one retry, which resends the same body, so a
+        // slow reply cannot create the event twice.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, method == Request.Method.POST ? 0 : 1, 1f));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 

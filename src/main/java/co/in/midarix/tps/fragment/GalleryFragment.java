@@ -47,6 +47,7 @@ import co.in.midarix.tps.utils.PreferenceManager;
 import co.in.midarix.tps.utils.Utils;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Cache;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -493,6 +494,8 @@ public class GalleryFragment extends BaseFragment implements GalleryAdapter.ApiI
                 return headers;
             }
         };
+        // Volley's default timeout with no retry, so a slow reply cannot create the folder twice.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 

@@ -335,7 +335,7 @@ public class MonitorAddEditFragment extends BaseFragment {
         // Adding request to request queue
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjReq);
     }

@@ -362,9 +362,8 @@ public class OnlineExamAddEditFragment extends BaseFragment {
             }
 
         };
-        // The timeout is 60 seconds per attempt, with Volley's default retry count and backoff
-        // multiplier.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // The timeout is 60 seconds, with no retry, so a slow reply cannot create the exam twice.
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjReq);
     }
 

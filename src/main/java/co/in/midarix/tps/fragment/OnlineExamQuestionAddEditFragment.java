@@ -301,8 +301,8 @@ public class OnlineExamQuestionAddEditFragment extends BaseFragment {
             }
         };
 
-        // 60000 ms initial timeout, with Volley's default retry count and backoff multiplier.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // 60000 ms initial timeout, with no retry and Volley's default backoff multiplier.
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjReq);
     }
 

@@ -525,7 +525,7 @@ public class SelfStudyAskQuestionDetailFragment extends BaseFragment implements 
 
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
 

@@ -183,11 +183,10 @@ public class SuggestionFragment extends BaseFragment {
                 return headers;
             }
         };
-        // Waits 60 s with one retry. With the default multiplier of 1, the retry's timeout is
-        // 120000 ms.
+        // Waits 60 s with no retry, so a slow reply cannot post the suggestion twice.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                1,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }

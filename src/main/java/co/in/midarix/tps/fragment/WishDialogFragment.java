@@ -156,9 +156,8 @@ public class WishDialogFragment extends DialogFragment {
                 return headers;
             }
         };
-        // 60000 ms timeout, one retry, backoff multiplier 1.0, so the retry also waits 60000 ms. A
-        // POST retried this way may deliver the wish twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        // 60000 ms timeout and no retry, so a slow reply cannot deliver the wish twice.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
