@@ -734,7 +734,7 @@ public class AlertAddEditFragment extends FileUploadBaseFragment
                 pDialog.dismiss();
                 // Tells the list screen an alert was added or edited before going back to it.
                 AlertListFragment.isAddEdit = true;
-                getActivity().onBackPressed();
+                if (getActivity() != null) getActivity().onBackPressed();
             }
         }, new Response.ErrorListener()
         {
@@ -813,7 +813,7 @@ public class AlertAddEditFragment extends FileUploadBaseFragment
                 pDialog.dismiss();
                 // Tells the list screen an alert was edited before going back to it.
                 AlertListFragment.isAddEdit = true;
-                getActivity().onBackPressed();
+                if (getActivity() != null) getActivity().onBackPressed();
             }
         }, new Response.ErrorListener()
         {

@@ -534,7 +534,7 @@ public class DailyDiaryAddEditFragment extends FileUploadBaseFragment implements
                                 // DailyDiaryListFragment can tell that an entry was added or
                                 // changed.
                                 DailyDiaryListFragment.isAddEdit = true;
-                                getActivity().onBackPressed();
+                                if (getActivity() != null) getActivity().onBackPressed();
                             }
                         }, new Response.ErrorListener() {
 
@@ -606,7 +606,7 @@ public class DailyDiaryAddEditFragment extends FileUploadBaseFragment implements
                             public void onResponse(JSONObject response) {
                                 hideHud();
                                 DailyDiaryListFragment.isAddEdit = true;
-                                getActivity().onBackPressed();
+                                if (getActivity() != null) getActivity().onBackPressed();
                             }
                         }, new Response.ErrorListener() {
 

@@ -289,7 +289,7 @@ public class DailyQuizAddEditFragment extends BaseFragment {
                 // The list screen's flag is set before navigating back, so it is already set when
                 // the list becomes visible again.
                 DailyQuizListFragment.isAddEdit = true;
-                getActivity().onBackPressed();
+                if (getActivity() != null) getActivity().onBackPressed();
             }
         }, new Response.ErrorListener() {
             @Override

@@ -136,10 +136,10 @@ public class FeedbackFragment extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 pDlg.dismiss();
-                Toast.makeText(mContext, getString(R.string.feedback_submit), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getString(R.string.feedback_submit), Toast.LENGTH_LONG).show();
                 // Leaves the screen only on success. On an error the typed text is kept so the
                 // user can retry.
-                getActivity().onBackPressed();
+                if (getActivity() != null) getActivity().onBackPressed();
             }
         }, new Response.ErrorListener() {
             @Override

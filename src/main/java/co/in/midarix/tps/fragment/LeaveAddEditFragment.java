@@ -351,9 +351,9 @@ public class LeaveAddEditFragment extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 pDialog.dismiss();
-                Toast.makeText(mContext, getString(isEdit ? R.string.leave_updated : R.string.leave_applied), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getString(isEdit ? R.string.leave_updated : R.string.leave_applied), Toast.LENGTH_LONG).show();
                 // The leave list rebuilds its view on the way back and fetches the list again.
-                getActivity().onBackPressed();
+                if (getActivity() != null) getActivity().onBackPressed();
             }
         }, new Response.ErrorListener() {
             @Override

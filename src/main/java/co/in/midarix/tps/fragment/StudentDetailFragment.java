@@ -292,7 +292,7 @@ public class StudentDetailFragment extends BaseFragment {
 
                         // Once the server accepts the decision, the screen pops back instead of
                         // refreshing.
-                        getActivity().onBackPressed();
+                        if (getActivity() != null) getActivity().onBackPressed();
                     }
                 }, new Response.ErrorListener() {
                     @Override

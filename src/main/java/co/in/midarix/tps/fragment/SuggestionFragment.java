@@ -165,9 +165,9 @@ public class SuggestionFragment extends BaseFragment {
 
                         // Success is taken from the HTTP result alone. The response body is not
                         // read.
-                        Toast.makeText(mContext, getString(R.string.suggestion_submit), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, mContext.getString(R.string.suggestion_submit), Toast.LENGTH_LONG).show();
 
-                        getActivity().onBackPressed();
+                        if (getActivity() != null) getActivity().onBackPressed();
                     }
                 }, new Response.ErrorListener() {
                     @Override
