@@ -663,8 +663,7 @@ public class DailyQuizFragment extends BaseFragment {
         // Reached only when view is non-zero, and view is one of the counts summed into totalSize,
         // so with non-negative counts totalSize is at least view and not zero. Example: 7 of 20
         // gives 700 / 20 = 35.
-        int ones = view * 100 / totalSize;
-        return ones;
+        return view * 100 / totalSize;
     }
 
     /**

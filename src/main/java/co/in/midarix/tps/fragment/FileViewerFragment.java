@@ -122,8 +122,7 @@ public class FileViewerFragment extends BaseFragment {
             int page = mViewPager.getCurrentItem();
             if (page < mItems.size()) {
                 FileItem item = mItems.get(page);
-                String title = item.getTitle();
-                return title;
+                return item.getTitle();
             }
         }
         return super.getTitle();
@@ -146,8 +145,7 @@ public class FileViewerFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = RecentUploadFileFragment.newInstance(mItems.get(position), mShowTag);
-            return fragment;
+            return RecentUploadFileFragment.newInstance(mItems.get(position), mShowTag);
         }
     }
 }

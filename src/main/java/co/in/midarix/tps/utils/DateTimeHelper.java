@@ -60,8 +60,7 @@ public class DateTimeHelper {
             text = text.substring(0, text.length() - 1) + "+0000";
         }
         text = text.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
-        Date date = parseWith(text, DATE_PARSE_FORMATS);
-        return date;
+        return parseWith(text, DATE_PARSE_FORMATS);
     }
 
     private static Date parseWith(String text, String[] patterns) {
