@@ -307,7 +307,7 @@ public class DailyQuizAddEditFragment extends BaseFragment {
         };
         // This gives a 60-second timeout and no retry, so a slow reply cannot create the quiz
         // twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, (float) 1.0));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -359,7 +359,7 @@ public class DailyQuizAddEditFragment extends BaseFragment {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, (float) 1.0));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         VolleyHelper.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 }
