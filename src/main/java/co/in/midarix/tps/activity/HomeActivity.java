@@ -71,6 +71,7 @@ import co.in.midarix.tps.model.Student;
 import co.in.midarix.tps.model.Teacher;
 import co.in.midarix.tps.model.User;
 import co.in.midarix.tps.model.UserRole;
+import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.utils.PreferenceManager;
 import co.in.midarix.tps.utils.Utils;
 
@@ -190,7 +191,7 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 					// Level 4 is never routed to a feature screen: home is shown and the message
 					// appears as a popup on top. Any other level, including a missing one that
 					// falls back to the default 0, goes to onNotificationClick.
-					if (Utils.parseInt(level, 0) == 4) {
+					if (Utils.parseInt(level, 0) == MyFirebaseMessagingService.LEVEL_TEACHER) {
 						FragmentManager fragmentManager = getSupportFragmentManager();
 						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 						HomeFragment fr = new HomeFragment();
@@ -249,7 +250,7 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 
 		String level = notification.get("level");
 		switch (Utils.parseInt(level, 0)) {
-			case 1:
+			case MyFirebaseMessagingService.LEVEL_STUDENT:
 				if (user instanceof Student) {
 					String userId = notification.get("user_id");
 					if (user.getId().equalsIgnoreCase(userId)) {
@@ -260,7 +261,7 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 				}
 				break;
 
-			case 2:
+			case MyFirebaseMessagingService.LEVEL_CLASS:
 				if (user instanceof Student) {
 					String classId = notification.get("class_id");
 					if (((Student) user).getClassId().equalsIgnoreCase(classId)) {
@@ -271,7 +272,7 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 				}
 				break;
 
-			case 3:
+			case MyFirebaseMessagingService.LEVEL_SCHOOL:
 				if (user instanceof Student) {
 					String schoolId = notification.get("school_id");
 					if (user.getSchoolId().equalsIgnoreCase(schoolId)) {
@@ -299,7 +300,7 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 		String level = notification.get("level");
 		int levelValue = Utils.parseInt(level, 0);
 		switch (levelValue) {
-			case 1:
+			case MyFirebaseMessagingService.LEVEL_STUDENT:
 				String userId = notification.get("user_id");
 				if (!isNotificationBelongsToCurrentUser(notification)) {
 					Session session = PreferenceManager.sharedInstance().getSession();
@@ -330,7 +331,7 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 				}
 				break;
 
-			case 2:
+			case MyFirebaseMessagingService.LEVEL_CLASS:
 				String classId = notification.get("class_id");
 				if (!isNotificationBelongsToCurrentUser(notification)) {
 					Session session = PreferenceManager.sharedInstance().getSession();
@@ -363,7 +364,7 @@ public class HomeActivity extends BaseActivity implements BaseMenuFragment.OnFra
 				}
 				break;
 
-			case 3:
+			case MyFirebaseMessagingService.LEVEL_SCHOOL:
 				String schoolId = notification.get("school_id");
 				if (!isNotificationBelongsToCurrentUser(notification)) {
 					Session session = PreferenceManager.sharedInstance().getSession();

@@ -96,8 +96,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean[] shouldShowNotification = {false};
         // A missing or non-numeric level parses to 0, falls to the default branch and shows
         // nothing.
-        int i = Utils.parseInt(map.get("level"), 0);
-        switch (i) {
+        int level = Utils.parseInt(map.get("level"), 0);
+        switch (level) {
             // Only the first student with a matching id and a token is updated. Badge keys are the
             // student id followed by the type.
             case MyFirebaseMessagingService.LEVEL_STUDENT: {// user/students
