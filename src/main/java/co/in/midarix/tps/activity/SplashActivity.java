@@ -68,9 +68,8 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             this.mIvSplash.setImageResource(R.drawable.img_splash);
         }
-        // The delay equals DELAY_TIME. The file cleanup runs right away on this thread, not after
-        // the delay.
-        delaySplashScreen(3000L);
+        // The file cleanup runs right away on this thread, not after the delay.
+        delaySplashScreen(DELAY_TIME);
         FileDataSource.deleteOldFileItems();
     }
 
