@@ -204,6 +204,20 @@ public class MyClassTest extends AppTestCase {
             }
         });
 
+        // Updating the class monitor without touching the form keeps Kabir (not the first student).
+        row(list, 0).findViewById(R.id.img_edit).performClick();
+        idle();
+        chooseMonitor(home, -1, -1);
+        ListView updated = rows(waitForFragment(home, MonitorListFragment.class), 1);
+        final Dialog reload = ShadowDialog.getLatestDialog();
+        waitUntil("the reload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !reload.isShowing();
+            }
+        });
+        assertEquals("Kabir Nair", text(row(updated, 0), R.id.txt_name));
+
         // Kabir's parent sees it, without the class teacher's controls.
         PreferenceManager.sharedInstance().logout();
         home = onlyChildHome("9800000005");
@@ -214,7 +228,7 @@ public class MyClassTest extends AppTestCase {
         assertEquals(View.GONE, seen.findViewById(R.id.img_edit).getVisibility());
     }
 
-    /** On the monitor form: picks the type (-1: leave it) and the student, and submits. */
+    /** On the monitor form: picks the type and the student (-1: leave it), and submits. */
     private static View chooseMonitor(HomeActivity home, int type, int student) throws Exception {
         final View form = waitForFragment(home, MonitorAddEditFragment.class).getView();
         waitUntil("the monitor types", new Callable<Boolean>() {
@@ -227,7 +241,9 @@ public class MyClassTest extends AppTestCase {
         if (type >= 0) {
             ((Spinner) form.findViewById(R.id.spinner_type)).setSelection(type);
         }
-        ((Spinner) form.findViewById(R.id.spinner_student)).setSelection(student);
+        if (student >= 0) {
+            ((Spinner) form.findViewById(R.id.spinner_student)).setSelection(student);
+        }
         form.findViewById(R.id.btn_submit).performClick();
         return form;
     }
