@@ -157,6 +157,10 @@ public class SchoolInfoTest extends AppTestCase {
         periods = waitForRows(page(timeTable, 2), R.id.listView, 4);
         assertEquals("Period 3|Mathematics|Anita Sharma", row(periods, 2, R.id.periodView, R.id.subjectView, R.id.nameView));
         assertEquals("Period 4|Free period", row(periods, 3, R.id.periodView, R.id.subjectView));
+        // A period with its teacher shows its bell time.
+        View bell = periods.getAdapter().getView(2, null, periods).findViewById(R.id.bellTimeView);
+        assertEquals(View.VISIBLE, bell.getVisibility());
+        assertEquals("09:20 - 10:00", row(periods, 2, R.id.bellTimeView));
     }
 
     @Test
