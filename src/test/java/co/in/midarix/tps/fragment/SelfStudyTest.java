@@ -242,6 +242,21 @@ public class SelfStudyTest extends AppTestCase {
         waitForFragment(home, SelfStudySubjectListFragment.class);
         assertEquals("16", points(home));
         assertEquals(null, dialogMessage());
+
+        // A question answered right again after Previous earns its points only once, shown and synced.
+        clickRow(waitForList(home, R.id.listView, 2), 0);
+        tabs = waitForFragment(home, SelfStudyFragment.class);
+        clickRow(shows(tab(tabs, TAB_LESSONS), "Nouns | Verbs | Adjectives"), 0);
+        questions = waitForFragment(home, SelfStudyQuestionsFragment.class);
+        assertEquals("Which word is a noun?", shownQuestion(questions));
+        assertEquals("Correct answer!: Next question", answer(home, questions, "b"));
+        questions.getView().findViewById(R.id.btn_previous).performClick();
+        assertEquals("Which word is a noun?", shownQuestion(questions));
+        assertEquals("Correct answer!: Next question", answer(home, questions, "b"));
+        assertEquals("18", points(home));
+        answerAll(home, questions, 2);
+        waitForFragment(home, SelfStudyFragment.class);
+        assertEquals("26", points(home));
     }
 
     @Test
@@ -353,6 +368,7 @@ public class SelfStudyTest extends AppTestCase {
         detail = waitForFragment(home, SelfStudyAskQuestionDetailFragment.class);
         list = shows(detail, "The name of one particular person or place, like Delhi.");
         assertEquals("What is a proper noun?", text(detail.getView(), R.id.main_title));
+        assertEquals("By: Kabir Nair", text(detail.getView(), R.id.txt_posted_by));
         votes(detail, "1/0");
 
         // An empty answer is not sent.
@@ -382,6 +398,18 @@ public class SelfStudyTest extends AppTestCase {
         assertEquals("Aarav Kumar", text(row(list, 2), R.id.text_name_asked_by));
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.img_edit_icon).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.img_edit_icon).getVisibility());
+
+        // A like on another's question keeps the answer being typed in the input.
+        home.onBackPressed();
+        idle();
+        tabs = waitForFragment(home, SelfStudyFragment.class);
+        clickRow(shows(tab(tabs, TAB_ASK), "When do we use an instead of a? | What is a proper noun?"), 0);
+        detail = waitForFragment(home, SelfStudyAskQuestionDetailFragment.class);
+        votes(detail, "0/0");
+        ((EditText) detail.getView().findViewById(R.id.messageEditText)).setText("Before a vowel sound.");
+        detail.getView().findViewById(R.id.like_icon).performClick();
+        votes(detail, "1/0");
+        assertEquals("Before a vowel sound.", text(detail.getView(), R.id.messageEditText));
     }
 
     @Test
