@@ -364,6 +364,11 @@ public class OnlineExamTest extends AppTestCase {
         ((Spinner) form.findViewById(R.id.spinner_answer)).setSelection(1);
         form.findViewById(R.id.btn_submit).performClick();
         assertTrue(((EditText) form.findViewById(R.id.et_sequence)).getError().toString().contains("3"));
+        // Sequence 0 is out of range too: the form shows the range and sends nothing.
+        type(form, R.id.et_sequence, "0");
+        form.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Please enter a sequence number between 1 and 3",
+                String.valueOf(((EditText) form.findViewById(R.id.et_sequence)).getError()));
         type(form, R.id.et_sequence, "2");
         form.findViewById(R.id.btn_submit).performClick();
         waitForDialog("Question 2 already exists");

@@ -356,6 +356,11 @@ public class ParentConsentTest extends AppTestCase {
         ShadowToast.reset();
         submit(form);
         assertEquals("Please enter the limit", ShadowToast.getTextOfLatestToast());
+        // A limit too large for a whole number gets the same message instead of a crash.
+        type(form, R.id.et_limit, "99999999999");
+        ShadowToast.reset();
+        submit(form);
+        assertEquals("Please enter the limit", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isVisible());
         home.onBackPressed();
         assertEquals(3, titles(shownList(home, 3)).size());
