@@ -286,6 +286,10 @@ public class DailyQuizTest extends AppTestCase {
         AlertDialog poll = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("0%", ((TextView) poll.findViewById(R.id.txt_view0)).getText().toString());
         assertEquals("100%", ((TextView) poll.findViewById(R.id.txt_view1)).getText().toString());
+        // Closing the poll with Back still spends the lifeline.
+        poll.onBackPressed();
+        idle();
+        assertFalse(quiz.findViewById(R.id.img_right).isEnabled());
     }
 
     @Test
