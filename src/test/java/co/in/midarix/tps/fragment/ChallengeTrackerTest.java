@@ -322,6 +322,15 @@ public class ChallengeTrackerTest extends AppTestCase {
         waitForFragment(home, TrackerDriverListFragment.class);
     }
 
+    @Test
+    public void theNextUserAfterALogoutDoesNotFollowTheLastOnesVan() throws Exception {
+        follow(onlyChildHome("9800000005"));
+        PreferenceManager.sharedInstance().logout();
+        parentHome("9800000004", 0);
+        push("/topics/tracker9811100002", "mobile", "9811100002", "lat", "28.6139", "lng", "77.209", "timestamp", "0");
+        assertFalse(FirebaseMessaging.getInstance().getTopics().contains("tracker9811100002"));
+    }
+
     /** Chooses a point on the map screen that the location screen opened, as a user would. */
     private static void choosePoint(TrackLocationActivity screen, int button, double lat, double lng) {
         screen.findViewById(button).performClick();
