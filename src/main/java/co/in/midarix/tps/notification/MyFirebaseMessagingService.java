@@ -228,7 +228,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Since android Oreo notification channel is needed.
+        setChannel(notificationManager, notificationBuilder);
+
+
+        // A random id lets messages stack, each opening its own screen, instead of replacing one
+        // another.
+        notificationManager.notify(rnd.nextInt(), notificationBuilder.build());
+        // The menu refresh is sent after posting, so badge counts set above are already stored.
+        BroadcastUtils.sendMenuRefreshBroadcast(this);
+    }
+
+    /** Since android Oreo a notification needs a channel. */
+    private static void setChannel(NotificationManager notificationManager, NotificationCompat.Builder notificationBuilder) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists leaves it as it is, so repeating this on
             // every message is harmless.
@@ -238,13 +249,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
             notificationBuilder.setChannelId("channel-02");
         }
-
-
-        // A random id lets messages stack, each opening its own screen, instead of replacing one
-        // another.
-        notificationManager.notify(rnd.nextInt(), notificationBuilder.build());
-        // The menu refresh is sent after posting, so badge counts set above are already stored.
-        BroadcastUtils.sendMenuRefreshBroadcast(this);
     }
 
     private int getNotificationIcon() {
@@ -284,13 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("channel-02",
-                    "Channel Name",
-                    NotificationManager.IMPORTANCE_DEFAULT);
-            notificationManager.createNotificationChannel(channel);
-            notificationBuilder.setChannelId("channel-02");
-        }
+        setChannel(notificationManager, notificationBuilder);
 
         // A random id lets update notices stack instead of replacing one another.
         notificationManager.notify(rnd.nextInt(), notificationBuilder.build());
