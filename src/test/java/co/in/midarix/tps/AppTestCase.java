@@ -31,6 +31,9 @@ import co.in.midarix.tps.notification.MyFirebaseMessagingService;
 import co.in.midarix.tps.services.FileUploadService;
 import co.in.midarix.tps.utils.PreferenceManager;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.RemoteMessage;
@@ -184,6 +187,19 @@ public abstract class AppTestCase {
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Turns the device: the system makes the activity anew from its saved state; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T rotate(T activity) {
+        activity.recreate();
+        idle();
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (resumed.getClass() == activity.getClass() && resumed != activity) {
+                return (T) resumed;
+            }
+        }
+        throw new AssertionError(activity + " was not made anew");
     }
 
     /** Waits until the fragment shown in the activity's container is of the given type. */

@@ -128,6 +128,10 @@ public class NotificationSettingFragment extends BaseFragment {
     private View.OnClickListener submitConsentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Until the settings have loaded there is nothing to submit.
+            if (mAdapter == null) {
+                return;
+            }
             Utils.hideKeyboard(mContext);
             if (Utils.isNetworkAvailable(getActivity())) {
                 postDataOnServer();
@@ -164,8 +168,8 @@ public class NotificationSettingFragment extends BaseFragment {
             @Override
             public void onResponse(final JSONObject response) {
                 pDialog.dismiss();
-                Utils.showAlertDialog(getActivity(), getString(R.string.app_name),
-                        getString(R.string.notification_setting_submitted));
+                Utils.showAlertDialog(getActivity(), mContext.getString(R.string.app_name),
+                        mContext.getString(R.string.notification_setting_submitted));
             }
         }, new Response.ErrorListener() {
 

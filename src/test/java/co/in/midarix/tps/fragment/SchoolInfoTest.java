@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.SchoolServer;
 
 public class SchoolInfoTest extends AppTestCase {
 
@@ -119,6 +122,49 @@ public class SchoolInfoTest extends AppTestCase {
         openTile(home, "notification-settings");
         list = waitForRows(waitForFragment(home, NotificationSettingFragment.class), R.id.listView, 2);
         assertEquals("All:false|Attendance:true|Daily Diary:true|Parent Consent:false|Events:true|News:true", switches(list));
+    }
+
+    @Test
+    public void settingsAreSentOnlyOnceLoadedAndTheirAnswerMayComeAfterATurn() throws Exception {
+        HomeActivity home = parentHome("9800000004", 0);
+        waitForGrid(home, 1);
+        // Without the server the settings do not load, and Submit has nothing to send.
+        SchoolServer gone = SchoolServer.start(0);
+        gone.stop();
+        System.setProperty("tps.server", gone.url());
+        openTile(home, "notification-settings");
+        final String noInternet = home.getString(R.string.error_api_no_internet_connection);
+        waitUntil("the network error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return noInternet.equals(dialogMessage());
+            }
+        });
+        Dialog error = ShadowDialog.getLatestDialog();
+        System.setProperty("tps.server", mServer.url());
+        home.findViewById(R.id.btn_submit).performClick();
+        idle();
+        assertSame(error, ShadowDialog.getLatestDialog());
+
+        home.onBackPressed();
+        openTile(home, "notification-settings");
+        toggle(waitForRows(waitForFragment(home, NotificationSettingFragment.class), R.id.listView, 2), 3);
+        final Dialog saving;
+        synchronized (mServer) {
+            home.findViewById(R.id.btn_submit).performClick();
+            saving = ShadowDialog.getLatestDialog();
+            home = rotate(home);
+        }
+        waitUntil("the saved answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !saving.isShowing();
+            }
+        });
+        home.onBackPressed();
+        openTile(home, "notification-settings");
+        ListView list = waitForRows(waitForFragment(home, NotificationSettingFragment.class), R.id.listView, 2);
+        assertEquals("All:false|Attendance:true|Daily Diary:true|Parent Consent:false|Events:true|News:false", switches(list));
     }
 
     @Test
