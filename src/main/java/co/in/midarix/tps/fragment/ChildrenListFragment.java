@@ -310,6 +310,11 @@ public class ChildrenListFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // After a rotation in the wait this fragment is detached; its new instance waits
+                // and opens the student itself.
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 Student student = mStudentList.get(0);
                 redirectUser(student);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.Spinner;
 
 
 import co.in.midarix.tps.AppTestCase;
 import co.in.midarix.tps.R;
+import co.in.midarix.tps.fragment.ChildrenListFragment;
 import co.in.midarix.tps.fragment.SwitchClassDialogFragment;
 import co.in.midarix.tps.model.MenuItem;
 import co.in.midarix.tps.model.Session;
@@ -17,9 +20,11 @@ import co.in.midarix.tps.model.Student;
 import co.in.midarix.tps.model.Teacher;
 import co.in.midarix.tps.utils.PreferenceManager;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SessionTest extends AppTestCase {
 
@@ -30,6 +35,28 @@ public class SessionTest extends AppTestCase {
         Student child = (Student) PreferenceManager.sharedInstance().getSession().getCurrentUser();
         assertEquals("Diya", child.getFirstName());
         assertEquals(null, PreferenceManager.sharedInstance().getSession().getCurrentClass());
+    }
+
+    @Test
+    public void aTurnWhileTheOnlyChildLoadsStillOpensTheChildsHome() throws Exception {
+        final SessionActivity session = login("9800000005");
+        waitUntil("the child's loader", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return session.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChildrenListFragment
+                        && ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        rotate(session);
+        waitUntil("the child's home", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return shadowOf(session).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(HomeActivity.class.getName(), waitForStarted(session).getComponent().getClassName());
+        assertEquals("Kabir", PreferenceManager.sharedInstance().getSession().getCurrentUser().getFirstName());
     }
 
     @Test
