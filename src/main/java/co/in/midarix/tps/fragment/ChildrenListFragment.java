@@ -44,6 +44,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -267,11 +268,11 @@ public class ChildrenListFragment extends BaseFragment {
             }
         }
 
-        mStudentList = userRole.getStudents();
+        // The role data leaves the students out when the parent has none left: an empty list.
+        mStudentList = userRole.getStudents() != null ? userRole.getStudents() : new ArrayList<Student>();
 
-        // Zero or one student both take the else branch; with zero, get(0) throws, so the role
-        // data must list at least one student.
-        if (mStudentList.size() > 1) {
+        // Only a lone student takes the else branch.
+        if (mStudentList.size() != 1) {
             Collections.sort(mStudentList, new Comparator<Student>() {
                 @Override
                 public int compare(Student o1, Student o2) {
