@@ -26,7 +26,7 @@ public class MulitSelectFragment extends DialogFragment {
     public static MulitSelectFragment newInstance(MultiSelectionView spinner) {
         MulitSelectFragment fragment = new MulitSelectFragment();
         // The view is kept in a plain field, not in arguments. After the fragment is recreated it
-        // is null, and onCreateView would throw.
+        // is null, and onCreateView closes the dialog.
         fragment.mSpinner = spinner;
         return fragment;
     }
@@ -35,6 +35,10 @@ public class MulitSelectFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        if (mSpinner == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_multiselect, container, false);
 
         ListView listView = (ListView) view.findViewById(R.id.listView);

@@ -2,6 +2,7 @@ package co.in.midarix.tps.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,6 +276,12 @@ public class ParentConsentTest extends AppTestCase {
         form = openForm(home, row(list, 0).findViewById(R.id.btn_edit));
         assertTrue(checked(form.getView(), R.id.radio_class));
         assertEquals("5 A, 6 A", text(form.getView(), R.id.spinner_class));
+
+        // A turn of the device while the classes are being picked closes the picker.
+        tap(form.getView().findViewById(R.id.spinner_class));
+        home = rotate(home);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("MulitSelectFragment"));
+        waitForFragment(home, ParentConsentAddEditFragment.class);
     }
 
     @Test
