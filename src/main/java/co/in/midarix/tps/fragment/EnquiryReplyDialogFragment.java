@@ -142,7 +142,7 @@ public class EnquiryReplyDialogFragment extends DialogFragment {
                     onServerResponse(response);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Utils.showUnknownError(getActivity());
+                    Utils.showUnknownError(mContext);
                 }
             }
         }, new Response.ErrorListener() {
@@ -186,7 +186,7 @@ public class EnquiryReplyDialogFragment extends DialogFragment {
             }
             onDialogButtonClickListener.onButtonClick();
         } else {
-            Utils.showUnknownError(getActivity());
+            Utils.showUnknownError(mContext);
         }
     }
 
