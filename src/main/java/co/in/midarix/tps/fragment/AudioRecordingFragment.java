@@ -152,9 +152,11 @@ public class AudioRecordingFragment extends DialogFragment {
         }
 
         // mDuration is updated only by timer ticks, so a recording stopped before the first tick
-        // stays at 0 and is never reported.
+        // stays at 0 and is never reported. It is reset once reported, so the onStop that follows
+        // the dismissal does not report the same file again.
         if (mDuration >= 1000 && mListener != null) {
             mListener.onRecordingStop(mFilePath, mDuration);
+            mDuration = 0;
         }
 
         FragmentActivity activity = getActivity();
