@@ -281,7 +281,11 @@ public abstract class AppTestCase {
 
     /** A parent with one child: after a short loader the app opens the child's home by itself. */
     protected HomeActivity onlyChildHome(String mobile) throws Exception {
-        final SessionActivity session = login(mobile);
+        return launch(HomeActivity.class, waitForChildHome(login(mobile)));
+    }
+
+    /** Lets the lone child's loader pass; returns the intent the session screen then starts. */
+    protected static Intent waitForChildHome(final SessionActivity session) throws Exception {
         waitUntil("the child's home", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -289,7 +293,7 @@ public abstract class AppTestCase {
                 return shadowOf(session).peekNextStartedActivity() != null;
             }
         });
-        return launch(HomeActivity.class, waitForStarted(session));
+        return waitForStarted(session);
     }
 
     /** A school admin's way home: login, the admin role, the school, the first class and section, Go. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.widget.Spinner;
 
 
@@ -20,7 +19,6 @@ import co.in.midarix.tps.model.Student;
 import co.in.midarix.tps.model.Teacher;
 import co.in.midarix.tps.utils.PreferenceManager;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -48,14 +46,7 @@ public class SessionTest extends AppTestCase {
             }
         });
         rotate(session);
-        waitUntil("the child's home", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return shadowOf(session).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(HomeActivity.class.getName(), waitForStarted(session).getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), waitForChildHome(session).getComponent().getClassName());
         assertEquals("Kabir", PreferenceManager.sharedInstance().getSession().getCurrentUser().getFirstName());
     }
 
